@@ -1,0 +1,16 @@
+package com.obvifen.sdk.ble;
+
+import android.bluetooth.BluetoothAdapter;
+
+/**
+ * Handed out by BleManagerProvider for scanning and connecting devices.
+ */
+public interface BleManager {
+    public void startScan(final String prefix, BluetoothAdapter.LeScanCallback callback);
+
+    public BleDevice connectDevice(final String address, final boolean close, final Class deviceClass);
+
+    public boolean isEnabled();
+
+    public boolean isConnected();
+}

@@ -1,0 +1,110 @@
+package com.obvifen.sdk.http;
+
+import android.content.Context;
+
+import com.obvifen.utils.EcgFileUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Splits written bytes into fixed-size chunks between start and finish. In mode 1 each chunk is
+ * passed to the listener. Every full chunk is also kept in allData for the saved file.
+ */
+public class ChunkUploader {
+
+    private int chunkIndex = 0;
+    private int chunkSize = 250;
+    private boolean active = false;
+    private ByteArrayOutputStream chunkBuffer = new ByteArrayOutputStream();
+    private ByteArrayOutputStream allData = new ByteArrayOutputStream();
+
+    public interface ChunkMarker {
+
+    }
+    private ChunkMarker tag;
+    private String sessionId;
+    private long startOffset;
+    private long endOffset;
+
+    /**
+     * Static, so chunk tasks from all uploaders share one thread and run in submission order.
+     */
+    private static ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public interface ChunkListener {
+        void onChunk(String sessionId, long startOffset, long endOffset, int chunkIndex, byte[] data);
+    }
+
+    private ChunkListener listener;
+    private int mode;
+
+    public ChunkUploader(int chunkSize, ChunkListener listener, ChunkMarker tag) {
+        this.chunkSize = chunkSize;
+        this.listener = listener;
+        this.tag = tag;
+    }
+
+    public synchronized boolean write(byte[] data) {
+        // Writes before start or after finish are dropped and return false.
+        if (!active) { return false; }
+
+        for (int i = 0; i < data.length; i++) {
+            chunkBuffer.write(data[i]);
+            if (chunkBuffer.size() == chunkSize && listener != null) {
+
+                final byte[] chunk = chunkBuffer.toByteArray();
+
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mode == 1){
+                            listener.onChunk(sessionId, startOffset, endOffset, chunkIndex, chunk);
+                        }
+                        try {
+                            allData.write(chunk);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        chunkBuffer.reset();
+                        chunkIndex += 1;
+                    }
+                });
+            }
+        }
+        return true;
+    }
+
+    public void finish(Context context) {
+        if (listener != null) {
+
+            final byte[] chunk = chunkBuffer.toByteArray();
+
+            // The file is saved only when a listener is set and a partial chunk is left over.
+            if (chunk.length>0) {
+                EcgFileUtils.saveEcgFile(endOffset, allData.toByteArray());
+                allData.reset();
+
+                if(mode == 1) {
+                    listener.onChunk(sessionId, startOffset, endOffset, chunkIndex, chunk);
+                }
+            }
+        }
+
+        chunkIndex = 0;
+        chunkBuffer.reset();
+        allData.reset();
+        active = false;
+    }
+
+    public void start(String sessionId, Long startOffset, Long endOffset, int mode) {
+        this.active = true;
+        this.sessionId = sessionId;
+        // Unboxing means a null startOffset or endOffset throws NullPointerException.
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+        this.mode = mode;
+    }
+}

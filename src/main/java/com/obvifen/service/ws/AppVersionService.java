@@ -1,0 +1,25 @@
+package com.obvifen.service.ws;
+
+import android.content.Context;
+
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.AsynHttpClient;
+import com.obvifen.sdk.http.ResultCallback;
+
+public class AppVersionService extends BasicService {
+    Context mContext;
+
+    public AppVersionService(Context mContext) {
+        this.mContext = mContext;
+    }
+
+    public void getAppVersion(ResultCallback<AsynClient.Response2> callback) {
+        String url = URL_APP_VERSION;
+        AsynHttpClient.defaultInstance(mContext).Get(url, callback);
+    }
+
+    public void getFirmwareVersion(ResultCallback<AsynClient.Response2> callback) {
+        String url = URL_FIRMWARE_VERSION;
+        AsynHttpClient.defaultInstance(mContext).Get(url, callback);
+    }
+}

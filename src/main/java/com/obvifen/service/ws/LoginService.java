@@ -1,0 +1,35 @@
+package com.obvifen.service.ws;
+
+import android.content.Context;
+
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.AsynHttpClient;
+import com.obvifen.sdk.http.ResultCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoginService extends BasicService {
+    Context mContext;
+
+    public LoginService(Context context) {
+        this.mContext = context;
+    }
+
+    public void login(String username, String password, ResultCallback<AsynClient.Response2> callback) {
+        AsynClient.LoginModel loginModel = new AsynClient.LoginModel();
+        loginModel.nameOrEmailOrPhone = username;
+        loginModel.password = password;
+        String url = URL_LOGIN;
+        AsynHttpClient.defaultInstance(mContext).authenticate(url, loginModel, callback);
+    }
+
+    // 快速登录
+    public void login2(String phone, String verifyCode, ResultCallback<AsynClient.Response2> callback) {
+        Map<String, Object> map = new HashMap();
+        map.put("phone", phone);
+        map.put("verifyCode", verifyCode);
+        String url = URL_LOGIN2;
+        AsynHttpClient.defaultInstance(mContext).PostJson(url, map, callback);
+    }
+}
