@@ -23,6 +23,34 @@ public class EcgByteWriter {
     public long dataTime;
 
     /**
+     * 当前录制的设备、用户和记录
+     */
+    private static String recordingDevice;
+    private static Long recordingUser;
+    private static long recordingId;
+
+    /**
+     * 开始一条记录的录制
+     * @param deviceId 设备
+     * @param uid 用户
+     * @param ecgId 记录
+     */
+    public static synchronized void startRecording(String deviceId, Long uid, long ecgId) {
+        recordingDevice = deviceId;
+        recordingUser = uid;
+        recordingId = ecgId;
+    }
+
+    /**
+     * 结束录制
+     */
+    public static synchronized void stopRecording() {
+        recordingDevice = null;
+        recordingUser = null;
+        recordingId = 0;
+    }
+
+    /**
      * 加载文件数据
      * @param time 时间
      */

@@ -23,7 +23,7 @@ public class EcgFileUtils {
         BufferedOutputStream bos =null;
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "ObviFen" + File.separator + "test");
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         File file = new File(dir, "ecgData_" + time);
         try {

@@ -57,9 +57,9 @@ public class PrefsHelper {
      * 获取当前登录用户的Token
      */
     public static String getToken(Context context) {
-        // Defaults to "", so an absent token reads as empty, not null.
+        // Defaults to null, so an absent token sends no Authorization header.
         return context.getSharedPreferences("sp_login", Context.MODE_PRIVATE)
-                .getString("token", "");
+                .getString("token", null);
     }
 
     //**************************存储用户相关的信息****************************************
@@ -133,7 +133,8 @@ public class PrefsHelper {
     }
 
     public static String getVersionCode(Context context) {
-        return context.getSharedPreferences("version", Context.MODE_PRIVATE).getString("versionCode", "");
+        // Defaults to "0" (no version stored yet), so callers can parse it as a number.
+        return context.getSharedPreferences("version", Context.MODE_PRIVATE).getString("versionCode", "0");
     }
 
     public static void setApkPath(Context context, String value) {

@@ -140,12 +140,12 @@ public abstract class BgService<T> extends Service {
     protected BleDevice.EventCallback<BleDevice.BleResponse> eventCallback = new BleDevice.EventCallback<BleDevice.BleResponse>() {
 
         @Override
-        public void onEvent(String name, BleDevice.BleResponse value) {
+        public void onData(String name, BleDevice.BleResponse value) {
             if (BleAction.RESPONSE.toString().equals(name)) {
                 if (value.getType() == getDeviceType() && value.getCommand() == 1) { //数据包指令 回调
                     // Data packs that arrive while the queue is not running are dropped.
-                    if (dataPackQueue.isRunning()) {
-                        dataPackQueue.put(value);
+                    if (dataPackQueue.isActive()) {
+                        dataPackQueue.addPacket(value);
                     }
                 } else if (value.getType() == 97 && value.getCommand() == 33) {
                     Log.e("BgService", "紧急事件标记！");
@@ -234,8 +234,8 @@ public abstract class BgService<T> extends Service {
 
     private final DataPackQueue.QueueCallback queueCallback = new DataPackQueue.QueueCallback() {
         @Override
-        public void onPack(BleDevice.BleResponse blePack) {
-            ByteArrayReader reader = new ByteArrayReader(blePack.getData());
+        public void onPacket(BleDevice.BleResponse blePack) {
+            ByteArrayReader reader = new ByteArrayReader(blePack.getPayload());
             byte[] packet = reader.readBytes(0, reader.length());
             if (streamCallbacks.size() > 0) {
                 // Frames are decoded only when someone is listening for them. Raw data always goes
@@ -243,14 +243,14 @@ public abstract class BgService<T> extends Service {
                 // below is unchecked.
                 List<Object> pack = decodeFrames(packet);
                 for (Object frame : pack){
-                    streamDispatcher.dispatch((T) frame);
+                    streamDispatcher.offer((T) frame);
                 }
             }
-            httpUploader.write(blePack.getData());
+            httpUploader.write(blePack.getPayload());
         }
 
         @Override
-        public void onConnectionLoss() {
+        public void onTimeout() {
             Log.e(" BgService   DataPack Queue", "onConnectionLoss <<<<<<<< ");
             for (BgService.StreamCallback<T> callback : streamCallbacks) {
                 try {
@@ -273,7 +273,7 @@ public abstract class BgService<T> extends Service {
 
     private StreamDispatcher<T> streamDispatcher = new StreamDispatcher<>(getPackSamples(), new StreamDispatcher.DispatchCallback<T>() {
         @Override
-        public void onDispatch(T[] samples) {
+        public void onBatch(T[] samples) {
             for (BgService.StreamCallback<T> cb : streamCallbacks) {
                 cb.onStreamData(samples);
             }
@@ -283,6 +283,18 @@ public abstract class BgService<T> extends Service {
     public void sendCommand(int commandType, final WebCommand.Callback<WebCommand.WebDataPack> callback) { }
 
     public abstract List<Object> decodeFrames(byte[] packet);
+
+    public void addDataListener(BgService.DataListener listener) {
+        synchronized (dataListeners) {
+            dataListeners.add(listener);
+        }
+    }
+
+    public void removeDataListener(BgService.DataListener listener) {
+        synchronized (dataListeners) {
+            dataListeners.remove(listener);
+        }
+    }
 
     public void addStreamCallback(BgService.StreamCallback<T> streamCallback) {
         // Adding and removing lock on the list itself.

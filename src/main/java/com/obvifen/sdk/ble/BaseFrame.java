@@ -13,7 +13,7 @@ public abstract class BaseFrame {
     private byte sequence = 0x00;
     // 包序号计数器
     private static byte sequenceCounter = 0x01;
-    protected BleCallback<BleResponse> handler;
+    protected BleDevice.BleCallback<BleDevice.BleResponse> handler;
 
     /**
      * 构造方法，只能被继承的子类调用
@@ -28,9 +28,9 @@ public abstract class BaseFrame {
 
         // isExtended() runs from this constructor before subclass field initializers, so an
         // override must not read subclass instance fields. Only extended frames take a value from
-        // the static counter, which all frames share; others keep sequence 0x00.
+        // the static counter, which all frames share, and advance it; others keep sequence 0x00.
         if (this.isExtended()) {
-            sequence = sequenceCounter;
+            sequence = sequenceCounter++;
             if (sequenceCounter > 0x7D) {
                 sequenceCounter = 0x01;
             }

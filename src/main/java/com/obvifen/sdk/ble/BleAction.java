@@ -17,6 +17,10 @@ public class BleAction  {
     public static String oadImgStatusUuid = "f000ffc4-0451-4000-b000-000000000000";
     public static String notifyUuidText = "0000ecf2-0000-1000-8000-00805f9b34fb";
     public static UUID notifyUuid = UUID.fromString(notifyUuidText);
+    /**
+     * Streamed data arrives on the notify characteristic; BgService compares its UUID string.
+     */
+    public static UUID RESPONSE = notifyUuid;
     public static String dataUuidText = "0000ecf1-0000-1000-8000-00805f9b34fb";
     public static UUID dataUuid = UUID.fromString(dataUuidText);
     /**

@@ -55,7 +55,7 @@ public class BleDevice
      */
     protected static BluetoothGattCharacteristic dataCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    public int deviceType=0;
+    public int rssi=0;
 
     /**
      * Static, so connect() on any instance closes the connection opened by any other; only one
@@ -459,7 +459,7 @@ public class BleDevice
                             break;
                         Thread.sleep(3);
                     }
-                    if (pendingPacket == null && pendingPacket != null)
+                    if (pendingPacket != null)
                     {
                         frame = pendingPacket;
                         pendingPacket = null;
@@ -506,6 +506,22 @@ public class BleDevice
     }
 
 
+    public void addResultCallback(BleCallback<byte[]> callback)
+    {
+        synchronized (resultCallbacks)
+        {
+            resultCallbacks.add(callback);
+        }
+    }
+
+    public void removeResultCallback(BleCallback<byte[]> callback)
+    {
+        synchronized (resultCallbacks)
+        {
+            resultCallbacks.remove(callback);
+        }
+    }
+
     public void addConnectionListener(ConnectionListener<BleDevice> listener)
     {
         synchronized (connectionListeners)
@@ -544,7 +560,7 @@ public class BleDevice
     public  BleDevice (BluetoothDevice d, int type)
     {
         this.device = d;
-        this.deviceType=type;
+        this.rssi=type;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

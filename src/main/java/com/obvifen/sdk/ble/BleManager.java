@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 public interface BleManager {
     public void startScan(final String prefix, BluetoothAdapter.LeScanCallback callback);
 
+    public void stopScan();
+
     public BleDevice connectDevice(final String address, final boolean close, final Class deviceClass);
 
-    public boolean isEnabled();
+    public boolean disable();
 
-    public boolean isConnected();
+    public boolean enable();
 }

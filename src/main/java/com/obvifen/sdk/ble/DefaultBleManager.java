@@ -51,6 +51,11 @@ public class DefaultBleManager implements BleManager {
     private boolean scanning = false;
 
     /**
+     * 当前扫描的回调
+     */
+    private BluetoothAdapter.LeScanCallback scanCallback;
+
+    /**
      * 构造器方法
      *
      * @param application
@@ -81,6 +86,7 @@ public class DefaultBleManager implements BleManager {
         if (!scanning && adapter != null && adapter.isEnabled()) {
             scanning = true;
             assert callback != null : "ScanCallback is null";
+            scanCallback = callback;
             // This class only empties the list. It never adds to it.
             devices.clear();
             //启动扫描服务，并为扫描结果设置回调函数
@@ -95,6 +101,17 @@ public class DefaultBleManager implements BleManager {
                     scanning = false;
                 }
             }, 3000);
+        }
+    }
+
+    /**
+     * 停止正在进行的扫描
+     */
+    @Override
+    public void stopScan() {
+        if (scanning) {
+            adapter.stopLeScan(scanCallback);
+            scanning = false;
         }
     }
 
@@ -139,21 +156,14 @@ public class DefaultBleManager implements BleManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public BleDevice connect(String address, boolean autoConnect, Class deviceClass) {
+    public BleDevice connectDevice(String address, boolean autoConnect, Class deviceClass) {
         // A null adapter or a null address gives null, not an exception.
         if (adapter == null || address == null) {
             Log.e("***DefaultBleManager***", "fail to connect again !");
             return null;
         }
 
-        if (scanning) {
-            adapter.stopLeScan(new BluetoothAdapter.LeScanCallback() {
-                @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-
-                }
-            });
-        }
+        stopScan();
 
         // getRemoteDevice throws IllegalArgumentException for a badly formed address.
         final BluetoothDevice device = adapter.getRemoteDevice(address);

@@ -106,6 +106,8 @@ public class HexParser {
     }
 
     public class Header {
+        public int imageId;
+        public int hwVersion;
         public int address;
         public int length;
 

@@ -37,10 +37,10 @@ public interface AsynClient {
     /**
      * Wraps a response body. JsonCallback supplies the response text as the body.
      */
-    class Response2<T> {
-        public T body;
+    class Response2 {
+        public Object body;
 
-        public Response2(T body) {
+        public Response2(Object body) {
             this.body = body;
         }
 

@@ -49,6 +49,7 @@ public class AsynHttpClient implements AsynClient{
 
     public AsynHttpClient(String hostUrl) {
         this.hostUrl = hostUrl;
+        init();
     }
 
     private Context mContext;

@@ -10,8 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Splits written bytes into fixed-size chunks between start and finish. In mode 1 each chunk is
- * passed to the listener. Every full chunk is also kept in allData for the saved file.
+ * Splits written bytes into fixed-size chunks between startRecord and stopRecord. In mode 1 each
+ * chunk is passed to the listener. Every full chunk is also kept in allData for the saved file.
  */
 public class ChunkUploader {
 
@@ -48,7 +48,7 @@ public class ChunkUploader {
     }
 
     public synchronized boolean write(byte[] data) {
-        // Writes before start or after finish are dropped and return false.
+        // Writes before startRecord or after stopRecord are dropped and return false.
         if (!active) { return false; }
 
         for (int i = 0; i < data.length; i++) {
@@ -77,7 +77,7 @@ public class ChunkUploader {
         return true;
     }
 
-    public void finish(Context context) {
+    public void stopRecord(Context context) {
         if (listener != null) {
 
             final byte[] chunk = chunkBuffer.toByteArray();
@@ -99,7 +99,7 @@ public class ChunkUploader {
         active = false;
     }
 
-    public void start(String sessionId, Long startOffset, Long endOffset, int mode) {
+    public void startRecord(String sessionId, Long startOffset, Long endOffset, int mode) {
         this.active = true;
         this.sessionId = sessionId;
         // Unboxing means a null startOffset or endOffset throws NullPointerException.

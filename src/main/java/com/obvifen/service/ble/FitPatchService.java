@@ -45,6 +45,7 @@ import com.obvifen.model.FitpatchModel;
 import com.obvifen.sdk.hex.HexParser;
 import com.obvifen.sdk.ble.BleDevice;
 import com.obvifen.sdk.ble.BleManager;
+import com.obvifen.sdk.ble.BleManagerProvider;
 import com.obvifen.sdk.bgservice.BgService;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
@@ -79,6 +80,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import utils.BytesReader;
 
@@ -326,20 +328,20 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     long lastRecordId = 0;
 
 
-    private BleDevice.BleConnectionListener<BleDevice> connectionListener = new BleDevice.BleConnectionListener<BleDevice>() {
+    private BleDevice.ConnectionListener<BleDevice> connectionListener = new BleDevice.ConnectionListener<BleDevice>() {
         @Override
         public void onConnected() {
             connected2 = true;
 
             Log.e("====BLE Device", "连接成功");
 
-            List<DBFitPatch> dbFitPatches = FitpatchDaoOpe.queryForMac(context, bleDevice.getAddress());
+            List<DBFitPatch> dbFitPatches = FitpatchDaoOpe.queryForMac(context, bleDevice.getDeviceAddress());
             if (dbFitPatches.size() == 0) {
-                sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getName());
+                sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getDeviceName());
             } else {
                 DBFitPatch dbFitPatch = dbFitPatches.get(0);
                 FitpatchDaoOpe.insertData(context, dbFitPatch);
-                sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getAddress());
+                sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getDeviceAddress());
             }
             batteryFailCount = 0;
             //添加循环
@@ -379,7 +381,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         }
 
         @Override
-        public void onRssi(int rssi, int txPower) {
+        public void onRssiRead(int rssi, int status) {
             Log.e("BLE Device", "RSSI：" + rssi);
         }
     };
@@ -392,7 +394,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void onCreate() {
-        bleManager = BleManager.getInstance(getApplication());
+        bleManager = BleManagerProvider.getInstance(getApplication());
 
 
         notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -411,7 +413,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
         notificationBuilder.setOngoing(true);
         notification = notificationBuilder.build();
-        notification.defaults = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
     }
 
     @Override
@@ -462,7 +464,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 break;
             }
@@ -481,7 +483,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 break;
             }
@@ -497,7 +499,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 break;
             }
@@ -511,7 +513,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 break;
             }
@@ -526,7 +528,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
                 break;
             }
         }
@@ -579,7 +581,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
             OutPointsInfo ptInfo = reader.readEcgPoint();
 
             if (ecg == null) {
-                return null;
+                return lsPoints;
             }
 
             lsPoints.add(ecg.addPoint(ptInfo.pnSQA[0], ptInfo.nIsPACE, ptInfo.ecgPoint));
@@ -622,7 +624,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
      * 开始扫描设备
      */
     public void startScan(BluetoothAdapter.LeScanCallback scanCallback) {
-        BleDevice.stopScan();
+        bleManager.stopScan();
 
         bleManager.startScan("FitPatch", scanCallback);
     }
@@ -634,11 +636,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
      */
     public void connectDevice(String deviceMac) {
         deviceAddress = deviceMac;
-        bleDevice = bleManager.connect(deviceMac, true, GattServiceClient.class);
+        bleDevice = bleManager.connectDevice(deviceMac, true, GattServiceClient.class);
         bleDevice.addConnectionListener(connectionListener);
 
 
-        bleDevice.addEventCallback(eventCallback);
+        bleDevice.addDataListener(eventCallback);
 
 
     }
@@ -651,7 +653,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         connected2 = false;
         Log.e("FitPatchService=", connected2 + "");
         bleDevice.disconnect();
-        bleDevice.removeEventCallback(eventCallback);
+        bleDevice.removeDataListener(eventCallback);
         bleDevice.removeConnectionListener(connectionListener);
         updateNotification(0);
 
@@ -677,6 +679,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         ecg.addDetectHandler(ecgDetectHandler);
 
         httpUploader.startRecord(deviceId, uid, ecgID, measureMode);
+        dataPackQueue.start(deviceId, uid, ecgID);
         EcgByteWriter.startRecording(deviceId, uid, ecgID);
         updateNotification(3);
     }
@@ -716,6 +719,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         ecg.addDetectHandler(ecgDetectHandler);
         connectServer("ws://" + BasicService.BASEURL + "/message/room/chat", UUID.fromString(deviceId), "U:" + deviceSerial);
         httpUploader.startRecord(deviceId, uid, ecgID, measureMode);
+        dataPackQueue.start(deviceId, uid, ecgID);
 
 
         EcgByteWriter.startRecording(deviceId, uid, ecgID);
@@ -778,6 +782,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
 
         EcgByteWriter.stopRecording();
+        dataPackQueue.stop();
 
 
         if (measureMode == 1 || measureMode == 2) {
@@ -882,7 +887,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
     private void syncDeviceSettings() {
         dbFitPatch = new DBFitPatch();
-        List<DBFitPatch> dbFitPatches = FitpatchDaoOpe.queryForMac(this, bleDevice.getAddress());
+        List<DBFitPatch> dbFitPatches = FitpatchDaoOpe.queryForMac(this, bleDevice.getDeviceAddress());
 
         if (dbFitPatches.size() <= 0) {
 
@@ -896,7 +901,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 //同步设备内部参数，包括 测量模式、滤波强度
                 byte mode = dbFitPatch.getWorkModel().byteValue();
                 byte[] ecgstate = new byte[]{mode};
-                bleDevice.sendCommand(new BleConfigCommands.ConfigReadCommand(ecgstate), new BleDevice.BleCallback() {
+                bleDevice.send(new BleConfigCommands.ConfigReadCommand(ecgstate), new BleDevice.BleCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         int setEcgFilterStrength = dbFitPatch.getEcgFilterStrength().intValue();
@@ -908,18 +913,18 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                         }
 
                         //心电滤波模式设置
-                        bleDevice.sendCommand(new BleCommands.RawPayloadCommand(bytes), new BleDevice.BleCallback() {
+                        bleDevice.send(new BleCommands.RawPayloadCommand(bytes), new BleDevice.BleCallback() {
                             @Override
                             public void onSuccess(Object object) {
 
                                 //设置 PACE 模式
                                 byte[] codec = new byte[]{dbFitPatch.getEcgPACEState().byteValue()};
-                                bleDevice.sendCommand(new BleCommands.RawAckCommand(codec), new BleDevice.BleCallback() {
+                                bleDevice.send(new BleCommands.RawAckCommand(codec), new BleDevice.BleCallback() {
                                     @Override
                                     public void onSuccess(Object object) {
                                         final byte[] data = new byte[]{1};
                                         long timestamp = 0;
-                                        bleDevice.sendCommand(new BleCommands.SetTimeCommand(data, timestamp), new BleDevice.BleCallback() {
+                                        bleDevice.send(new BleCommands.SetTimeCommand(data, timestamp), new BleDevice.BleCallback() {
                                             @Override
                                             public void onSuccess(Object object) {
                                                 Log.e("......setEcgPower ", "继续测量……");
@@ -960,11 +965,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
         final String[] str = new String[1];
 
-        bleDevice.sendCommand(new BleConfigCommands.ConfigStartCommand(), new BleDevice.BleCallback() {
+        bleDevice.send(new BleConfigCommands.ConfigStartCommand(), new BleDevice.BleCallback() {
             @Override
             public void onSuccess(Object object) {
                 BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
 
                 byte[] byt = reader.readBytes(0, reader.getBytesLenght());
 
@@ -995,11 +1000,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
     private void readHardwareNumber() {
         final String[] str = new String[1];
-        bleDevice.sendCommand(new BleConfigCommands.ConfigOpenCommand(), new BleDevice.BleCallback() {
+        bleDevice.send(new BleConfigCommands.ConfigOpenCommand(), new BleDevice.BleCallback() {
             @Override
             public void onSuccess(Object object) {
                 BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
 
                 byte[] byt = reader.readBytes(0, reader.getBytesLenght());
 
@@ -1030,11 +1035,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
     private void readFirmwareVersion() {
         final String[] str = new String[1];
-        bleDevice.sendCommand(new BleConfigCommands.ConfigInfoCommand(), new BleDevice.BleCallback() {
+        bleDevice.send(new BleConfigCommands.ConfigInfoCommand(), new BleDevice.BleCallback() {
             @Override
             public void onSuccess(Object object) {
                 BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
 
                 byte[] byt = reader.readBytes(0, reader.getBytesLenght());
 
@@ -1047,7 +1052,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 str[0] = sb.toString();
                 fitpatchModel.firmwareversion = str[0];
 
-                fitpatchModel.name = bleDevice.getName();
+                fitpatchModel.name = bleDevice.getDeviceName();
                 dbFitPatch.setFirmwareVersion(str[0]);
 
 
@@ -1067,20 +1072,20 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
     private void readEcgParams() {
         //获取心贴信息
-        bleDevice.sendCommand(new BleCommands.QueryCommand(), new BleDevice.BleCallback() {
+        bleDevice.send(new BleCommands.QueryCommand(), new BleDevice.BleCallback() {
             @Override
             public void onSuccess(Object object) {
                 BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
                 byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
 
                 byte byte1 = bytes[0];         //type
                 int x1 = (bytes[1] & 0xFF) << 8;
-                int x2 = bytes[2];
+                int x2 = bytes[2] & 0xFF;
                 int y1 = bytes[3];
                 int level = 2 << y1;
                 int levelLower = x1 + x2;
-                int fs = ((bytes[4] & 0xFF) << 8) + bytes[5];        //采样率
+                int fs = ((bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF);        //采样率
                 int resolution = level / levelLower;
 
 
@@ -1106,12 +1111,12 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     //5
     private void readEcgFilter() {
         //继续 读取过滤参数
-        bleDevice.sendCommand(new BleCommands.EmptyPayloadCommand(), new BleDevice.BleCallback() {
+        bleDevice.send(new BleCommands.EmptyPayloadCommand(), new BleDevice.BleCallback() {
             @Override
             public void onSuccess(Object object) {
                 BleDevice.BleResponse response = (BleDevice.BleResponse) object;
 
-                byte[] byt = response.getData();
+                byte[] byt = response.getPayload();
 
                 Log.e("onSuccess GetEcgFilter ", byt[0] + " ");
 
@@ -1145,7 +1150,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     //6  保存信息
     private void saveDeviceInfo() {
 
-        fitpatchModel.mac = bleDevice.getAddress();
+        fitpatchModel.mac = bleDevice.getDeviceAddress();
 
         //存入服务器    心贴信息
         new FitPatchSettingService(this).setFitpatchInfo(fitpatchModel, new ResultCallback() {
@@ -1165,9 +1170,9 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         dbFitPatch.setUsedTime(new Date().getTime());
 
         if (dbFitPatch.getDeviceName() == null) {
-            dbFitPatch.setDeviceName(bleDevice.getName());   //如果没有 名称，使用设备名称
+            dbFitPatch.setDeviceName(bleDevice.getDeviceName());   //如果没有 名称，使用设备名称
         }
-        dbFitPatch.setDeviceAdress(bleDevice.getAddress());
+        dbFitPatch.setDeviceAdress(bleDevice.getDeviceAddress());
 
 
         //存入本地
@@ -1200,6 +1205,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
             byte[] bytes = new byte[length];
             fileInputStream.read(bytes);
             final String[] status = {""};
+            final CountDownLatch finished = new CountDownLatch(1);
 
 
             final byte[] data = hexParser.decode(bytes);
@@ -1211,11 +1217,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 ///----------------------------------------
                 Thread.sleep(500);
-                bleDevice.setNotify(bleDevice.notifyChar1, true);
+                bleDevice.setNotification(bleDevice.cmdCharacteristic, true);
                 Thread.sleep(500);
-                bleDevice.setNotify(bleDevice.notifyChar2, true);
+                bleDevice.setNotification(bleDevice.ackCharacteristic, true);
                 Thread.sleep(500);
-                bleDevice.setNotify(bleDevice.notifyChar3, true);
+                bleDevice.setNotification(bleDevice.statusCharacteristic, true);
 
                 Thread.sleep(1000);
 
@@ -1224,21 +1230,21 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 final byte[] payload = new byte[]{
                         (byte) hexParser.header.imageId,
                         (byte) (hexParser.header.imageId >> 8),
-                        (byte) hexParser.header.imageSize,
-                        (byte) (hexParser.header.imageSize >> 8),
-                        (byte) hexParser.header.checksum,
-                        (byte) (hexParser.header.checksum >> 8),
-                        (byte) hexParser.header.imageType,
+                        (byte) hexParser.header.length,
+                        (byte) (hexParser.header.length >> 8),
+                        (byte) hexParser.header.crc,
+                        (byte) (hexParser.header.crc >> 8),
+                        (byte) hexParser.header.type,
                         (byte) hexParser.header.hwVersion,
                 };
                 final byte[] rawData = new byte[12 + 2];
-                bleDevice.sendCommand(new BleNotifyCommands.NotifyStatusPayload(payload), new BleDevice.BleCallback() {
+                bleDevice.send(new BleNotifyCommands.NotifyStatusPayload(payload), new BleDevice.BleCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                        byte[] responseData = response.getData();
+                        byte[] responseData = response.getPayload();
                         int type;
-                        if (response.getStatus() == 0) {
+                        if (response.getCommand() == 0) {
                             type = 0;
 
                         } else {
@@ -1250,9 +1256,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             case 65533:
                             case 65534:
                                 status[0] = "升级失败！";
+                                finished.countDown();
                                 break;
                             case 65535:
                                 status[0] = "升级成功！";
+                                finished.countDown();
 
 
                                 //更新本地数据库
@@ -1281,27 +1289,29 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                                 break;
                             default:
-                                status[0] = ((type + 1) * 100) / (hexParser.header.imageSize / 3) + "%";
+                                status[0] = ((type + 1) * 100) / (hexParser.header.length / 3) + "%";
 
                                 try {
                                     rawData[0] = (byte) (type >> 8);
                                     rawData[1] = (byte) type;
                                     System.arraycopy(data, type * 12, rawData, 0 + 2, 12);
-                                    bleDevice.sendCommand(new BleNotifyCommands.NotifyResultPayload(rawData));
+                                    bleDevice.enqueue(new BleNotifyCommands.NotifyResultPayload(rawData));
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 break;
                         }
-                        Log.e("AskOADImage onSuccess ", EcgEventCodes.bytesToHex(response.getData()));
+                        Log.e("AskOADImage onSuccess ", EcgEventCodes.bytesToHex(response.getPayload()));
                         setStatusText(activity, tv_status, status[0]);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
                         Log.e("AskOADImage onFailure ", t.toString());
+                        finished.countDown();
                     }
                 });
+                finished.await();
                 isOver = status[0].equals("升级失败！");
 
             }
@@ -1366,12 +1376,12 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 Log.e("FitPatchService    ", connected2 + "  ");
             } else {
 
-                getBleController().sendCommand(new BleConfigCommands.ResetCommand(), new BleDevice.BleCallback() {
+                getBleController().sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         BleDevice.BleResponse response = (BleDevice.BleResponse) object;
                         connected2 = true;
-                        byte[] batteryData = response.getData();
+                        byte[] batteryData = response.getPayload();
                         final int battery = batteryData[0];
                         Log.e("FitPatchService battery", battery + "  ");
                         sendBroadcast(new Intent("com.bleDevice.battery").putExtra("com.controller.EXTRA_DATA", battery));
@@ -1385,7 +1395,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             syncDeviceSettings();
                         }
 
-                        sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getAddress());
+                        sendStringBroadcast("com.bleDevice.connectedState", bleDevice.getDeviceAddress());
 
                     }
 
@@ -1454,7 +1464,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
 
                         ///  结束服务和线程，
-                        workThread.destroy();
+                        workThread.interrupt();
                         ToastUtils.showToast(context, "终止上传");
 
                         uploadCancelled = true;
@@ -1515,12 +1525,12 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             sw.writeLong(device.getLeastSignificantBits());
                             sw.writeInt24(0);
                             EcgByteWriter ecgByteWriter = new EcgByteWriter();
-                            ecgByteWriter.loadFromFile(recordId);
+                            ecgByteWriter.loadFromFile(recordID);
                             final byte[] bytes = ecgByteWriter.getData(recordID);
                             sw.writeBytes(bytes);
                             Log.e("FitPatchService-", EcgEventCodes.bytesToHex(sw.toByteArray()));
 
-                            ecgDataService1.addData(57383L, sw.toByteArray(), new ResultCallback() {
+                            ecgDataService1.addData(recordID, sw.toByteArray(), new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     Log.e("//////////addData", "  Success ! ");

@@ -15,16 +15,16 @@ public class GattServiceClient extends BleDevice {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    protected boolean onServicesDiscovered(List<BluetoothGattService> list) {
-        return super.onServicesDiscovered(list);
+    protected boolean bindCharacteristics(List<BluetoothGattService> list) {
+        return super.bindCharacteristics(list);
     }
 
     /**
-     * Sends the frame through BleDevice.sendFrame. API 18 is the first Android level with BLE GATT
+     * Sends the frame through BleDevice.send. API 18 is the first Android level with BLE GATT
      * support.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendCommand(BleCommand command, BleDevice.BleCallback<BleDevice.BleResponse> callback) {
-        sendFrame(command, callback);
+        send(command, callback);
     }
 }

@@ -1,8 +1,9 @@
 package com.obvifen.service.ws;
 
 public class BasicService {
-    public static String IP = "203.0.113.10";
-    public static String PORT = "80";
+    // obvifen.server.ip / obvifen.server.port point the app at another backend (e.g. a local one).
+    public static String IP = System.getProperty("obvifen.server.ip", "203.0.113.10");
+    public static String PORT = System.getProperty("obvifen.server.port", "80");
     public static String BASEURL = IP + ":" + PORT;
     public static String URL = "http://" + BASEURL;
     public static String IMAGE_URL = URL + "/assets/images?filename=";

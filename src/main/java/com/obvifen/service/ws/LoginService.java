@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.AsynHttpClient;
 import com.obvifen.sdk.http.ResultCallback;
+import com.obvifen.utils.PrefsHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,12 +17,33 @@ public class LoginService extends BasicService {
         this.mContext = context;
     }
 
-    public void login(String username, String password, ResultCallback<AsynClient.Response2> callback) {
+    public void login(String username, String password, final ResultCallback<AsynClient.Response2> callback) {
         AsynClient.LoginModel loginModel = new AsynClient.LoginModel();
         loginModel.nameOrEmailOrPhone = username;
         loginModel.password = password;
         String url = URL_LOGIN;
-        AsynHttpClient.defaultInstance(mContext).authenticate(url, loginModel, callback);
+        AsynHttpClient.defaultInstance(mContext).authenticate(url, loginModel, new ResultCallback<AsynClient.Response2>() {
+            @Override
+            public void onSuccess(AsynClient.Response2 val) {
+                callback.onSuccess(val);
+                // After a login (the caller has stored the token) the ECG algorithm sign is fetched once.
+                new EcgDataService(mContext).getEcgSign(new ResultCallback<AsynClient.Response2>() {
+                    @Override
+                    public void onSuccess(AsynClient.Response2 sign) {
+                        PrefsHelper.setEcgSign(mContext, sign.body.toString());
+                    }
+
+                    @Override
+                    public void onFailure(String errorMsg, Throwable error) {
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String errorMsg, Throwable error) {
+                callback.onFailure(errorMsg, error);
+            }
+        });
     }
 
     // 快速登录

@@ -314,6 +314,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "Obvifen.apk");
+                    file.getParentFile().mkdirs();
                     fos = new FileOutputStream(file);
                     long sum = 0;
                     //3.写入进度条

@@ -240,7 +240,10 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.height_layout:
                 Intent intent_height = new Intent(this, HeightActivity.class);
-                intent_height.putExtra("height", tv_add_height.getText().toString());
+                String heightStr = tv_add_height.getText().toString();
+                // Like the weight, the editor gets the number without the "cm" unit.
+                intent_height.putExtra("height", TextUtils.isEmpty(heightStr) ? heightStr
+                        : heightStr.substring(0, heightStr.length() - 2));
                 startActivityForResult(intent_height, RESULT_HEIGHT);
                 break;
             case R.id.weight_layout:
@@ -644,7 +647,7 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
     private void getBirth() {
         menuBirthWindow = new BirthDayPoPuWindow(AddUserActivity.this,
                 itemsBirthOnClick, "");
-        menuBirthWindow.showAtLocation(findViewById(R.id.ll_main),
+        menuBirthWindow.showAtLocation((View) findViewById(R.id.ll_main),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // The activity window is dimmed to 0.7 while the birthday popup is open. The dismiss

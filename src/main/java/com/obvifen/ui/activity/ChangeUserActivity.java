@@ -94,10 +94,10 @@ public class ChangeUserActivity extends Activity {
         // Final so the nested callbacks can reuse this service for the fetch and update of the
         // chosen user.
         final	 UserService userService=new UserService(ChangeUserActivity.this);
-        userService.getUserList(new ResultCallback<AsynClient.Response>() {
+        userService.getUserList(new ResultCallback<AsynClient.Response2>() {
 
             @Override
-            public void onSuccess(AsynClient.Response result) {
+            public void onSuccess(AsynClient.Response2 result) {
                 Log.e(TAG, "\u7528\u6237\u5217\u8868\u83b7\u53d6\u6210\u529f");
                 LoadingDialog.hideLoadingDialog();
                 loadFailLayout.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ChangeUserActivity extends Activity {
                     public void onItemClick(AdapterView<?> parent, View view, int position,
                                             long id) {
                         //当被点击的是最后一个时，以及userList.size小于5时，表示还能添加用户，如果达到5时，提示不能再添加
-                        if(position == parent.getChildCount()-1){
+                        if(position == userList.size()){
                             Log.d(TAG, "userList.size========="+String.valueOf(userList.size()));
                             // At most 5 users. At 5 or more, the tile only shows a toast with the
                             // limit placed between two strings.
@@ -138,20 +138,20 @@ public class ChangeUserActivity extends Activity {
                             changeUserId=String.valueOf(userList.get(position).id);
                             // The full record is fetched first, so the update sends the user's
                             // current data with only isdefault and a null agentCode changed.
-                            userService.getUser(changeUserId, new ResultCallback<AsynClient.Response>() {
+                            userService.getUser(changeUserId, new ResultCallback<AsynClient.Response2>() {
 
                                 @Override
-                                public void onSuccess(AsynClient.Response result) {
+                                public void onSuccess(AsynClient.Response2 result) {
                                     UserModel	userModel=(UserModel) result.parseAs(UserModel.class);
                                     userModel.isdefault=true;
                                     // A null agentCode is sent as "0".
                                     if(userModel.agentCode==null){
                                         userModel.agentCode="0";
                                     }
-                                    userService.updateUserInfo(changeUserId, userModel, new ResultCallback<AsynClient.Response>() {
+                                    userService.updateUserInfo(changeUserId, userModel, new ResultCallback<AsynClient.Response2>() {
 
                                         @Override
-                                        public void onSuccess( AsynClient.Response resp) {
+                                        public void onSuccess( AsynClient.Response2 resp) {
                                             Log.d(TAG, "\u4fee\u6539\u7528\u6237\u6210\u529f");
                                             UserModel	newUserModel=(UserModel) resp.parseAs(UserModel.class);
                                             // The chosen id and the agent code returned by the

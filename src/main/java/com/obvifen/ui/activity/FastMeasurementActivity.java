@@ -311,7 +311,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 // A locally saved name overrides the device's own Bluetooth name. If several rows
                 // match the address, the last one wins.
                 for (int i = 0; i < list_name.size(); i++) {
-                    if (fitPatchDevice10.getAddress().equals(list_name.get(i).getDeviceAdress()))
+                    if (fitPatchDevice10.getDeviceAddress().equals(list_name.get(i).getDeviceAdress()))
                         device_name = list_name.get(i).getDeviceName();
                 }
                 tv_ble_name.setText(device_name);
@@ -471,11 +471,11 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 fitPatchDevice10.sendCommand(new BleCommands.RawAckCommand(PACEPara), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                     @Override
                     public void onSuccess(BleDevice.BleResponse response) {
-                        Log.e("onSuccess SetEcgPACE", PACEPara[0] + " " + response.getData()[0]);
+                        Log.e("onSuccess SetEcgPACE", PACEPara[0] + " " + response.getPayload()[0]);
                         fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigReadCommand(mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                             @Override
                             public void onSuccess(BleDevice.BleResponse response) {
-                                Log.e("onSuccess SetWorkMode", " " + response.getData()[0]);
+                                Log.e("onSuccess SetWorkMode", " " + response.getPayload()[0]);
 
                                 // Last step of the start sequence. Power byte 0x01 and the
                                 // server-assigned ecgId go to the patch. Only after the patch
@@ -484,7 +484,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                                 fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecgPower, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                     @Override
                                     public void onSuccess(BleDevice.BleResponse bleResponse) {
-                                        Log.e(" onSuccess SetEcgPower", "    " + bleResponse.getData()[0]);
+                                        Log.e(" onSuccess SetEcgPower", "    " + bleResponse.getPayload()[0]);
                                         isChecked = true;
                                         fitPatchService.addDetectHandler(detectHandler);
                                         fitPatchService.startFastMeasure(token, userId, ecgId, isOpenPACE);
@@ -495,7 +495,12 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                                     @Override
                                     public void onFailure(Throwable e) {
                                         try {
-                                            Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                             FastMeasurementActivity.this.finish();
                                             Log.e(" onFailure SetEcgPower", "    " + e.toString());
                                         } catch (Throwable throwable) {
@@ -508,7 +513,12 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                             @Override
                             public void onFailure(Throwable e) {
                                 try {
-                                    Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     FastMeasurementActivity.this.finish();
                                 } catch (Throwable throwable) {
                                     throwable.printStackTrace();
@@ -520,7 +530,12 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                     @Override
                     public void onFailure(Throwable e) {
                         try {
-                            Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(FastMeasurementActivity.this, getString(R.string.ble_fail), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             FastMeasurementActivity.this.finish();
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -735,12 +750,15 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
     private int flag;
     private boolean isShow = false;
 
+    private Timer timer;
+
     /**
      * Passing true schedules a new 500 ms ticker on its own Timer. Passing false resets the tick
-     * counter to 0.
+     * counter to 0 and cancels the running ticker.
      */
     private void showHeartRate(boolean b) {
-        Timer timer = new Timer();
+        if (b)
+            timer = new Timer();
         if (!b)
             time = 0;
         TimerTask timerTask = new TimerTask() {
@@ -796,7 +814,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
         };
         if (b) {
             timer.schedule(timerTask, 1, 500);
-        } else {
+        } else if (timer != null) {
             timer.cancel();
         }
     }
@@ -811,7 +829,9 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
     protected void onDestroy() {
         // Unbinds the service and unregisters the receiver that onCreate set up.
         super.onDestroy();
+        showHeartRate(false);
         unbindService(conn);
+
         Log.e("------解绑service", "！！！");
         unregisterReceiver(fitPatchBroadcastReciver);
     }

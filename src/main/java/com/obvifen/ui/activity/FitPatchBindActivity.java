@@ -258,9 +258,11 @@ public class FitPatchBindActivity extends Activity {
                     if (bleDevice.getName() != null && bleDevice.getName().trim().substring(0, 8).equals("FitPatch")) {
                         boolean isExit = false;
                         // The same device is reported many times during a scan. Entries are
-                        // matched by MAC address so that each device is listed once.
+                        // matched by MAC address so that each device is listed once; the
+                        // placeholder (rssi -100) has no device to match.
                         for (int i = 0; i < list_device.size(); i++) {
-                            if (list_device.get(i).getAddress().equals(bleDevice.getAddress())) {
+                            if (list_device.get(i).rssi != -100 && list_device.get(i).getDeviceAddress().equals(bleDevice.getAddress())) {
+
                                 //蓝牙已经存在不在添加,跳过
                                 isExit = true;
                                 break;
@@ -342,7 +344,7 @@ public class FitPatchBindActivity extends Activity {
                 tv_ble_rssi.setText("");
                 tv_sure_bind.setText("      ");
             } else {
-                tv_ble_name.setText(list_ble.get(position).getName());
+                tv_ble_name.setText(list_ble.get(position).getDeviceName());
                 // Shows rssi + 100 as the signal figure: -60 gives "40 ". The addition happens
                 // before the string is appended because evaluation runs left to right.
                 tv_ble_rssi.setText(list_ble.get(position).rssi + 100 + " ");
@@ -377,7 +379,7 @@ public class FitPatchBindActivity extends Activity {
     private void bindBleDevice(final BleDevice bleDevice) {
         // The connection is started here. A worker thread then checks isConnected once a second,
         // up to 10 times, so binding gives up after about 10 seconds.
-        fitPatchService.connectDevice(bleDevice.getAddress());
+        fitPatchService.connectDevice(bleDevice.getDeviceAddress());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -405,13 +407,13 @@ public class FitPatchBindActivity extends Activity {
                         // local database. onServiceConnected reads both on the next resume to show
                         // the bound state.
                         if (fitPatchService.isConnected()) {
-                            PrefsHelper.setBleAddress(FitPatchBindActivity.this, bleDevice.getAddress());
+                            PrefsHelper.setBleAddress(FitPatchBindActivity.this, bleDevice.getDeviceAddress());
                             DBFitPatch dbFitPatch = new DBFitPatch();
-                            dbFitPatch.setDeviceName(bleDevice.getName());
-                            dbFitPatch.setDeviceAdress(bleDevice.getAddress());
+                            dbFitPatch.setDeviceName(bleDevice.getDeviceName());
+                            dbFitPatch.setDeviceAdress(bleDevice.getDeviceAddress());
                             FitpatchDaoOpe.saveData(FitPatchBindActivity.this, dbFitPatch);
                             tv_fitpatch_state.setText(R.string.have_bind_device);
-                            tv_fitpatch_name.setText(fitPatchService.getBleController().getName());
+                            tv_fitpatch_name.setText(fitPatchService.getBleController().getDeviceName());
                             try {
                                 Thread.sleep(500);
                                 finish();

@@ -142,7 +142,7 @@ public class FitpatchPilotLampSwitchActivity extends Activity implements View.On
                     dbfitpatch = fitpatchList.get(0);
 
                     // Stores the raw command byte, so the column holds 0 for on and 1 for off.
-                    dbfitpatch.setLedSwitch(ledPower[0]);
+                    dbfitpatch.setLedSwitch((int) ledPower[0]);
                     FitpatchDaoOpe.insertData(FitpatchPilotLampSwitchActivity.this, dbfitpatch);
 
                     // Nothing is sent to the server here. The result is returned once the patch

@@ -25,9 +25,9 @@ import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.FirmwareVersion;
 import com.obvifen.model.FitpatchModel;
-import com.obvifen.sdk.ble.BleCallback;
-import com.obvifen.sdk.ble.BleResponse;
+import com.obvifen.sdk.ble.BleDevice;
 import com.obvifen.sdk.http.AsynClient;
+
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ble.FitPatchService;
 import com.obvifen.service.ble.GattServiceClient;
@@ -79,7 +79,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 			Log.e("------绑定service", "      绑定成功！！！" +isBleConnected);
 			if (isBleConnected) {
 				fitPatchDevice10 = fitPatchService.getBleController();
-				deviceMac = fitPatchDevice10.getMacAddress();
+				deviceMac = fitPatchDevice10.getDeviceAddress();
 				Log.e("------蓝牙已选择  ", deviceMac);
 				getFitpatchSetting(deviceMac);
 			}else{
@@ -245,10 +245,10 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				String height = data.getStringExtra("sex_height");
 				if (height.equals("弱")) {
 					highpassfiltervalue.setText(R.string.weak);
-					fitpatchModelNew.highpassfiltervalue=1;
+					fitpatchModelNew.highpassfiltervalue=0;
 				}else {
 					highpassfiltervalue.setText(R.string.strong);
-					fitpatchModelNew.highpassfiltervalue=2;
+					fitpatchModelNew.highpassfiltervalue=1;
 				}
 			}
 			break;
@@ -350,17 +350,23 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 	}
 
 	private void closeDevice() {
-		fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigFlagCommand(), new BleCallback<BleResponse>() {
+		fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigFlagCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
 			@SuppressLint("LongLogTag")
 			@Override
-			public void onSuccess(BleResponse response) {
+			public void onSuccess(BleDevice.BleResponse response) {
 				fitPatchService.disconnectDevice();
 				Intent intent = new Intent(FitpatchSettingActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
-				Log.e("设备关机  SysPowerManager", "onSuccess "+ EcgEventCodes.bytesToHex(response.getData()));
-				ToastUtils.showToast(FitpatchSettingActivity.this,
-						getString(com.obvifen.R.string.shutdown_device_success));
+				Log.e("设备关机  SysPowerManager", "onSuccess "+ EcgEventCodes.bytesToHex(response.getPayload()));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtils.showToast(FitpatchSettingActivity.this,
+								getString(com.obvifen.R.string.shutdown_device_success));
+					}
+				});
+
 			}
 
 			@SuppressLint("LongLogTag")
@@ -536,6 +542,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				try {
 					is = response.body().byteStream();
 					long total = response.body().contentLength();
+					new File(savePath).mkdirs();
 					File file = new File(savePath, "FitPatchUpdata.hex");
 					fos = new FileOutputStream(file);
 					long sum = 0;
@@ -554,8 +561,14 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 					Log.d("h_bl", "文件下载成功");
 				} catch (Exception e) {
 					Log.d("h_bl", "文件下载失败");
-					ToastUtils.showToast(FitpatchSettingActivity.this, getString(R.string.updata_file_fail));
-					updateDialog.dismiss();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtils.showToast(FitpatchSettingActivity.this, getString(R.string.updata_file_fail));
+							updateDialog.dismiss();
+						}
+					});
+
 				} finally {
 					try {
 						if (is != null)

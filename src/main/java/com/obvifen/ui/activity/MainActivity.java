@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             finish();
         }
         setContentView(R.layout.activity_main);
+        startService(new Intent(this, FitPatchService.class));
         fragmentManager = getSupportFragmentManager();
         init();
         initFragment();
@@ -179,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (StatisticTotalOpe.queryAll(MainActivity.this).size() > 0) {
             List<DBStatisticTotal> totals2 = StatisticTotalOpe.queryAll(MainActivity.this);
             size = totals2.size() - 1;
-            for (int i = 9; size > 0 && i >= 0; i--, size--) {
+            for (int i = 9; size >= 0 && i >= 0; i--, size--) {
                 String json2 = totals2.get(size).getTotalStatistic();
                 StatisticElement BN2 = new Gson().fromJson(json2, StatisticElement.class);
                 hrData[i] = BN2.ListHR.nMeanHR;
@@ -199,9 +200,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void getAppVersionInfo() {
         if (NetworkUtils.isNetworkAvailable(MainActivity.this)) {
             AppVersionService service = new AppVersionService(MainActivity.this);
-            service.getAppVersion(new ResultCallback<AsynClient.Result>() {
+            service.getAppVersion(new ResultCallback<AsynClient.Response2>() {
                 @Override
-                public void onSuccess(AsynClient.Result response) {
+                public void onSuccess(AsynClient.Response2 response) {
                     AppVersion appVersion = (AppVersion) response.parseAs(AppVersion.class);
                     String versionCode = appVersion.versionCode;
                     String versionName = appVersion.versionName;
@@ -317,6 +318,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "Obvifen.apk");
+                    file.getParentFile().mkdirs();
                     fos = new FileOutputStream(file);
                     long sum = 0;
                     while ((len = is.read(buf)) != -1) {

@@ -148,7 +148,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 // several rows match, the last one wins.
                 List<DBFitPatch> list = FitpatchDaoOpe.queryAll(OfflineMeasurementActivity.this);
                 for (int i = 0; i < list.size(); i++) {
-                    if (fitPatchDevice10.getAddress().equals(list.get(i).getDeviceAdress())) {
+                    if (fitPatchDevice10.getDeviceAddress().equals(list.get(i).getDeviceAdress())) {
                         name2 = list.get(i).getDeviceName();
                     }
                 }
@@ -287,7 +287,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
     private void getFitPatchInfo() {
         FitPatchSettingService fitpatchService = new FitPatchSettingService(OfflineMeasurementActivity.this);
         fitpatchService.getFitpatchSetting(
-                fitPatchDevice10.getAddress(),
+                fitPatchDevice10.getDeviceAddress(),
                 new ResultCallback<Response2>() {
 
                     @Override
@@ -501,7 +501,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 // 2C gives 300. Any value above zero marks stored data and opens the
                 // upload-or-delete choice. A reply shorter than four bytes throws, and a first
                 // byte of 0x80 or more gives a negative value, which is treated as no data.
-                byte[] value = response.getData();
+                byte[] value = response.getPayload();
                 //  解析value
                 int values = (value[0] & 0xff) << 24 | (value[1] & 0xff) << 16 | (value[2] & 0xff) << 8
                         | (value[3] & 0xff);
@@ -529,7 +529,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
                 //处理电量数据
-                byte[] valuss = response.getData();
+                byte[] valuss = response.getPayload();
                 // The first reply byte is the battery level. As a signed Java byte, raw values
                 // above 127 come out negative and fall into the lowest band of cleanBtn.
                 batt = valuss[0];
@@ -566,15 +566,15 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         fitPatchDevice10.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
-                byte[] b = response.getData();
+                byte[] b = response.getPayload();
                 final int value = new BytesReader(b).readByte() & 0xff;
                 Log.e("GetEcgPower onSuccess", " " + value);
                 // A first reply byte of 1 means the device reports a measurement in progress, and
                 // the newest local record for this device address describes it. Any other value
                 // leaves the screen idle.
                 if (value == 1) {//  1  正在测量。
-                    List<DBOfflineMeasurement> list = OfflineMeasuremenntOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getAddress());
-                    final DBOfflineMeasurement dbOfflineMeasurement = list.get(list.size() - 1);
+                    List<DBOfflineMeasurement> list = OfflineMeasuremenntOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
+                    final DBOfflineMeasurement dbOfflineMeasurement = list.size() == 0 ? null : list.get(list.size() - 1);
                     if (dbOfflineMeasurement != null) {
 
                         final long time = dbOfflineMeasurement.startTime;
@@ -582,7 +582,9 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showBtn(type);
+                                // showBtn takes hours (0 for unlimited); type is the work-mode
+                                // code 0-3.
+                                showBtn(new int[]{12, 24, 32, 0}[type]);
                             }
                         });
                         long totalTime = 0;
@@ -612,7 +614,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                         // Resumes the countdown only for a record still at status 1 on this same
                         // device. Remaining seconds = (total − elapsed) / 1000, so a 24 h run
                         // started 10 h ago leaves (86,400,000 − 36,000,000) / 1000 = 50,400 s.
-                        if (dbOfflineMeasurement.status == 1 && dbOfflineMeasurement.deviceAdress.equals(fitPatchDevice10.getAddress())) {
+                        if (dbOfflineMeasurement.status == 1 && dbOfflineMeasurement.deviceAdress.equals(fitPatchDevice10.getDeviceAddress())) {
                             ecgId = dbOfflineMeasurement.ecgId;
                             isTesting = true;
                             nowTime = dbOfflineMeasurement.startTime;
@@ -627,8 +629,13 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                             });
                         }
                     } else {
-                        showTime(-1);
-                        iv_ble_on.setBackgroundResource(R.drawable.ic_homepage_stop);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showTime(-1);
+                                iv_ble_on.setBackgroundResource(R.drawable.ic_homepage_stop);
+                            }
+                        });
                     }
                 }
 
@@ -654,8 +661,13 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 @Override
                 public void onSuccess(BleDevice.BleResponse response) {
                     offlineDataCheck_State = 0;
-                    ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.delete_history_ecgdata_success));
-                    Log.e(" onSuccess ", "SysDelOfflineData     " + response.getData());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.delete_history_ecgdata_success));
+                        }
+                    });
+                    Log.e(" onSuccess ", "SysDelOfflineData     " + response.getPayload());
                 }
 
                 @Override
@@ -702,7 +714,12 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 @Override
                 public void onFailure(Throwable error) {
                     Log.e(" onFailure ", "SysSetOfflineTimeLock" + error.toString());
-                    ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.check_time_fail));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.check_time_fail));
+                        }
+                    });
 
                 }
             });
@@ -722,7 +739,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
             public void onSuccess(BleDevice.BleResponse response) {
                 // Continues only when the device answers with mode 2. Any other answer stops the
                 // start sequence without a message.
-                int model = new BytesReader(response.getData()).readByte() & 0xff;
+                int model = new BytesReader(response.getPayload()).readByte() & 0xff;
                 Log.e(" onSuccess ", "SysSetWorkMode" + model);
                 if (model == 2) {
                     setOfflineTime();
@@ -731,7 +748,12 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
 
             @Override
             public void onFailure(Throwable error) {
-                ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.set_offline_fail));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.set_offline_fail));
+                    }
+                });
                 Log.e(" onFailure ", "SysSetWorkMode" + error.toString());
             }
         });
@@ -744,7 +766,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigWriteCommand(data), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(BleDevice.BleResponse response) {
-                int workmodel = new BytesReader(response.getData()).readByte() & 0xff;
+                int workmodel = new BytesReader(response.getPayload()).readByte() & 0xff;
                 Log.e(" onSuccess ", "SysSetOfflineTime   " + workmodel);
                 ECG_ON_OFF(true);
             }
@@ -801,7 +823,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                             }
                                         });
 
-                                        Log.e(" onSuccess ", "SysDelOfflineData     " + response.getData());
+                                        Log.e(" onSuccess ", "SysDelOfflineData     " + response.getPayload());
                                     }
 
                                     @Override
@@ -969,7 +991,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                             Log.e(" onSuccess ", "SetEcgPower   on  ");
                                             // Requires a stored patch row for this address, and
                                             // only the first match is updated.
-                                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getAddress()).get(0);
+                                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
                                             dbFitPatch.setWorkModel(2);
                                             dbFitPatch.setEcgType(1);
 
@@ -992,7 +1014,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                                     dbOfflineMeasurement.ecgId = ecgId;
                                                     dbOfflineMeasurement.type = offlineWorkMode;
                                                     dbOfflineMeasurement.status = 1;
-                                                    dbOfflineMeasurement.deviceAdress = fitPatchDevice10.getAddress();
+                                                    dbOfflineMeasurement.deviceAdress = fitPatchDevice10.getDeviceAddress();
                                                     dbOfflineMeasurement.startTime = nowTime;
                                                     OfflineMeasuremenntOpe.insertData(OfflineMeasurementActivity.this, dbOfflineMeasurement);
                                                 }
@@ -1002,7 +1024,12 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                         @Override
                                         public void onFailure(Throwable error) {
                                             Log.e(" onFailure ", "SetEcgPower   on  ");
-                                            ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.offline_measure_fail));
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.offline_measure_fail));
+                                                }
+                                            });
                                         }
                                     });
                                 }
@@ -1010,7 +1037,12 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                 @Override
                                 public void onFailure(Throwable error) {
                                     Log.e(" onFailure ", "SetEcgPACE  ");
-                                    ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.offline_measure_fail));
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ToastUtils.showToast(OfflineMeasurementActivity.this, getString(R.string.offline_measure_fail));
+                                        }
+                                    });
                                 }
                             });
 
@@ -1192,7 +1224,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                             Log.e(" onSuccess ", "SetEcgPower   off  ");
                             // Requires a stored patch row for this address, and only the first
                             // match is updated.
-                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getAddress()).get(0);
+                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
                             dbFitPatch.setWorkModel(2);
                             dbFitPatch.setEcgType(0);
                             FitpatchDaoOpe.insertData(OfflineMeasurementActivity.this, dbFitPatch);
@@ -1250,7 +1282,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
 
                         isTesting = false;
                         Log.e(" onSuccess ", "SetEcgPower   off  ");
-                        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getAddress()).get(0);
+                        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
                         dbFitPatch.setWorkModel(2);
                         dbFitPatch.setEcgType(0);
                         FitpatchDaoOpe.insertData(OfflineMeasurementActivity.this, dbFitPatch);
@@ -1349,7 +1381,10 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 if (timer != null && task != null) {
                     task.cancel();
                 }
+                // The next start counts its full span again.
+                testTime[0] = 0;
                 tv_start_time.setText("00:00:00");
+
                 tv_remainder_time.setText("0h:0min:0s");
                 break;
             case 4:

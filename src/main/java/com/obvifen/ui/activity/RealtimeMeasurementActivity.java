@@ -385,7 +385,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                     @Override
                     public void onSuccess(BleDevice.BleResponse response) {
-                        byte battery = response.getData()[0];
+                        byte battery = response.getPayload()[0];
                         Intent intent = new Intent("com.bleDevice.battery");
                         intent.putExtra("com.controller.EXTRA_DATA", (int)battery);
                         sendBroadcast(intent);
@@ -715,9 +715,10 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
         if (on_off) {
             // Ticks every 500 ms after a 1 ms delay. Each call with true schedules another task on
             // the same Timer.
+            heartRateTask = task;
             timer.schedule(task, 1, 500);
-        } else if (task != null) {
-            task.cancel();
+        } else if (heartRateTask != null) {
+            heartRateTask.cancel();
         }
     }
 
@@ -734,12 +735,12 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
             Log.e("------绑定service", "      绑定成功！！！"+isBleConnected);
             if (fitPatchService.isConnected()) {
                 fitPatchDevice10 = fitPatchService.getBleController();
-                String ble_name = fitPatchDevice10.getBluetoothDevice().getName();
+                String ble_name = fitPatchDevice10.getDevice().getName();
                 List<DBFitPatch> fpAll = FitpatchDaoOpe.queryAll(RealtimeMeasurementActivity.this);
                 // A stored device name for this MAC overrides the Bluetooth name. If several rows
                 // match, the last one wins.
                 for (int i=0; i<fpAll.size(); i++){
-                    if (fitPatchDevice10.getMacAddress().equals(fpAll.get(i).getDeviceAdress())){
+                    if (fitPatchDevice10.getDeviceAddress().equals(fpAll.get(i).getDeviceAdress())){
                         ble_name = fpAll.get(i).getDeviceName();
                     }
                 }
@@ -749,7 +750,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
 
                 // Measurement starts only after the patch settings arrive, because getEcgID and
                 // testEnd both read fitpatchModel. A failure closes the screen.
-                new FitPatchSettingService(RealtimeMeasurementActivity.this).getFitpatchSetting(fitPatchDevice10.getMacAddress(), new ResultCallback<AsynClient.Response2>() {
+                new FitPatchSettingService(RealtimeMeasurementActivity.this).getFitpatchSetting(fitPatchDevice10.getDeviceAddress(), new ResultCallback<AsynClient.Response2>() {
                     @Override
                     public void onSuccess(AsynClient.Response2 response2) {
                         Log.e(TAG, "获取心贴设置信息 成功");
@@ -811,7 +812,12 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                         @Override
                         public void onFailure(Throwable throwable) {
                             try{
-                                Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }catch (Throwable throwable1) {
                                 throwable1.printStackTrace();
                             }
@@ -906,16 +912,16 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                         fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigReadCommand(work_mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                             @Override
                             public void onSuccess(BleDevice.BleResponse response) {
-                                byte[] response_byte = response.getData();
+                                byte[] response_byte = response.getPayload();
                                 Log.e("Success SysSetWorkMode", " " + response_byte[0]);
                                 fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecg_power, ecgId),
                                         new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                             @Override
                                             public void onSuccess(BleDevice.BleResponse response) {
-                                                byte[] response_byte_power = response.getData();
+                                                byte[] response_byte_power = response.getPayload();
                                                 Log.e("Success SetEcgPower", " " + response_byte_power[0]);
                                                 // 将EcgType和WorkModel状态存数据库
-                                                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getMacAddress());
+                                                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
                                                 DBFitPatch dbFitPatch = list.get(0);
                                                 dbFitPatch.setWorkModel(0);
                                                 dbFitPatch.setEcgType(1);
@@ -981,7 +987,12 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                                             @Override
                                             public void onFailure(Throwable throwable) {
                                                 try{
-                                                    Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error), Toast.LENGTH_SHORT).show();
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                     RealtimeMeasurementActivity.this.finish();
                                                     Log.e("Failure SetEcgPower", " " + throwable.toString());
                                                 }catch (Throwable throwable1) {
@@ -993,7 +1004,12 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                             @Override
                             public void onFailure(Throwable throwable) {
                                 try{
-                                    Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     RealtimeMeasurementActivity.this.finish();
                                 }catch (Throwable throwable1) {
                                     throwable1.printStackTrace();
@@ -1004,8 +1020,14 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                     @Override
                     public void onFailure(Throwable throwable) {
                         try{
-                            Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(RealtimeMeasurementActivity.this,getString(R.string.ble_error),Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             RealtimeMeasurementActivity.this.finish();
+
                         }catch (Throwable throwable1) {
                             throwable1.printStackTrace();
                         }
@@ -1332,7 +1354,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 // This takes the first stored patch row for this MAC, so such a row must already
                 // exist. It resets the work mode and ECG type to 0 after the server has closed the
                 // record.
-                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getMacAddress());
+                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
                 DBFitPatch dbFitPatch = list.get(0);
                 dbFitPatch.setWorkModel(0);
                 dbFitPatch.setEcgType(0);
@@ -1352,7 +1374,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                                     @Override
                                     public void onSuccess(BleDevice.BleResponse response) {
                                         fitPatchService.disconnectDevice();
-                                        Log.e("设备关机 SysPowerManager", "onSuccess  " + EcgEventCodes.bytesToHex( response.getData()));
+                                        Log.e("设备关机 SysPowerManager", "onSuccess  " + EcgEventCodes.bytesToHex( response.getPayload()));
                                     }
 
                                     @Override
@@ -1443,11 +1465,13 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
     }
 
     Timer timer = new Timer();
+    private TimerTask heartRateTask;
 
     @Override
     protected void onDestroy() {
         // The service and both receivers registered in onCreate are released here.
         super.onDestroy();
+        timer.cancel();
         unbindService(conn);
         unregisterReceiver(fitPatchBroadcastReciver);
         unregisterReceiver(netChangeReciver);

@@ -344,7 +344,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Stores the token and the first-register flag before opening AddUserActivity. It then
+     * Stores the token, its deadline and the first-register flag before opening AddUserActivity. It then
      * finishes, so pressing back does not return to registration.
      */
     private void login(String phone, String password){
@@ -358,6 +358,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
                 // 保存Token
                 PrefsHelper.setToken(RegisterActivity.this, loginResult.token);
+                PrefsHelper.setTokenDeadline(RegisterActivity.this, loginResult.expired * 1000L + System.currentTimeMillis());
                 //标记该用户是第一次注册
                 PrefsHelper.setFirstRegister(true,RegisterActivity.this);
                 // 切换界面

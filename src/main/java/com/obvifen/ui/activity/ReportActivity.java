@@ -311,7 +311,8 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
         // Called on every poll, so the loading dialog disappears after the first try.
         LoadingDialog.hideLoadingDialog();
         if (ecgId == -2) {
-            EcgDataModel ecgDataModel = (EcgDataModel) getIntent().getSerializableExtra("userModel");
+            EcgDataModel ecgDataModel = (EcgDataModel) getIntent().getSerializableExtra("ecgModel");
+
             showReportState(ecgDataModel);
         } else {
             // Blocks the polling loop from sending another request until this one answers. Both
@@ -672,7 +673,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                             dialogShow = false;
                             // The review view is added only when the pacemaker flag is known,
                             // since ECGReviewView takes it.
-                            if (userModel.ispacemaker!=null) {
+                            if (userModel != null && userModel.ispacemaker!=null) {
                                 ECGReviewView ecgReview = new ECGReviewView(ReportActivity.this, ecgId, ecgByteWriter,
                                         startDate, userModel.ispacemaker);
                                 ll_ecg.addView(ecgReview);
@@ -798,7 +799,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
         tv_chart04.setVisibility(View.GONE);
 
         tv_line02.setVisibility(View.GONE);
-        tv_line02.setVisibility(View.GONE);
+        tv_line03.setVisibility(View.GONE);
 
         clearChartBtn();
         tv_chart01.setBackgroundResource(R.drawable.usersetting_border_r);

@@ -67,11 +67,12 @@ public class S_WiFi_tryActivity extends Activity {
 			@Override
 			public void run() {
 				WifiProvisioner provisioner = new WifiProvisioner();
-				// The configuration goes to this fixed address and port. wifiName and wifiPwd are
+				// The configuration goes to this address and port (fixed unless the
+				// obvifen.basestation.* properties say otherwise). wifiName and wifiPwd are
 				// the home network values passed from the settings screen.
 				provisioner.sendConfig(
-						"192.168.99.1",
-						6099,
+						System.getProperty("obvifen.basestation.ip", "192.168.99.1"),
+						Integer.getInteger("obvifen.basestation.port", 6099),
 						wifiName,
 						wifiPwd,
 						new WifiProvisioner.ProvisionCallback() {

@@ -329,7 +329,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case USER_SETTING:
-			if (requestCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				UserService getUser = new UserService(this);
 				getUser.getUser( new ResultCallback<AsynClient.Response2>() {
 					

@@ -616,7 +616,7 @@ public class UserSettingNewActivity extends BaseActivity {
         menuBirthWindow = new BirthDayPoPuWindow(this, itemsBirthOnClick,
                 birthday);
         //显示窗口
-        menuBirthWindow.showAtLocation(this.findViewById(R.id.ll_main),
+        menuBirthWindow.showAtLocation((View) this.findViewById(R.id.ll_main),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
         // Dims the activity while the birthday popup is open. The dismiss listener restores alpha
         // 1 so the screen is not left dim.
@@ -945,6 +945,7 @@ public class UserSettingNewActivity extends BaseActivity {
         //过敏史
         if (!TextUtils.isEmpty(model.allergy)) {
             history = model.allergy;
+            allergy = model.allergy;
         }
         //地址
         if (!TextUtils.isEmpty(model.province)) {

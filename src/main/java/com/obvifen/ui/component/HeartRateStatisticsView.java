@@ -160,16 +160,15 @@ public class HeartRateStatisticsView extends View {
     }
 
     /**
-     * The integer mean divides by the count of positive entries only. Example: {80, 0, 100} gives
-     * 180/2 = 90.
+     * The integer mean of the positive entries only. Example: {80, 0, 100, -1} gives 180/2 = 90.
      */
     public int getEveyrData(int[] data) {
         if(data.length!=0){
             int all=0;
             int index=0;
             for (int j=0;j<data.length;j++) {
-                all = all + data[j];
                 if(data[j]>0){
+                    all = all + data[j];
                     index=index+1;
                 }
             }

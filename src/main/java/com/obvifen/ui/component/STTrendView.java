@@ -196,7 +196,6 @@ public class STTrendView extends View {
 
 			 rectF.left=67+i*dif_X;
 			 rectF.right=67+i*dif_X+dif_X;
-			rectF.top= (float) (height/2-data[i]*dif_Y);
 			rectF.bottom=height/2;
 			// The clamp to ±0.5 writes into the supplied array.
 			if(data[i]>=0.5){
@@ -205,6 +204,7 @@ public class STTrendView extends View {
 			if(data[i]<=-0.5){
 				data[i]=-0.5;
 			}
+			rectF.top= (float) (height/2-data[i]*dif_Y);
 			if(data[i]>0){
 				mPaint_ST.setColor(getResources().getColor(R.color.st_green));
 				canvas.drawRect(rectF,mPaint_ST);

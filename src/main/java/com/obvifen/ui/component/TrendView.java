@@ -280,18 +280,14 @@ public class TrendView extends View {
 						mPaint_line);
 
 				// 只显示第一个最小值！！！
-				if ((data[i] == min && isShow == true && isShowMin == false)
-						|| i == data.length - 2 && isShow == true
-								&& isShowMin == false) {
+				if (data[i] == min && isShow == true && isShowMin == false) {
 					canvas.drawCircle(start_x, height - 60 - tem * scale, 5, p);
 					canvas.drawText("min " + min, start_x, height - 60 - tem
 							* scale + 25, p);
 					isShowMin = true;
 				}
 				// 只显示第一个最大值！！！
-				if ((data[i] == max && isShow == true && isShowMax == false)
-						|| i == data.length && isShow == true
-								&& isShowMax == false) {
+				if (data[i] == max && isShow == true && isShowMax == false) {
 					canvas.drawCircle(start_x, height - 60 - tem * scale, 5, p);
 					canvas.drawText("max " + max, start_x, height - 60 - tem
 							* scale - 10, p);
@@ -299,6 +295,16 @@ public class TrendView extends View {
 				}
 
 				start_x += draM;
+			}
+			// 最小值或最大值只在最后一个点时，标在最后一个点
+			if (data.length > 1 && isShow == true && isShowMin == false) {
+				canvas.drawCircle(start_x, height - 60, 5, p);
+				canvas.drawText("min " + min, start_x, height - 60 + 25, p);
+			}
+			if (data.length > 1 && isShow == true && isShowMax == false) {
+				canvas.drawCircle(start_x, height - 60 - (max - min) * scale, 5, p);
+				canvas.drawText("max " + max, start_x, height - 60 - (max - min)
+						* scale - 10, p);
 			}
 
 			// 画平均线

@@ -142,7 +142,7 @@ public class BirthDayPoPuWindow extends PopupWindow {
         dateTime =nowDate.split("-");
 
         if(dateTime[1].contains("0")) {
-            monthNum=dateTime[1].replace("0", "");
+            monthNum=dateTime[1].replaceFirst("^0", "");
         }else {
             monthNum=dateTime[1];
         }
@@ -268,12 +268,12 @@ public class BirthDayPoPuWindow extends PopupWindow {
         return numberpicker_month.getValue() + "-" + numberpicker_day.getValue();
     }
     /**
-     * Sets the day maximum from the year and month fields, not from the picker values. February
+     * Sets the day maximum from the year and month on the wheels. February
      * follows the leap rule: 2000 gives 29, 1900 gives 28.
      */
     private void getday() {
-        int day = year;
-        switch (month) {
+        int day = numberpicker_year.getValue();
+        switch (numberpicker_month.getValue()) {
             case 1:
             case 3:
             case 5:

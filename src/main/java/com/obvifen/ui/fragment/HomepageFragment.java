@@ -120,6 +120,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_homepage, container, false);
         init();
+        // The first service connection after the page is created reconnects the bound patch.
+        PrefsHelper.setFirstInHomepage(getContext(), true);
+
 
         bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();

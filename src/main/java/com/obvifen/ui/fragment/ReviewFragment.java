@@ -76,6 +76,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
 
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+
 
         histogramview = (HeartRateStatisticsView) view.findViewById(R.id.histogramview);
 
@@ -144,7 +146,6 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                 // A new adapter is built on every successful load and replaces the previous one.
                 mRecyclerAdapter = new RecyclerAdapter(getContext(), ecgList);
                 mRecyclerAdapter.setFootViewText(getString(R.string.data_logining));
-                mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
                 mRecyclerAdapter.setOnItemClickListener(new RecyclerAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {

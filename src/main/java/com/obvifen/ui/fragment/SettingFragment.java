@@ -109,7 +109,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.ll_setting_user:  //用户设置
                 Intent intent = new Intent(getActivity(), UserSettingNewActivity.class);
-                intent.putExtra("new_id", "0");
                 startActivity(intent);
 
                 break;

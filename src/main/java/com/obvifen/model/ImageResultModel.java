@@ -1,0 +1,9 @@
+package com.obvifen.model;
+
+public class ImageResultModel {
+    public ImageResultModel() {
+
+    }
+
+    public String imagepath;
+}

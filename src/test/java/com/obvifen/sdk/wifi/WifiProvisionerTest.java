@@ -1,0 +1,44 @@
+package com.obvifen.sdk.wifi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.obvifen.service.ws.BasicService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.basestation.BaseStation;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiProvisionerTest {
+
+    @Test
+    public void messageReachesBaseStation() throws Exception {
+        BaseStation station = new BaseStation(0);
+        final String[] reply = new String[1];
+        final CountDownLatch answered = new CountDownLatch(1);
+        new WifiProvisioner().sendConfig("127.0.0.1", station.getPort(), "Home%20Net", "pass,1", new WifiProvisioner.ProvisionCallback() {
+            @Override
+            public void onSuccess(String response) {
+                reply[0] = response;
+                answered.countDown();
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+            }
+        });
+        String message = station.takeMessage(5000);
+        assertNotNull(message);
+        assertArrayEquals(new String[]{"Home Net", "pass,1", BasicService.IP, BasicService.PORT}, BaseStation.parse(message));
+        answered.await(5, TimeUnit.SECONDS);
+        assertEquals("OK", reply[0].trim());
+        station.close();
+    }
+}

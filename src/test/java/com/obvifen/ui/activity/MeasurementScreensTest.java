@@ -1,0 +1,204 @@
+package com.obvifen.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvifen.R;
+import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.action.OfflineMeasuremenntOpe;
+import com.obvifen.model.EcgDataModel;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ResultCallback;
+import com.obvifen.service.ws.EcgDataService;
+import com.obvifen.ui.dialog.CommonDialog;
+import com.obvifen.ui.dialog.ThreeButtonDialog;
+import com.obvifen.ui.fragment.HomepageFragment;
+import com.obvifen.utils.PrefsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** The home page and the three measurements, with the patch and backend stand-ins (J1-J4, J6-J9, J12-J14, J17). */
+@RunWith(RobolectricTestRunner.class)
+public class MeasurementScreensTest extends PatchScreenTestBase {
+
+    private ActivityController<FragmentActivity> host;
+
+    private HomepageFragment homePage() {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        HomepageFragment home = new HomepageFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        return home;
+    }
+
+    private static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog nextDialog(final Dialog before, final Class<?> type) {
+        until(() -> ShadowDialog.getLatestDialog() != before && type.isInstance(ShadowDialog.getLatestDialog())
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void homePageShowsUserChartAndPatchAndReconnectsTheBoundPatch() {
+        PrefsHelper.setBleAddress(context(), MAC);
+        com.obvifen.localdb.model.DBFitPatch row = new com.obvifen.localdb.model.DBFitPatch();
+        row.setDeviceName("床边心贴");
+        row.setDeviceAdress(MAC);
+        FitpatchDaoOpe.saveData(context(), row);
+        final HomepageFragment home = homePage();
+        until(() -> "王小明".equals(text(home.getView(), R.id.username)), 10000);
+        until(() -> patch.isConnected() && service.isConnected(), 10000);
+        until(() -> home.getView().findViewById(R.id.iv_power).getBackground() != null, 10000);
+        assertEquals("床边心贴", text(home.getView(), R.id.tv_ble_name));
+        assertEquals("已连接", text(home.getView(), R.id.tv_isbound));
+        assertTrue(AccountTestSupport.backend().served("GET /account/me/user/" + userId + "/ecgs") > 0);
+    }
+
+    @Test
+    public void bindsAPatchFoundByScanningAfterTurningBluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        FitPatchBindActivity bind = Robolectric.buildActivity(FitPatchBindActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        bind.findViewById(R.id.tv_find).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(bind).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(bind).receiveResult(request.intent, Activity.RESULT_OK, null);
+
+        final ListView list = (ListView) bind.findViewById(R.id.listview_fitpatch);
+        until(() -> list.getAdapter().getCount() == 1, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        list.getAdapter().getView(0, null, list).performClick();
+        until(() -> MAC.equals(PrefsHelper.getBleAddress(context())), 15000);
+        assertEquals(patch.name, FitpatchDaoOpe.queryForMac(context(), MAC).get(0).getDeviceName());
+        assertTrue(service.isConnected());
+        assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void fastMeasurementRunsThirtySecondsAndOpensItsReport() {
+        bindAndConnect();
+        final FastMeasurementActivity fast = Robolectric.buildActivity(FastMeasurementActivity.class).setup().get();
+        until(() -> patch.isStreaming(), 10000);
+        long ecgId = patch.getEcgId();
+        final Intent[] report = new Intent[1];
+        until(() -> (report[0] = shadowOf(fast).getNextStartedActivity()) != null, 45000);
+        assertEquals(ReportActivity.class.getName(), report[0].getComponent().getClassName());
+        assertEquals(ecgId, report[0].getLongExtra("ecgId", -1));
+        until(() -> !patch.isStreaming(), 5000);
+    }
+
+    @Test
+    public void realtimeMeasurementStartsOnThePatchAndStopsWhereTheSignIsRefused() {
+        bindAndConnect();
+        ActivityController<RealtimeMeasurementActivity> realtime = Robolectric.buildActivity(RealtimeMeasurementActivity.class).setup();
+        until(() -> patch.isStreaming(), 10000);
+        assertEquals(0, patch.workMode);
+        assertEquals(1, AccountTestSupport.backend().record(patch.getEcgId()).model.get("type").getAsInt());
+        until(() -> FitpatchDaoOpe.queryForMac(context(), MAC).get(0).getEcgType() == 1, 5000);
+        // no sign was handed out at login, so the analysis is never started
+        assertNull(PrefsHelper.getEcgSign(context()));
+        assertEquals(0, service.getElapsedTime());
+        until(() -> "--".equals(text(realtime.get().getWindow().getDecorView(), R.id.tv_heart_rate)), 5000);
+        realtime.pause().stop().destroy();
+    }
+
+    @Test
+    public void offlineMeasurementStartsIsPickedUpAgainAndStops() {
+        bindAndConnect();
+        ActivityController<OfflineMeasurementActivity> first = Robolectric.buildActivity(OfflineMeasurementActivity.class).setup();
+        final OfflineMeasurementActivity offline = first.get();
+        until(() -> ReflectionHelpers.getField(offline, "fitpatchModel") != null, 10000);
+        offline.findViewById(R.id.tv_24hour).performClick();
+        offline.findViewById(R.id.iv_ble_on).performClick();
+        until(() -> patch.isRecording(), 10000);
+        assertEquals(2, patch.workMode);
+        assertEquals(1, patch.offlineDuration);
+        final long ecgId = patch.getEcgId();
+        until(() -> OfflineMeasuremenntOpe.queryForEcgId(context(), ecgId).size() == 1, 5000);
+        first.pause().stop().destroy();
+
+        // reopened: the running measurement is picked up from the patch and the local record
+        ActivityController<OfflineMeasurementActivity> second = Robolectric.buildActivity(OfflineMeasurementActivity.class).setup();
+        final OfflineMeasurementActivity again = second.get();
+        until(() -> text(again.getWindow().getDecorView(), R.id.tv_remainder_time).startsWith("23时"), 10000);
+        until(() -> ReflectionHelpers.getField(again, "fitpatchModel") != null, 10000);
+        Dialog before = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.iv_ble_on).performClick();
+        until(() -> !patch.isRecording(), 10000);
+        // a run under 30 s is discarded
+        nextDialog(before, Dialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        until(() -> OfflineMeasuremenntOpe.queryForEcgId(context(), ecgId).isEmpty()
+                && AccountTestSupport.backend().record(ecgId) == null, 10000);
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void offlineDataLeftOnThePatchIsKeptSentThroughTheBaseStationOrErased() {
+        patch.storeFrames(100);
+        bindAndConnect();
+        homePage();
+        Dialog dialog = nextDialog(null, ThreeButtonDialog.class);
+        clickInDialog(R.id.dialog_center_btn);
+        assertEquals(100, patch.getStoredFrames());
+
+        host.pause().resume();
+        dialog = nextDialog(dialog, ThreeButtonDialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        nextDialog(dialog, CommonDialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        assertEquals(S_WiFiActivity.class.getName(), shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
+
+        host.pause().resume();
+        dialog = nextDialog(ShadowDialog.getLatestDialog(), ThreeButtonDialog.class);
+        clickInDialog(R.id.dialog_cancel_btn);
+        nextDialog(dialog, CommonDialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        until(() -> patch.getStoredFrames() == 0, 10000);
+    }
+
+    @Test
+    public void anUnfinishedRecordIsClosedAndTheStartRetried() {
+        bindAndConnect();
+        final EcgDataModel open = new EcgDataModel();
+        open.type = 1;
+        open.timebegin = "2026-01-01 08:00:00";
+        final long oldId = new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addEcgData(userId, open, callback);
+            }
+        }.await().parseAs(EcgDataModel.class).id;
+
+        ActivityController<RealtimeMeasurementActivity> realtime = Robolectric.buildActivity(RealtimeMeasurementActivity.class).setup();
+        nextDialog(null, CommonDialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        until(() -> patch.isStreaming(), 10000);
+        assertEquals(2, AccountTestSupport.backend().record(oldId).model.get("status").getAsInt());
+        assertNotEquals(oldId, patch.getEcgId());
+        realtime.pause().stop().destroy();
+    }
+}

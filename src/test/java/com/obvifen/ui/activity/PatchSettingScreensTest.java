@@ -1,0 +1,154 @@
+package com.obvifen.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvifen.R;
+import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.model.FitpatchModel;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ResultCallback;
+import com.obvifen.service.ws.FitPatchSettingService;
+import com.obvifen.ui.dialog.CommonDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The patch's settings screen and its sub-screens, with the patch and backend stand-ins (J20-J27). */
+@RunWith(RobolectricTestRunner.class)
+public class PatchSettingScreensTest extends PatchScreenTestBase {
+
+    private FitpatchSettingActivity settings;
+    private Intent request;
+
+    @Before
+    public void openSettings() {
+        patch.firmware = "1.0.1";
+        bindAndConnect();
+        until(() -> "1.0.1".equals(row().getFirmwareVersion()), 10000);
+        settings = Robolectric.buildActivity(FitpatchSettingActivity.class).setup().get();
+        until(() -> ReflectionHelpers.getField(settings, "fitpatchModelNew") != null, 10000);
+    }
+
+    private static DBFitPatch row() {
+        return FitpatchDaoOpe.queryForMac(context(), MAC).get(0);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static FitpatchModel onServer() {
+        return new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new FitPatchSettingService(context()).getFitpatchSetting(MAC, callback);
+            }
+        }.await().parseAs(FitpatchModel.class);
+    }
+
+    /** Opens a sub-screen from its row, lets it run, and hands its result back to the settings screen. */
+    private <T extends Activity> T open(int row, Class<T> screen) {
+        settings.findViewById(row).performClick();
+        request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), request.getComponent().getClassName());
+        T sub = Robolectric.buildActivity(screen, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sub;
+    }
+
+    private void finishAndReturn(final Activity sub) {
+        sub.findViewById(R.id.ll_finish).performClick();
+        until(sub::isFinishing, 10000);
+        shadowOf(settings).receiveResult(request, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+    }
+
+    @Test
+    public void renamesThePatch() {
+        FitpatchChangeBluetoothNameActivity rename = open(R.id.ll_set_name, FitpatchChangeBluetoothNameActivity.class);
+        ((EditText) rename.findViewById(R.id.et_input_name)).setText("客厅心贴");
+        finishAndReturn(rename);
+        assertEquals("客厅心贴", text(settings, R.id.tv_add_name));
+        assertEquals("客厅心贴", row().getDeviceName());
+        assertEquals("客厅心贴", onServer().name);
+    }
+
+    @Test
+    public void setsTheMainsFilter() {
+        FitpatchPowerFriquecyFilteringActivity mains = open(R.id.ll_set_g_bo, FitpatchPowerFriquecyFilteringActivity.class);
+        mains.findViewById(R.id.ll_select_shz).performClick();
+        finishAndReturn(mains);
+        assertEquals("60HZ", text(settings, R.id.powerfrequencyfilter));
+        assertEquals(60, onServer().powerfrequencyfilter.intValue());
+    }
+
+    @Test
+    public void switchesTheLedOff() {
+        FitpatchPilotLampSwitchActivity led = open(R.id.ll_set_light, FitpatchPilotLampSwitchActivity.class);
+        led.findViewById(R.id.ll_select_girl).performClick();
+        finishAndReturn(led);
+        assertEquals("关", text(settings, R.id.light_switch));
+        assertEquals(1, patch.led);
+        assertEquals(1, row().getLedSwitch().intValue());
+    }
+
+    @Test
+    public void setsTheHighPassFilter() {
+        final String shown = text(settings, R.id.highpassfiltervalue);
+        FitpatchHighPassFilteringActivity highPass = open(R.id.ll_set_bo, FitpatchHighPassFilteringActivity.class);
+        highPass.findViewById("强".equals(shown) ? R.id.ll_select_girl : R.id.ll_select_boy).performClick();
+        finishAndReturn(highPass);
+        int value = "强".equals(shown) ? 0 : 1;
+        assertEquals("强".equals(shown) ? "弱" : "强", text(settings, R.id.highpassfiltervalue));
+        assertEquals(value, patch.filter);
+        assertEquals(value, row().getEcgFilterStrength().intValue());
+        assertEquals(value, onServer().highpassfiltervalue.intValue());
+        assertEquals(value, ((FitpatchModel) ReflectionHelpers.getField(settings, "fitpatchModelNew")).highpassfiltervalue.intValue());
+    }
+
+    @Test
+    public void powersThePatchOff() {
+        settings.findViewById(R.id.tv_close).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        clickInDialog(R.id.dialog_confirm_btn);
+        until(() -> !patch.isPoweredOn() && settings.isFinishing(), 10000);
+        assertFalse(service.isConnected());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void calibrationScreenShowsThePatchAndEndsByItself() {
+        settings.findViewById(R.id.ll_set_jiaoz).performClick();
+        Intent calibrate = shadowOf(settings).getNextStartedActivity();
+        final FitpatchEcgCalibrationActivity calibration = Robolectric.buildActivity(FitpatchEcgCalibrationActivity.class, calibrate).setup().get();
+        until(() -> patch.name.equals(text(calibration, R.id.tv_ble_name)), 5000);
+        assertTrue(text(calibration, R.id.tv_showinfo).startsWith("正在校准"));
+        until(calibration::isFinishing, 20000);
+        assertEquals("校准结束", text(calibration, R.id.tv_showinfo));
+    }
+
+    @Test
+    public void checksDownloadsAndFlashesNewFirmware() {
+        settings.findViewById(R.id.check_version_layout).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.update_confirm_btn) != null, 10000);
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.update_confirm_btn).performClick();
+        until(() -> "1.0.2".equals(row().getFirmwareVersion()), 60000);
+        assertEquals("1.0.2", onServer().firmwareversion);
+    }
+}
