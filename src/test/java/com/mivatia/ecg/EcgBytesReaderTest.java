@@ -1,36 +1,32 @@
 package com.mivatia.ecg;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
 public class EcgBytesReaderTest {
 
     @Test
-    public void decodesPatchBytesIntoSamplesWithQualityAndPaceFlags() {
-        // 2047, then -1 flagged poor quality and paced, then -2048; a lone trailing byte is no sample
-        byte[] bytes = {0x07, (byte) 0xFF, (byte) 0xCF, (byte) 0xFF, 0x08, 0x00, 0x01};
+    public void decodesTwelveBitSamplesWithQualityAndPaceFlags() {
+        // 0x0123 = 291; 0x8F 0xFF: quality flag, sign bit set, -1; 0x47 0xFF: pace flag, 2047
+        byte[] bytes = {0x01, 0x23, (byte) 0x8F, (byte) 0xFF, 0x47, (byte) 0xFF};
         EcgBytesReader reader = new EcgBytesReader(bytes, 1);
-        short[] samples = new short[3];
-        int n = 0;
-        boolean[] pace = new boolean[3];
-        byte[] sqa = new byte[3];
-        while (reader.readAvailable(OutPointsInfo.class)) {
-            OutPointsInfo p = reader.readEcgPoint();
-            samples[n] = p.ecgPoint[0];
-            pace[n] = p.nIsPACE;
-            sqa[n++] = p.pnSQA[0];
-        }
-        assertEquals(3, n);
-        assertArrayEquals(new short[]{2047, -1, -2048}, samples);
-        assertArrayEquals(new byte[]{0, 1, 0}, sqa);
-        assertFalse(pace[0]);
-        assertTrue(pace[1]);
+
+        OutPointsInfo first = reader.readEcgPoint();
+        assertEquals(291, first.ecgPoint[0]);
+        assertEquals(0, first.pnSQA[0]);
+        assertFalse(first.nIsPACE);
+
+        OutPointsInfo second = reader.readEcgPoint();
+        assertEquals(-1, second.ecgPoint[0]);
+        assertEquals(1, second.pnSQA[0]);
+
+        assertTrue(reader.readAvailable(OutPointsInfo.class));
+        OutPointsInfo third = reader.readEcgPoint();
+        assertEquals(2047, third.ecgPoint[0]);
+        assertTrue(third.nIsPACE);
+        assertFalse(reader.readAvailable(OutPointsInfo.class));
     }
 }

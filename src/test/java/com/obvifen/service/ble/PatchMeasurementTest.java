@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivatia.ecg.DetectHandler;
 import com.mivatia.ecg.EventInfo;
+import com.mivatia.ecg.OutPointsInfo;
 import com.mivatia.ecg.QrsInfo;
 import com.mivatia.ecg.StatisticElement;
 import com.mivatia.ecg.TrendElement;
@@ -23,6 +22,7 @@ import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.action.TrendHROpe;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.FitpatchModel;
+import com.obvifen.sdk.bgservice.BgService;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.utils.PrefsHelper;
@@ -60,9 +60,18 @@ public class PatchMeasurementTest extends PatchTestBase {
         assertTrue(patch.isStreaming());
         assertEquals(ecgId, patch.getEcgId());
         final AtomicInteger beats = new AtomicInteger();
+        final AtomicInteger drawn = new AtomicInteger();
         service.addDetectHandler(new Beats(beats));
+        service.addStreamCallback(new BgService.StreamCallback<OutPointsInfo>() {  // the chart's part
+            public void onStreamData(OutPointsInfo[] points) {
+                drawn.addAndGet(points.length);
+            }
+
+            public void connectionLoss() {
+            }
+        });
         service.startFastMeasure(PrefsHelper.getToken(context), userId, ecgId, false);
-        await(() -> beats.get() >= 3);
+        await(() -> beats.get() >= 3 && drawn.get() > 0);
 
         command(power(0, ecgId));
         service.stopMeasure();
@@ -143,9 +152,8 @@ public class PatchMeasurementTest extends PatchTestBase {
 
         assertFalse(service.upgradeFirmware(activity, status, model, MAC, "V1.1.0"));
         assertEquals("V1.1.0", patch.firmware);
-        await(() -> "V1.1.0".equals(FitpatchDaoOpe.queryForMac(app, MAC).get(0).getFirmwareVersion()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("升级成功！", status.getText().toString());
+        await(() -> "升级成功！".equals(status.getText().toString()));
+        assertEquals("V1.1.0", FitpatchDaoOpe.queryForMac(app, MAC).get(0).getFirmwareVersion());
     }
 
     /** Intel HEX, 16 data bytes a record, upper-case digits. */

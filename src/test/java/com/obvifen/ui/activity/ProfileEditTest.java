@@ -197,7 +197,7 @@ public class ProfileEditTest {
         click(screen, R.id.finish_btn);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return backend().served("POST /account/me/user/" + userId + "/ecg/alarmsetting");
+                return backend().served("POST /account/me/user/" + userId + "/ecg/alarmsetting") > 0;
             }
         });
 

@@ -187,6 +187,6 @@ public class UserManagementTest {
             }
         });
 
-        assertTrue(backend().served("DELETE /account/me/user/" + second));
+        assertEquals(1, backend().served("DELETE /account/me/user/" + second));
     }
 }
