@@ -251,8 +251,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                     iv_isPACE.setBackgroundResource(R.drawable.ic_pace_no);
                 }
 
-                // Chained after the user load. getFitPatchInfo reads fitPatchDevice10, which only
-                // onServiceConnected assigns.
+                // Chained after the user load.
                 getFitPatchInfo();
 
                 if (imagePath != null) {
@@ -286,8 +285,10 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      */
     private void getFitPatchInfo() {
         FitPatchSettingService fitpatchService = new FitPatchSettingService(OfflineMeasurementActivity.this);
+        // The bound patch's address: the user load may answer before the service connects.
         fitpatchService.getFitpatchSetting(
-                fitPatchDevice10.getDeviceAddress(),
+                PrefsHelper.getBleAddress(OfflineMeasurementActivity.this),
+
                 new ResultCallback<Response2>() {
 
                     @Override
@@ -1525,8 +1526,13 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // Mirrors onResume by unbinding conn and unregistering the receiver created there.
+        // Mirrors onResume by unbinding conn and unregistering the receiver created there. The
+        // countdown stops with it; the next resume reads the state from the patch and restarts it.
+        if (task != null) {
+            task.cancel();
+        }
         unbindService(conn);
+
         Log.e("------解绑service", "！！！");
         unregisterReceiver(fitPatchBroadcastReciver);
         MobclickAgent.onPause(OfflineMeasurementActivity.this);

@@ -26,7 +26,7 @@ import stubs.patch.PatchStandIn;
 /** A FitPatchService and a patch stand-in in range; the backend stand-in runs beside them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PatchTestBase extends BackendTestBase {
-    static final String MAC = "C4:7F:51:0A:12:34";
+    protected static final String MAC = "C4:7F:51:0A:12:34";
 
     protected PatchStandIn patch;
     protected ServiceController<FitPatchService> controller;
@@ -87,10 +87,10 @@ public abstract class PatchTestBase extends BackendTestBase {
         return reply.response;
     }
 
-    static class Reply implements BleDevice.BleCallback<BleDevice.BleResponse> {
-        volatile BleDevice.BleResponse response;
-        volatile Throwable error;
-        volatile boolean done;
+    public static class Reply implements BleDevice.BleCallback<BleDevice.BleResponse> {
+        public volatile BleDevice.BleResponse response;
+        public volatile Throwable error;
+        public volatile boolean done;
 
         @Override
         public void onSuccess(BleDevice.BleResponse result) {

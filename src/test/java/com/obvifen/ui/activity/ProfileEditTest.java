@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -155,6 +156,7 @@ public class ProfileEditTest {
         birthday.getContentView().findViewById(R.id.txt_sure).performClick();
         click(screen, R.id.adress_layout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         saveAndWait(screen);
 
         UserModel user = getUser(userId);
