@@ -60,12 +60,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
 
-        // VERTICAL draws a vertical line to the right of each child; the other orientation draws a
-        // horizontal line below each child.
+        // A VERTICAL list gets a horizontal line below each child, in the space reserved above;
+        // the other orientation gets a vertical line to the right of each child.
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawVerticalDivider(c, parent);
-        } else {
             drawHorizontalDivider(c, parent);
+        } else {
+            drawVerticalDivider(c, parent);
         }
     }
 

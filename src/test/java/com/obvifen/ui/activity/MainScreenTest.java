@@ -3,6 +3,7 @@ package com.obvifen.ui.activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -153,6 +154,7 @@ public class MainScreenTest {
         });
         assertFalse(cached.exists());
 
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         click(main, R.id.ll_setting_reset_ble);
         assertTrue(LoadingDialog.getDialog().isShowing());

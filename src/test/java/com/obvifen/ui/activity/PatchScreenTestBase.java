@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.sdk.ble.BleManagerProvider;
+
 import com.obvifen.service.ble.FitPatchService;
 import com.obvifen.utils.PrefsHelper;
 
@@ -19,7 +21,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import stubs.patch.PatchStandIn;
@@ -40,6 +44,8 @@ abstract class PatchScreenTestBase {
         String phone = AccountTestSupport.newPhone();
         AccountTestSupport.registerAndLogin(phone, "abc123");
         userId = AccountTestSupport.addUser("王小明", phone, true);
+        // the Bluetooth manager is cached across tests and holds the adapter of the previous one
+        ReflectionHelpers.setStaticField(BleManagerProvider.class, "instance", null);
         patch = new PatchStandIn(MAC);
         service = Robolectric.setupService(FitPatchService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -48,6 +54,13 @@ abstract class PatchScreenTestBase {
 
     @After
     public void closePatch() {
+        Timer poll = ReflectionHelpers.getField(service, "pollTimer");
+        if (poll != null) {
+            poll.cancel();
+        }
+        if (service.isConnected()) {
+            service.disconnectDevice();
+        }
         patch.close();
     }
 

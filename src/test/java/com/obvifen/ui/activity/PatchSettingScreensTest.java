@@ -45,9 +45,12 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
         until(() -> ReflectionHelpers.getField(settings, "fitpatchModelNew") != null, 10000);
     }
 
+    /** The patch's row; the service rewrites it (delete, then insert) while it reads the patch's settings. */
     private static DBFitPatch row() {
-        return FitpatchDaoOpe.queryForMac(context(), MAC).get(0);
+        java.util.List<DBFitPatch> rows = FitpatchDaoOpe.queryForMac(context(), MAC);
+        return rows.isEmpty() ? new DBFitPatch() : rows.get(0);
     }
+
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -148,7 +151,7 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.update_confirm_btn) != null, 10000);
         Dialog update = ShadowDialog.getLatestDialog();
         update.findViewById(R.id.update_confirm_btn).performClick();
-        until(() -> "1.0.2".equals(row().getFirmwareVersion()), 60000);
-        assertEquals("1.0.2", onServer().firmwareversion);
+        until(() -> "1.0.2".equals(row().getFirmwareVersion()) && "1.0.2".equals(onServer().firmwareversion), 60000);
+
     }
 }
