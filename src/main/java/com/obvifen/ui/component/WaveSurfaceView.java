@@ -324,7 +324,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// (200 - 3 - 200) * 1.1 + 200 = 196.7.
 					float y = (float) (((512.0f - ecgData) / 1024.0f * measuredHeight - 3 - measuredHeight / 2) * 1.1 * zengyi + measuredHeight / 2);
 
-					if (oldVal == null) {
+					if (oldVal[0] == 0) {
 						oldVal[0] = xBaseData;
 					}
 

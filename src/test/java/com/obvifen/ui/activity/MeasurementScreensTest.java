@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.obvifen.R;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.OfflineMeasuremenntOpe;
+import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
@@ -64,17 +65,33 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     @Test
     public void homePageShowsUserChartAndPatchAndReconnectsTheBoundPatch() {
         PrefsHelper.setBleAddress(context(), MAC);
-        com.obvifen.localdb.model.DBFitPatch row = new com.obvifen.localdb.model.DBFitPatch();
+        DBFitPatch row = new DBFitPatch();
         row.setDeviceName("床边心贴");
         row.setDeviceAdress(MAC);
         FitpatchDaoOpe.saveData(context(), row);
+        final EcgDataModel last = new EcgDataModel();
+        last.type = 2;
+        last.avgheartrate = (short) 72;
+        last.id = new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addEcgData(userId, last, callback);
+            }
+        }.await().parseAs(EcgDataModel.class).id;
+        new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).closeEcgMeasure(last.id, last, callback);
+            }
+        }.await();
         final HomepageFragment home = homePage();
         until(() -> "王小明".equals(text(home.getView(), R.id.username)), 10000);
         until(() -> patch.isConnected() && service.isConnected(), 10000);
         until(() -> home.getView().findViewById(R.id.iv_power).getBackground() != null, 10000);
         assertEquals("床边心贴", text(home.getView(), R.id.tv_ble_name));
         assertEquals("已连接", text(home.getView(), R.id.tv_isbound));
-        assertTrue(AccountTestSupport.backend().served("GET /account/me/user/" + userId + "/ecgs") > 0);
+        // the newest record's average heart rate is the rightmost bar; slots without a record hold -1
+        int[] bars = ReflectionHelpers.getField(home.getView().findViewById(R.id.histogramview), "data");
+        assertEquals(72, bars[9]);
+        assertEquals(-1, bars[8]);
     }
 
     @Test

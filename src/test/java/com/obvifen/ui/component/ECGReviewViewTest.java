@@ -1,11 +1,9 @@
 package com.obvifen.ui.component;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.obvifen.utils.EcgByteWriter;
@@ -15,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -33,25 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = ECGReviewViewTest.ShadowDrawnSurfaceView.class)
 public class ECGReviewViewTest {
-
-    /** The host gives a SurfaceView no surface to draw on; this one hands out the test's canvas. */
-    @Implements(SurfaceView.class)
-    public static class ShadowDrawnSurfaceView extends ShadowSurfaceView {
-        static Canvas canvas;
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return canvas;
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     @Test
     public void reviewDrawsTheStoredSamplesOfTheRecord() {
@@ -67,14 +44,15 @@ public class ECGReviewViewTest {
         ECGReviewView view = new ECGReviewView(RuntimeEnvironment.getApplication(), 4242L, writer, new Date(), false);
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        ShadowDrawnSurfaceView.canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) view.getHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.TRANSPARENT, 400, 300);
 
-        ShadowCanvas c = shadowOf(ShadowDrawnSurfaceView.canvas);
+        Canvas surface = holder.lockCanvas();  // the surface's canvas, with what was drawn on it
+        holder.unlockCanvasAndPost(surface);
+        ShadowCanvas c = shadowOf(surface);
         List<ShadowCanvas.LinePaintHistoryEvent> trace = new ArrayList<>();
         for (int i = 0; i < c.getLinePaintHistoryCount(); i++) {
             ShadowCanvas.LinePaintHistoryEvent line = c.getDrawnLine(i);
