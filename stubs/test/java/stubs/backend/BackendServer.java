@@ -1,3 +1,4 @@
+// Stands in for the app's backend server (HTTP and the WebSocket on 127.0.0.1); see the class comment.
 package stubs.backend;
 
 import com.google.gson.Gson;
@@ -8,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.obvifen.model.AlarmSettingModel;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
@@ -98,11 +100,19 @@ public class BackendServer extends Dispatcher {
         setFirmware("1.0.2", image);
     }
 
-    /** One server for the whole JVM, on obvifen.server.port (or a free port, which it then sets). */
+    /**
+     * One server for each Robolectric sandbox (each has its own class loader), on obvifen.server.port when
+     * it is free, else on a free port; the port it took is then set.
+     */
     public static synchronized BackendServer shared() throws IOException {
         if (shared == null) {
             shared = new BackendServer();
-            shared.start(Integer.getInteger(PORT_PROPERTY, 0));
+            try {
+                shared.start(Integer.getInteger(PORT_PROPERTY, 0));
+            } catch (BindException takenByAnEarlierSandbox) {
+                shared = new BackendServer();
+                shared.start(0);
+            }
             System.setProperty(IP_PROPERTY, "127.0.0.1");
             System.setProperty(PORT_PROPERTY, String.valueOf(shared.getPort()));
         }
@@ -562,6 +572,10 @@ public class BackendServer extends Dispatcher {
                 throw refuse(400, 400, "data too short");
             }
             record.append(java.util.Arrays.copyOfRange(body, 20, body.length));
+            if (record.model.has("type") && record.model.get("type").getAsInt() == 2) {
+                // a quick (30 s) record's data comes whole in this one POST, which completes it
+                record.model.addProperty("status", 2);
+            }
             EcgReports.fill(record);
             return text("");
         } else if (key.equals("GET /event")) {

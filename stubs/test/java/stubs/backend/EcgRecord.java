@@ -1,3 +1,4 @@
+// Part of the backend server's stand-in: one ECG record with its data, events and report parts.
 package stubs.backend;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the backend server's stand-in: the report parts computed from a record's ECG data.
 package stubs.backend;
 
 import java.text.SimpleDateFormat;

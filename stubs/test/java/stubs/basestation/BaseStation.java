@@ -1,3 +1,4 @@
+// Stands in for the Wi-Fi base station that WifiProvisioner configures over TCP.
 package stubs.basestation;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stands in for the analysis of the native library native-lib behind com.mivatia.ecg.Ecg.
 package stubs.ecg;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stands in for a person wearing the patch: a generated ECG for the patch stand-in and the tests.
 package stubs.ecg;
 
 /**

@@ -1,3 +1,4 @@
+// Stands in for the native methods of com.mivatia.ecg.Ecg (library native-lib): a Robolectric shadow.
 package stubs.ecg;
 
 import com.mivatia.ecg.DetectHandler;

@@ -1,3 +1,4 @@
+// Stands in for the device's display surface behind a SurfaceView (see the class comment).
 package stubs.host;
 
 import android.graphics.Bitmap;

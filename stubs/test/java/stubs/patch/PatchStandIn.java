@@ -1,3 +1,4 @@
+// Stands in for the ECG patch, a Bluetooth LE device, through Robolectric's Bluetooth shadows.
 package stubs.patch;
 
 import android.bluetooth.BluetoothAdapter;
@@ -175,6 +176,12 @@ public class PatchStandIn {
                     shadowOf(g).notifyDisconnection(address);
                 }
             });
+    }
+
+    /** The wearer switches the patch off: the link goes, and it neither advertises nor answers any more. */
+    public void switchOff() {
+        poweredOn = false;
+        dropLink();
     }
 
     public void close() {

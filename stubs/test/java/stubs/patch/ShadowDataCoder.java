@@ -1,3 +1,4 @@
+// Stands in for the native pair s/ds of utils.DataCoder (library native-lib): a Robolectric shadow.
 package stubs.patch;
 
 import org.robolectric.annotation.Implementation;

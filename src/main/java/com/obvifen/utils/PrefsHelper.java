@@ -122,7 +122,7 @@ public class PrefsHelper {
     }
 
     public static String getEcgSign(Context context) {
-        // The only getter here that defaults to null instead of "".
+        // Defaults to null while no sign is stored.
         return context.getSharedPreferences("EcgSign", Context.MODE_PRIVATE).getString("sign", null);
     }
 

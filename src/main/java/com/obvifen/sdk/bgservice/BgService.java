@@ -147,7 +147,7 @@ public abstract class BgService<T> extends Service {
                     if (dataPackQueue.isActive()) {
                         dataPackQueue.addPacket(value);
                     }
-                } else if (value.getType() == 97 && value.getCommand() == 33) {
+                } else if (value.getType() == (97 & 0x3F) && value.getCommand() == 33) {
                     Log.e("BgService", "紧急事件标记！");
                     // The base sendCommand is empty, so this has an effect only when a subclass
                     // overrides it.

@@ -431,7 +431,7 @@ public class AsynHttpClient implements AsynClient{
                     @Override
                     public void run() {
                         try {
-                            callback.onFailure(String.valueOf(data),new Throwable());
+                            callback.onFailure(new String(data),new Throwable());
                         }catch (Throwable th){
                             th.printStackTrace();
                         }

@@ -56,6 +56,7 @@ public class ChunkUploader {
             if (chunkBuffer.size() == chunkSize && listener != null) {
 
                 final byte[] chunk = chunkBuffer.toByteArray();
+                chunkBuffer.reset();
 
                 executor.execute(new Runnable() {
                     @Override
@@ -68,7 +69,6 @@ public class ChunkUploader {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        chunkBuffer.reset();
                         chunkIndex += 1;
                     }
                 });
@@ -78,6 +78,16 @@ public class ChunkUploader {
     }
 
     public void stopRecord(Context context) {
+        // Chunks still queued reach allData first.
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (listener != null) {
 
             final byte[] chunk = chunkBuffer.toByteArray();

@@ -32,7 +32,7 @@ public class WifiProvisioner {
 
             final InputStream is = socket.getInputStream();
 
-            // Wait for the device's reply; empty reads count as attempts, errors do not
+            // Wait for the device's reply; empty reads and errors count as attempts
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -53,6 +53,7 @@ public class WifiProvisioner {
                             if (callback != null) {
                                 callback.onFailure(e);
                             }
+                            attempts++;
                             continue;
                         }
                         try {

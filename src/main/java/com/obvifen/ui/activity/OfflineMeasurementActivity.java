@@ -1396,7 +1396,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 timer.schedule(task, 1, 1000);
                 break;
             case 3:
-                tv_start_time.setText(TimeFormatUtils.formatDuration(nowTime));
+                tv_start_time.setText(TimeFormatUtils.formatClockTime(nowTime));
                 ll_remainder.setVisibility(View.GONE);
                 break;
             case 0:

@@ -335,9 +335,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             public void onFailure(String errorCode, Throwable error) {
                 if (errorCode.contains("Network")) {
                     ToastUtils.showToast(RegisterActivity.this, getString(R.string.neterror_regidter_fail));
+                } else {
+                    // The server's error body goes to ErrorService.
+                    new ErrorService(RegisterActivity.this).registerError(errorCode);
                 }
-                // Every failure code, network or not, goes to ErrorService.
-                new ErrorService(RegisterActivity.this).registerError(errorCode);
             }
         });
 

@@ -363,8 +363,9 @@ public class UserSettingNewActivity extends BaseActivity {
                             Log.d(TAG, "throwable=======" + error);
                             if (error.contains("Network")) {
                                 ToastUtils.showToast(UserSettingNewActivity.this, getString(R.string.neterror_updata_userinfo_fail));
+                            } else {
+                                new ErrorService(UserSettingNewActivity.this).updateUserError(error);
                             }
-                            new ErrorService(UserSettingNewActivity.this).updateUserError(error);
                         }
                     });
         }

@@ -216,10 +216,11 @@ public class ECGReviewView extends SurfaceView implements SurfaceHolder.Callback
                 break;
             case MotionEvent.ACTION_MOVE:
 
-                // Offset from where this gesture started, not from the previous move event. Every
-                // move event in a drag scrolls by the whole distance so far.
+                // Offset from the previous move event (or the gesture's start), so a drag scrolls
+                // by the distance moved.
                 currentX = x - x_start;
                 paintIndicator();
+                x_start = x;
                 break;
             case MotionEvent.ACTION_UP:
                 x_start = 0;

@@ -192,7 +192,7 @@ public class STTrendView extends View {
 		RectF rectF=new RectF();
 		// Each value gets a bar dif_X wide, starting at x=67 and growing up or down from the
 		// midline. It is green above zero and red below, and 0 draws nothing.
-		for (int i =0;data!=null&&i<data.length-2;i++){
+		for (int i =0;data!=null&&i<data.length;i++){
 
 			 rectF.left=67+i*dif_X;
 			 rectF.right=67+i*dif_X+dif_X;

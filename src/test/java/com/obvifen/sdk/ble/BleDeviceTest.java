@@ -30,7 +30,7 @@ public class BleDeviceTest extends PatchTestBase {
     @Test
     public void aFrameNobodyAnswersFailsWithTimeout() throws Exception {
         connect();
-        patch.dropLink();
+        patch.switchOff();
         await(() -> !service.isConnected());
         Reply reply = new Reply();
         service.getBleController().sendCommand(new BleConfigCommands.ConfigResetCommand(), reply);

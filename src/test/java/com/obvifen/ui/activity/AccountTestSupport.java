@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared steps of the account-screen tests: the backend stand-in, waiting for its answers on the main
  * looper, and an account with users made through the app's own services.
  */
-class AccountTestSupport {
+public class AccountTestSupport {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 10000000));
 
     /** Every test starts with this: the stand-in runs, and the app's HTTP client is made anew. */
@@ -87,7 +87,7 @@ class AccountTestSupport {
         return String.format("139%08d", PHONES.incrementAndGet() % 100000000);
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 

@@ -32,7 +32,7 @@ import stubs.patch.PatchStandIn;
  * Set-up shared by the measurement and patch-setting screen tests: an account with a default user on
  * the backend stand-in, the patch stand-in in range, and one FitPatchService handed to every bindService.
  */
-abstract class PatchScreenTestBase {
+public abstract class PatchScreenTestBase {
     static final String MAC = "00:11:22:33:44:55";
     PatchStandIn patch;
     FitPatchService service;
@@ -80,7 +80,7 @@ abstract class PatchScreenTestBase {
     }
 
     /** Runs the main looper until the condition holds (HTTP answers, broadcasts and BLE results come through it). */
-    static void until(Callable<Boolean> condition, long timeoutMs) {
+    public static void until(Callable<Boolean> condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (System.currentTimeMillis() < end) {
@@ -97,7 +97,7 @@ abstract class PatchScreenTestBase {
     }
 
     /** Clicks a button of the dialog shown last. */
-    static void clickInDialog(int buttonId) {
+    public static void clickInDialog(int buttonId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();

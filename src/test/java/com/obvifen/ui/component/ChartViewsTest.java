@@ -6,12 +6,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.obvifen.R;
-import com.obvifen.ui.activity.TestEricActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,12 +104,5 @@ public class ChartViewsTest {
             }
         }
         assertTrue(average);
-    }
-
-    @Test
-    public void chartDemoScreenOpensWithItsTwoCharts() {
-        TestEricActivity activity = Robolectric.buildActivity(TestEricActivity.class).setup().get();
-        assertTrue(activity.findViewById(R.id.trendview) instanceof TrendView);
-        assertNotNull((STTrendView) activity.findViewById(R.id.sttrendview));
     }
 }

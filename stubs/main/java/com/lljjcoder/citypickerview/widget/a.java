@@ -1,3 +1,4 @@
+// Stands in for the city-picker library's province/city/district picker (not served).
 package com.lljjcoder.citypickerview.widget;
 
 import android.app.AlertDialog;
