@@ -506,22 +506,6 @@ public class BleDevice
     }
 
 
-    public void addResultCallback(BleCallback<byte[]> callback)
-    {
-        synchronized (resultCallbacks)
-        {
-            resultCallbacks.add(callback);
-        }
-    }
-
-    public void removeResultCallback(BleCallback<byte[]> callback)
-    {
-        synchronized (resultCallbacks)
-        {
-            resultCallbacks.remove(callback);
-        }
-    }
-
     public void addConnectionListener(ConnectionListener<BleDevice> listener)
     {
         synchronized (connectionListeners)

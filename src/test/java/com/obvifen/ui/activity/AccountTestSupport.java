@@ -196,11 +196,12 @@ public class AccountTestSupport {
     }
 
     /** Lets bindService hand out the real FitPatchService, as the system would. */
-    static void bindFitPatchService() {
+    static FitPatchService bindFitPatchService() {
         FitPatchService service = Robolectric.setupService(FitPatchService.class);
         ComponentName name = new ComponentName(context(), FitPatchService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
                 service.onBind(new Intent(context(), FitPatchService.class)));
+        return service;
     }
 
     /** A logged-in account whose default user is in the prefs; the main screen opened on it. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -18,7 +16,6 @@ import com.obvifen.utils.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,9 +44,7 @@ public abstract class PatchScreenTestBase {
         // the Bluetooth manager is cached across tests and holds the adapter of the previous one
         ReflectionHelpers.setStaticField(BleManagerProvider.class, "instance", null);
         patch = new PatchStandIn(MAC);
-        service = Robolectric.setupService(FitPatchService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), FitPatchService.class), service.onBind(new Intent(context(), FitPatchService.class)));
+        service = AccountTestSupport.bindFitPatchService();
     }
 
     @After
