@@ -8,6 +8,7 @@ import static com.obvifen.ui.activity.PatchScreenTestBase.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvifen.ui.activity.*;
+import com.obvifen.ui.dialog.LoadingDialog;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.After;
@@ -147,6 +149,7 @@ public class JourneyTest {
         measureFast();
         reviewReport();
         changeSettings();
+        resetBluetoothAndBindAgain();
         provisionWifi();
         logOutAndIn();
     }
@@ -185,6 +188,10 @@ public class JourneyTest {
     private void bindPatch() {
         follow(MainActivity.class);
         until(() -> "王小明".equals(text(R.id.username)), 10000);
+        bindFoundPatch();
+    }
+
+    private void bindFoundPatch() {
         click(R.id.ll_bind_ble);
         follow(FitPatchBindActivity.class);
         click(R.id.tv_find);
@@ -192,7 +199,7 @@ public class JourneyTest {
         until(() -> found.getAdapter().getCount() == 1, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         found.getAdapter().getView(0, null, found).performClick();
-        until(() -> host.patch.address.equals(PrefsHelper.getBleAddress(top())), 15000);
+        until(() -> host.patch.address.equals(PrefsHelper.getBleAddress(top())) && host.service.isConnected(), 15000);
         back(false);
         until(() -> host.service.isConnected() && top().findViewById(R.id.iv_power).getBackground() != null, 10000);
     }
@@ -244,6 +251,16 @@ public class JourneyTest {
         until(() -> "王大明".equals(text(R.id.username)), 10000);
     }
 
+    /** Bluetooth reset from the settings tab comes back on; the patch is bound again from the home page. */
+    private void resetBluetoothAndBindAgain() {
+        click(R.id.ll_setting_reset_ble);
+        until(() -> LoadingDialog.getDialog() == null, 15000);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(host.service.isConnected());
+        click(R.id.ll_homepage);
+        bindFoundPatch();
+    }
+
     /** Wi-Fi of the base station, through the guide. */
     private void provisionWifi() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -265,7 +282,9 @@ public class JourneyTest {
         shadowOf(wifi).setConnectionInfo(info);
         follow(S_WiFi_settingActivity.class);
         follow(S_WiFi_tryActivity.class);
-        assertEquals("Home", BaseStation.parse(host.baseStation.takeMessage(5000))[0]);
+        String[] sent = BaseStation.parse(host.baseStation.takeMessage(5000));
+        assertEquals("Home", sent[0]);
+        assertEquals("secret", sent[1]);
         follow(S_WiFi_successACtivity.class);
         click(R.id.txt_start);
         follow(MainActivity.class);

@@ -93,11 +93,7 @@ public class BackendServer extends Dispatcher {
         server.setDispatcher(this);
         // an empty zip archive stands for the APK
         setAppVersion("6", "1.6", "", new byte[]{0x50, 0x4B, 0x05, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        byte[] image = new byte[240];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) i;
-        }
-        setFirmware("1.0.2", image);
+        setFirmware("V1.0.2");
     }
 
     /**
@@ -168,8 +164,15 @@ public class BackendServer extends Dispatcher {
         files.put(path, apk);
     }
 
-    /** The version /firmware/ecg reports and its image, served under /assets/files as Intel HEX. */
-    public synchronized void setFirmware(String version, byte[] image) {
+    /**
+     * The version /firmware/ecg reports, in the patch's form ("V1.0.2"), and its image, served under
+     * /assets/files as Intel HEX. The image begins with the version, which the patch reports once flashed.
+     */
+    public synchronized void setFirmware(String version) {
+        byte[] image = new byte[240];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i < version.length() ? version.charAt(i) : i);
+        }
         StringBuilder hex = new StringBuilder();
         for (int at = 0; at < image.length; at += 16) {
             int n = Math.min(16, image.length - at);

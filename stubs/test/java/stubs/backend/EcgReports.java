@@ -15,8 +15,9 @@ public class EcgReports {
     /**
      * Analyses record.data() with the ECG stand-in's analysis (stubs.ecg.EcgAnalyzer, the same that
      * stands in for Ecg's native methods) from the record's timebegin, and sets reportLasted and
-     * totalStatistic (a one-element array), trend and hrhist as JSON text. A record without data
-     * keeps them null, and the server answers "[]" for the lists and an error for the histogram.
+     * totalStatistic (a one-element array), trend and hrhist as JSON text, and the record's
+     * avgheartrate (the analysis's mean heart rate). A record without data keeps them null, and the
+     * server answers "[]" for the lists and an error for the histogram.
      */
     public static void fill(EcgRecord record) {
         byte[] data = record.data();
@@ -34,5 +35,6 @@ public class EcgReports {
         record.reportLasted = record.totalStatistic;
         record.trend = report.trendJson();
         record.hrhist = report.hrhistJson();
+        record.model.addProperty("avgheartrate", report.total.ListHR.nMeanHR);
     }
 }

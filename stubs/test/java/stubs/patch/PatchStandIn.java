@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -97,10 +99,14 @@ public class PatchStandIn {
     private volatile BluetoothGattCharacteristic notify;
     private volatile int connections;
 
-    /** Turns the phone's adapter on and puts the patch in range; it advertises until a link is up. */
+    /**
+     * Declares the phone's Bluetooth LE feature, turns its adapter on and puts the patch in range; it
+     * advertises until a link is up.
+     */
     public PatchStandIn(String address) {
         this.address = address;
         this.name = "FitPatch-" + address.replace(":", "").substring(8);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);

@@ -284,18 +284,6 @@ public abstract class BgService<T> extends Service {
 
     public abstract List<Object> decodeFrames(byte[] packet);
 
-    public void addDataListener(BgService.DataListener listener) {
-        synchronized (dataListeners) {
-            dataListeners.add(listener);
-        }
-    }
-
-    public void removeDataListener(BgService.DataListener listener) {
-        synchronized (dataListeners) {
-            dataListeners.remove(listener);
-        }
-    }
-
     public void addStreamCallback(BgService.StreamCallback<T> streamCallback) {
         // Adding and removing lock on the list itself.
         synchronized (streamCallbacks) {

@@ -29,6 +29,7 @@ import com.google.gson.JsonParser;
 import com.obvifen.R;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.RecordDaoOpe;
+import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.UserModel;
@@ -521,6 +522,10 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
             // onClick calls fitPatchService for the three measurement buttons. It is only non-null
             // between this callback and onServiceDisconnected.
             fitPatchService = ((FitPatchService.LocalBinder) service).getService();
+            // the logged-in user's first record with cached data not uploaded, or -1 for none
+            String userId = PrefsHelper.getUserId(getContext());
+            List<DBRecord> cached = userId.isEmpty() ? new ArrayList<DBRecord>() : RecordDaoOpe.queryForIsUpdated(getContext(), false, Long.parseLong(userId));
+            showOnUIUpdataEcgData(cached.isEmpty() ? -1 : cached.get(0).getEcgId());
             String address = PrefsHelper.getBleAddress(getContext());
             String deviceName = "";
             // A stored address of "-1" means no device is bound. The name label flashes as a

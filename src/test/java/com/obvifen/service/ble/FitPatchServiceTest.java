@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -116,8 +115,6 @@ public class FitPatchServiceTest extends PatchTestBase {
 
     @Test
     public void resetBleTurnsTheAdapterOffAndOn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         connect();
         service.resetBle();
         assertFalse(service.isConnected());

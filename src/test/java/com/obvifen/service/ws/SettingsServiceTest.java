@@ -90,9 +90,9 @@ public class SettingsServiceTest extends BackendTestBase {
         byte[] image = new HexParser().decode(download(BasicService.FILE_URL + firmware.path));
         byte[] expected = new byte[240];
         for (int i = 0; i < expected.length; i++) {
-            expected[i] = (byte) i;
+            expected[i] = (byte) (i < firmware.version.length() ? firmware.version.charAt(i) : i);
         }
-        assertArrayEquals(expected, Arrays.copyOf(image, 240));
+        assertArrayEquals(expected, Arrays.copyOf(image, 240)); // the image begins with its version
     }
 
     /** As the download screens do: a plain OkHttp GET, sized by Content-Length. */

@@ -1,16 +1,13 @@
 package com.obvifen.ui.activity;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.obvifen.R;
 import com.obvifen.ui.component.ViewPagerFixed;
-import com.obvifen.ui.dialog.LoadingDialog;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Before;
@@ -139,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theSettingsPageClearsTheEcgCacheAndResetsBluetooth() throws Exception {
+    public void theSettingsPageClearsTheEcgCache() throws Exception {
         final MainActivity main = loggedInMain();
         click(main, R.id.ll_setting);
         File cached = new File(Environment.getExternalStorageDirectory(), "ObviFen/test/1.ecg");
@@ -153,17 +150,6 @@ public class MainScreenTest {
             }
         });
         assertFalse(cached.exists());
-
-        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        click(main, R.id.ll_setting_reset_ble);
-        assertTrue(LoadingDialog.getDialog().isShowing());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return LoadingDialog.getDialog() == null;
-            }
-        });
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.obvifen.R;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.OfflineMeasuremenntOpe;
+import com.obvifen.localdb.action.RecordDaoOpe;
+import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
@@ -26,7 +28,9 @@ import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.ui.dialog.ThreeButtonDialog;
 import com.obvifen.ui.fragment.HomepageFragment;
+import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefsHelper;
+import com.obvifen.utils.TimeFormatUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import stubs.backend.EcgRecord;
+import stubs.ecg.EcgSignal;
 
 /** The home page and the three measurements, with the patch and backend stand-ins (J1-J4, J6-J9, J12-J14, J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,29 +76,80 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
         row.setDeviceName("床边心贴");
         row.setDeviceAdress(MAC);
         FitpatchDaoOpe.saveData(context(), row);
-        final EcgDataModel last = new EcgDataModel();
-        last.type = 2;
-        last.avgheartrate = (short) 72;
-        last.id = new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(context()).addEcgData(userId, last, callback);
-            }
-        }.await().parseAs(EcgDataModel.class).id;
-        new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(context()).closeEcgMeasure(last.id, last, callback);
-            }
-        }.await();
+        for (int bpm : new int[]{58, 80, 112}) {
+            quickRecord(bpm);
+        }
         final HomepageFragment home = homePage();
         until(() -> "王小明".equals(text(home.getView(), R.id.username)), 10000);
         until(() -> patch.isConnected() && service.isConnected(), 10000);
         until(() -> home.getView().findViewById(R.id.iv_power).getBackground() != null, 10000);
         assertEquals("床边心贴", text(home.getView(), R.id.tv_ble_name));
         assertEquals("已连接", text(home.getView(), R.id.tv_isbound));
-        // the newest record's average heart rate is the rightmost bar; slots without a record hold -1
+        // each record's average heart rate is a bar, the newest rightmost; slots without a record hold -1
         int[] bars = ReflectionHelpers.getField(home.getView().findViewById(R.id.histogramview), "data");
-        assertEquals(72, bars[9]);
-        assertEquals(-1, bars[8]);
+        assertEquals(112, bars[9], 1);
+        assertEquals(80, bars[8], 1);
+        assertEquals(58, bars[7], 1);
+        assertEquals(-1, bars[6]);
+    }
+
+    @Test
+    public void homePageAsksToUploadOrClearCachedDataNotUploaded() {
+        bindAndConnect();
+        long uploaded = quickRecordWithCachedData();
+        homePage();
+        Dialog dialog = nextDialog(null, CommonDialog.class);
+        clickInDialog(R.id.dialog_confirm_btn);
+        until(() -> RecordDaoOpe.queryForIsUpdated(context(), uploaded, false).isEmpty()
+                && AccountTestSupport.backend().served("POST /account/me/user/" + userId + "/ecg/" + uploaded + "/close") == 1, 10000);
+        assertEquals(30 * EcgRecord.BYTES_PER_SECOND, AccountTestSupport.backend().record(uploaded).data().length);
+
+        long cleared = quickRecordWithCachedData();
+        host.pause().resume();
+        nextDialog(dialog, CommonDialog.class);
+        clickInDialog(R.id.dialog_cancel_btn);
+        assertTrue(RecordDaoOpe.queryForRecordId(context(), cleared).isEmpty());
+    }
+
+    /** A quick record on the server, created as the app does, whose 30 s of ECG at bpm were uploaded. */
+    private long quickRecord(int bpm) {
+        final long id = newQuickRecord();
+        byte[] raw = EcgSignal.toPatchBytes(EcgSignal.generate(125, bpm, 30));
+        final byte[] upload = new byte[20 + raw.length];
+        upload[0] = 1;
+        System.arraycopy(raw, 0, upload, 20, raw.length);
+        new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addData(id, upload, callback);
+            }
+        }.await();
+        return id;
+    }
+
+    /** A quick record whose 30 s of ECG stayed in the phone's cache, its upload-ledger rows not uploaded. */
+    private long quickRecordWithCachedData() {
+        long id = newQuickRecord();
+        EcgFileUtils.saveEcgFile(id, EcgSignal.toPatchBytes(EcgSignal.generate(125, 75, 30)));
+        for (int chunk = 0; chunk < 3; chunk++) {
+            DBRecord row = new DBRecord();
+            row.setUserId(userId);
+            row.setEcgId(id);
+            row.setInitOffset(chunk);
+            row.setUploaded(false);
+            RecordDaoOpe.insertData(context(), row);
+        }
+        return id;
+    }
+
+    private long newQuickRecord() {
+        final EcgDataModel model = new EcgDataModel();
+        model.type = 2;
+        model.timebegin = TimeFormatUtils.formatTimestamp(System.currentTimeMillis());
+        return new AccountTestSupport.Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addEcgData(userId, model, callback);
+            }
+        }.await().parseAs(EcgDataModel.class).id;
     }
 
     @Test

@@ -38,9 +38,9 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
 
     @Before
     public void openSettings() {
-        patch.firmware = "1.0.1";
+        patch.filter = 1; // a strong high-pass filter
         bindAndConnect();
-        until(() -> "1.0.1".equals(row().getFirmwareVersion()), 10000);
+        until(() -> patch.firmware.equals(row().getFirmwareVersion()), 10000);
         settings = Robolectric.buildActivity(FitpatchSettingActivity.class).setup().get();
         until(() -> ReflectionHelpers.getField(settings, "fitpatchModelNew") != null, 10000);
     }
@@ -111,16 +111,15 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
 
     @Test
     public void setsTheHighPassFilter() {
-        final String shown = text(settings, R.id.highpassfiltervalue);
+        assertEquals("强", text(settings, R.id.highpassfiltervalue));
         FitpatchHighPassFilteringActivity highPass = open(R.id.ll_set_bo, FitpatchHighPassFilteringActivity.class);
-        highPass.findViewById("强".equals(shown) ? R.id.ll_select_girl : R.id.ll_select_boy).performClick();
+        highPass.findViewById(R.id.ll_select_girl).performClick();
         finishAndReturn(highPass);
-        int value = "强".equals(shown) ? 0 : 1;
-        assertEquals("强".equals(shown) ? "弱" : "强", text(settings, R.id.highpassfiltervalue));
-        assertEquals(value, patch.filter);
-        assertEquals(value, row().getEcgFilterStrength().intValue());
-        assertEquals(value, onServer().highpassfiltervalue.intValue());
-        assertEquals(value, ((FitpatchModel) ReflectionHelpers.getField(settings, "fitpatchModelNew")).highpassfiltervalue.intValue());
+        assertEquals("弱", text(settings, R.id.highpassfiltervalue));
+        assertEquals(0, patch.filter);
+        assertEquals(0, row().getEcgFilterStrength().intValue());
+        assertEquals(0, onServer().highpassfiltervalue.intValue());
+        assertEquals(0, ((FitpatchModel) ReflectionHelpers.getField(settings, "fitpatchModelNew")).highpassfiltervalue.intValue());
     }
 
     @Test
@@ -146,12 +145,13 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
 
     @Test
     public void checksDownloadsAndFlashesNewFirmware() {
+        AccountTestSupport.backend().setFirmware("V1.0.3");
         settings.findViewById(R.id.check_version_layout).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.update_confirm_btn) != null, 10000);
         Dialog update = ShadowDialog.getLatestDialog();
         update.findViewById(R.id.update_confirm_btn).performClick();
-        until(() -> "1.0.2".equals(row().getFirmwareVersion()) && "1.0.2".equals(onServer().firmwareversion), 60000);
-
+        until(() -> "V1.0.3".equals(row().getFirmwareVersion()) && "V1.0.3".equals(onServer().firmwareversion), 60000);
+        assertEquals("V1.0.3", patch.firmware);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,6 +54,7 @@ public class UserManagementTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aUserIsAddedWithAPhotoFromTheGallery() throws Exception {
         String phone = newPhone();
         registerAndLogin(phone, "abc123");
@@ -140,12 +142,14 @@ public class UserManagementTest {
         assertEquals(Boolean.TRUE, getUser(second).isdefault);
     }
 
-    @Test
-    public void theDefaultUserIsSwitchedOnTheList() {
+    /** Two users of a new account on the user list; the second is not the default. */
+    private long second;
+
+    private ListView openUserList() {
         String phone = newPhone();
         registerAndLogin(phone, "abc123");
         addUser("甲一", phone, true);
-        final long second = addUser("乙二", "13700000002", false);
+        second = addUser("乙二", "13700000002", false);
 
         UserManagerActivity screen = start(UserManagerActivity.class, new Intent());
         final ListView list = (ListView) screen.findViewById(R.id.listview);
@@ -154,6 +158,12 @@ public class UserManagementTest {
                 return list.getAdapter() != null;
             }
         });
+        return list;
+    }
+
+    @Test
+    public void theDefaultUserIsSwitchedOnTheList() {
+        final ListView list = openUserList();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -161,24 +171,13 @@ public class UserManagementTest {
             }
         });
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf((Activity) list.getContext()).getResultCode());
         assertEquals(Boolean.TRUE, getUser(second).isdefault);
     }
 
     @Test
     public void aUserIsDeletedAfterConfirming() {
-        String phone = newPhone();
-        registerAndLogin(phone, "abc123");
-        addUser("甲一", phone, true);
-        final long second = addUser("乙二", "13700000002", false);
-
-        UserManagerActivity screen = start(UserManagerActivity.class, new Intent());
-        final ListView list = (ListView) screen.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
+        final ListView list = openUserList();
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("乙二", ((TextView) row.findViewById(R.id.username)).getText().toString());
         row.findViewById(R.id.delete).performClick();

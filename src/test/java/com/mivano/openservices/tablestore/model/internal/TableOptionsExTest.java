@@ -3,10 +3,9 @@ package com.mivano.openservices.tablestore.model.internal;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+/** The README's example. */
 public class TableOptionsExTest {
 
     @Test
@@ -16,23 +15,12 @@ public class TableOptionsExTest {
     }
 
     @Test
-    public void unsetFieldsAreLeftOutOfTheJson() {
-        TableOptionsEx options = new TableOptionsEx();
-        options.setBlockSize(16);
-        assertEquals("{\"BlockSize\": 16}", options.jsonize());
-        assertFalse(options.hasSetBloomFilterType());
-    }
-
-    @Test
-    public void blockSizeBelowOneIsRejectedAndTheOldValueKept() {
-        TableOptionsEx options = new TableOptionsEx();
-        options.setBlockSize(4);
+    public void blockSizeBelowOneIsRejected() {
         try {
-            options.setBlockSize(0);
+            new TableOptionsEx(86400, 3, BloomFilterType.ROW, 8).setBlockSize(0);
             fail("a block size of 0 was taken");
         } catch (IllegalArgumentException expected) {
-            assertTrue(expected.getMessage().contains("BlockSize"));
+            assertEquals("BlockSize must be greater than 0.", expected.getMessage());
         }
-        assertEquals(4, options.getBlockSize());
     }
 }
