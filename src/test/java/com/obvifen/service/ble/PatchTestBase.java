@@ -1,14 +1,11 @@
 package com.obvifen.service.ble;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obvifen.sdk.ble.BleDevice;
 import com.obvifen.sdk.ble.BleManagerProvider;
 import com.obvifen.service.ws.BackendTestBase;
+import com.obvifen.ui.activity.PatchScreenTestBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import stubs.patch.PatchStandIn;
@@ -43,14 +39,7 @@ public abstract class PatchTestBase extends BackendTestBase {
 
     @After
     public void patchGone() {
-        Timer poll = ReflectionHelpers.getField(service, "pollTimer");
-        if (poll != null) {
-            poll.cancel();
-        }
-        if (service.isConnected()) {
-            service.disconnectDevice();
-        }
-        patch.close();
+        PatchScreenTestBase.close(service, patch);
     }
 
     protected void connect() throws Exception {
@@ -64,14 +53,7 @@ public abstract class PatchTestBase extends BackendTestBase {
 
     /** Runs the main looper until the condition holds (10 s at most). */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(10);
-        }
+        PatchScreenTestBase.until(condition, 10000);
     }
 
     /** Sends one command through the service's client and waits for its reply. */

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.LoginResultModel;
 import com.obvifen.model.RegisterModel;
 import com.obvifen.model.UserModel;
@@ -15,6 +15,7 @@ import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.AsynHttpClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ble.FitPatchService;
+import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.service.ws.LoginService;
 import com.obvifen.service.ws.RegisterService;
 import com.obvifen.service.ws.UserService;
@@ -30,8 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.backend.BackendServer;
+import stubs.ecg.EcgSignal;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,19 +69,7 @@ public class AccountTestSupport {
 
     /** Runs the main looper until the condition holds (the HTTP answers come back through it). */
     static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        fail("timed out");
+        PatchScreenTestBase.until(condition, 10000);
     }
 
     static String newPhone() {
@@ -105,6 +94,28 @@ public class AccountTestSupport {
     }
 
     /** Waits for the answer of one service call. */
+    /** Creates an ECG record for the user as the measurement screens do; gives its id. */
+    static long addRecord(final long userId, final EcgDataModel model) {
+        return new Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addEcgData(userId, model, callback);
+            }
+        }.await().parseAs(EcgDataModel.class).id;
+    }
+
+    /** Uploads the samples to the record as FitPatchService does: [1][device UUID][3 bytes 0][raw ECG]. */
+    static void uploadEcg(final long id, short[] samples) {
+        byte[] raw = EcgSignal.toPatchBytes(samples);
+        final byte[] upload = new byte[20 + raw.length];
+        upload[0] = 1;
+        System.arraycopy(raw, 0, upload, 20, raw.length);
+        new Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new EcgDataService(context()).addData(id, upload, callback);
+            }
+        }.await();
+    }
+
     static abstract class Call {
         abstract void run(ResultCallback<AsynClient.Response2> callback);
 

@@ -22,9 +22,6 @@ import com.obvifen.localdb.action.RecordDaoOpe;
 import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
-import com.obvifen.sdk.http.AsynClient;
-import com.obvifen.sdk.http.ResultCallback;
-import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.ui.dialog.ThreeButtonDialog;
 import com.obvifen.ui.fragment.HomepageFragment;
@@ -112,18 +109,8 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     }
 
     /** A quick record on the server, created as the app does, whose 30 s of ECG at bpm were uploaded. */
-    private long quickRecord(int bpm) {
-        final long id = newQuickRecord();
-        byte[] raw = EcgSignal.toPatchBytes(EcgSignal.generate(125, bpm, 30));
-        final byte[] upload = new byte[20 + raw.length];
-        upload[0] = 1;
-        System.arraycopy(raw, 0, upload, 20, raw.length);
-        new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(context()).addData(id, upload, callback);
-            }
-        }.await();
-        return id;
+    private void quickRecord(int bpm) {
+        AccountTestSupport.uploadEcg(newQuickRecord(), EcgSignal.generate(125, bpm, 30));
     }
 
     /** A quick record whose 30 s of ECG stayed in the phone's cache, its upload-ledger rows not uploaded. */
@@ -142,14 +129,10 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     }
 
     private long newQuickRecord() {
-        final EcgDataModel model = new EcgDataModel();
+        EcgDataModel model = new EcgDataModel();
         model.type = 2;
         model.timebegin = TimeFormatUtils.formatTimestamp(System.currentTimeMillis());
-        return new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(context()).addEcgData(userId, model, callback);
-            }
-        }.await().parseAs(EcgDataModel.class).id;
+        return AccountTestSupport.addRecord(userId, model);
     }
 
     @Test
@@ -259,14 +242,10 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     @Test
     public void anUnfinishedRecordIsClosedAndTheStartRetried() {
         bindAndConnect();
-        final EcgDataModel open = new EcgDataModel();
+        EcgDataModel open = new EcgDataModel();
         open.type = 1;
         open.timebegin = "2026-01-01 08:00:00";
-        final long oldId = new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(context()).addEcgData(userId, open, callback);
-            }
-        }.await().parseAs(EcgDataModel.class).id;
+        final long oldId = AccountTestSupport.addRecord(userId, open);
 
         ActivityController<RealtimeMeasurementActivity> realtime = Robolectric.buildActivity(RealtimeMeasurementActivity.class).setup();
         nextDialog(null, CommonDialog.class);

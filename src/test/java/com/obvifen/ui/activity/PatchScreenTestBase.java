@@ -49,6 +49,11 @@ public abstract class PatchScreenTestBase {
 
     @After
     public void closePatch() {
+        close(service, patch);
+    }
+
+    /** Stops the service's polling, drops its link and takes the patch out of range. */
+    public static void close(FitPatchService service, PatchStandIn patch) {
         Timer poll = ReflectionHelpers.getField(service, "pollTimer");
         if (poll != null) {
             poll.cancel();

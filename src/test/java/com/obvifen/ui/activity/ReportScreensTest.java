@@ -60,20 +60,8 @@ public class ReportScreensTest {
         final EcgDataModel model = new EcgDataModel();
         model.type = 1;
         model.timebegin = TimeFormatUtils.formatTimestamp(begin);
-        final long id = new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(PatchScreenTestBase.context()).addEcgData(userId, model, callback);
-            }
-        }.await().parseAs(EcgDataModel.class).id;
-        byte[] raw = EcgSignal.toPatchBytes(samples);
-        final byte[] upload = new byte[20 + raw.length];
-        upload[0] = 1;
-        System.arraycopy(raw, 0, upload, 20, raw.length);
-        new AccountTestSupport.Call() {
-            void run(ResultCallback<AsynClient.Response2> callback) {
-                new EcgDataService(PatchScreenTestBase.context()).addData(id, upload, callback);
-            }
-        }.await();
+        final long id = AccountTestSupport.addRecord(userId, model);
+        AccountTestSupport.uploadEcg(id, samples);
         model.timeend = TimeFormatUtils.formatTimestamp(begin + MINUTES * 60000L);
         model.status = 2;
         new AccountTestSupport.Call() {
