@@ -87,6 +87,7 @@ public class BackendServer extends Dispatcher {
     private final JsonObject firmware = new JsonObject();
     private long nextId = 1;
     private final List<String> served = new ArrayList<>();
+    private boolean failNextDataAdd;
 
     public BackendServer() {
         QUIET.setLevel(Level.WARNING);
@@ -137,6 +138,11 @@ public class BackendServer extends Dispatcher {
     /** The SMS code last made for phone (null if none). */
     public synchronized String smsCode(String phone) {
         return codes.get(phone);
+    }
+
+    /** Answers the next POST of ECG data (…/data/add) with a server error, as a dropped network would. */
+    public synchronized void failNextDataAdd() {
+        failNextDataAdd = true;
     }
 
     /** How many requests "METHOD /path?query" starting with this text have come in. */
@@ -571,6 +577,10 @@ public class BackendServer extends Dispatcher {
         } else if (key.equals("POST /data/add")) {
             // [0x01][16-byte device UUID][3 bytes 0][raw ECG]
             byte[] body = r.getBody().readByteArray();
+            if (failNextDataAdd) {
+                failNextDataAdd = false;
+                throw refuse(500, 500, "server error");
+            }
             if (body.length < 20) {
                 throw refuse(400, 400, "data too short");
             }

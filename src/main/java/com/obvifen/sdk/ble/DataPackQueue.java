@@ -75,17 +75,18 @@ public class DataPackQueue {
     }
 
     public void addPacket(BleDevice.BleResponse packet) {
-        if (sessionStart == null) {
-            this.sessionStart = new Date();
-            sessionStart = new Date(System.currentTimeMillis() - period);
-            // The first packet sets lastIndex one below its own index so the send loop starts from
-            // it.
-            this.lastIndex = (byte) (packet.getIndex() - 1);
-        }
-        lastActivity = System.currentTimeMillis();
-        packet.timestamp = lastActivity;
-
+        // Under the send loop's lock, so a filler it is handing on cannot overwrite lastIndex after this.
         synchronized (pendingPackets) {
+            if (sessionStart == null) {
+                this.sessionStart = new Date();
+                sessionStart = new Date(System.currentTimeMillis() - period);
+                // The first packet sets lastIndex one below its own index so the send loop starts from
+                // it.
+                this.lastIndex = (byte) (packet.getIndex() - 1);
+            }
+            lastActivity = System.currentTimeMillis();
+            packet.timestamp = lastActivity;
+
             this.pendingPackets.add(packet);
         }
     }

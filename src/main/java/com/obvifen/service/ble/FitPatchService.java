@@ -820,6 +820,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                     //标记为本次没成功上传
                     DBRecord dbRecord = new DBRecord();
                     dbRecord.ecgId = lastRecordId;
+                    dbRecord.userId = userId;
                     dbRecord.uploaded = false;
 
                     RecordDaoOpe.insertData(context, dbRecord);

@@ -1,5 +1,6 @@
 package com.obvifen.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -19,13 +20,12 @@ import com.obvifen.R;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.OfflineMeasuremenntOpe;
 import com.obvifen.localdb.action.RecordDaoOpe;
-import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.ui.dialog.ThreeButtonDialog;
 import com.obvifen.ui.fragment.HomepageFragment;
-import com.obvifen.utils.EcgFileUtils;
+import com.obvifen.utils.EcgByteWriter;
 import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.TimeFormatUtils;
 
@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import stubs.backend.EcgRecord;
 import stubs.ecg.EcgSignal;
 
 /** The home page and the three measurements, with the patch and backend stand-ins (J1-J4, J6-J9, J12-J14, J17). */
@@ -80,7 +79,8 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
         until(() -> "王小明".equals(text(home.getView(), R.id.username)), 10000);
         until(() -> patch.isConnected() && service.isConnected(), 10000);
         until(() -> home.getView().findViewById(R.id.iv_power).getBackground() != null, 10000);
-        assertEquals("床边心贴", text(home.getView(), R.id.tv_ble_name));
+        // the patch's settings sync rewrites its row meanwhile, and the next poll shows the stored name again
+        until(() -> "床边心贴".equals(text(home.getView(), R.id.tv_ble_name)), 10000);
         assertEquals("已连接", text(home.getView(), R.id.tv_isbound));
         // each record's average heart rate is a bar, the newest rightmost; slots without a record hold -1
         int[] bars = ReflectionHelpers.getField(home.getView().findViewById(R.id.histogramview), "data");
@@ -93,16 +93,21 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     @Test
     public void homePageAsksToUploadOrClearCachedDataNotUploaded() {
         bindAndConnect();
-        long uploaded = quickRecordWithCachedData();
+        long uploaded = fastMeasurementWhoseUploadFails();
+        EcgByteWriter cached = new EcgByteWriter();
+        cached.loadFromFile(uploaded);
+        assertTrue(cached.getData(uploaded).length > 0);
         homePage();
         Dialog dialog = nextDialog(null, CommonDialog.class);
         clickInDialog(R.id.dialog_confirm_btn);
         until(() -> RecordDaoOpe.queryForIsUpdated(context(), uploaded, false).isEmpty()
                 && AccountTestSupport.backend().served("POST /account/me/user/" + userId + "/ecg/" + uploaded + "/close") == 1, 10000);
-        assertEquals(30 * EcgRecord.BYTES_PER_SECOND, AccountTestSupport.backend().record(uploaded).data().length);
+        assertArrayEquals(cached.getData(uploaded), AccountTestSupport.backend().record(uploaded).data());
 
-        long cleared = quickRecordWithCachedData();
-        host.pause().resume();
+        // measured again from the home page, which the measurement screen covers meanwhile
+        host.pause();
+        long cleared = fastMeasurementWhoseUploadFails();
+        host.resume();
         nextDialog(dialog, CommonDialog.class);
         clickInDialog(R.id.dialog_cancel_btn);
         assertTrue(RecordDaoOpe.queryForRecordId(context(), cleared).isEmpty());
@@ -113,18 +118,14 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
         AccountTestSupport.uploadEcg(newQuickRecord(), EcgSignal.generate(125, bpm, 30));
     }
 
-    /** A quick record whose 30 s of ECG stayed in the phone's cache, its upload-ledger rows not uploaded. */
-    private long quickRecordWithCachedData() {
-        long id = newQuickRecord();
-        EcgFileUtils.saveEcgFile(id, EcgSignal.toPatchBytes(EcgSignal.generate(125, 75, 30)));
-        for (int chunk = 0; chunk < 3; chunk++) {
-            DBRecord row = new DBRecord();
-            row.setUserId(userId);
-            row.setEcgId(id);
-            row.setInitOffset(chunk);
-            row.setUploaded(false);
-            RecordDaoOpe.insertData(context(), row);
-        }
+    /** A fast measurement from its screen whose data the backend fails to take once, so the app keeps it. */
+    private long fastMeasurementWhoseUploadFails() {
+        AccountTestSupport.backend().failNextDataAdd();
+        ActivityController<FastMeasurementActivity> fast = Robolectric.buildActivity(FastMeasurementActivity.class).setup();
+        until(() -> patch.isStreaming(), 10000);
+        final long id = patch.getEcgId();
+        until(() -> !RecordDaoOpe.queryForRecordId(context(), id).isEmpty(), 45000);
+        fast.pause().stop().destroy();
         return id;
     }
 
