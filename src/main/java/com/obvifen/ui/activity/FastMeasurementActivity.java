@@ -131,6 +131,8 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_fast_measurement);
         init();
+        // the service connection can start the measurement before getUser_2 answers; this is the user it loads
+        userId = Long.parseLong(PrefsHelper.getUserId(this));
         getUser_2();
         Intent intent = new Intent(this, FitPatchService.class);
         bindService(intent, conn, Context.BIND_AUTO_CREATE);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -141,8 +142,13 @@ public class FitPatchServiceTest extends PatchTestBase {
         return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
     }
 
+    /** A copy: the service's threads add to the host's list while the test reads it. */
+    private static List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+    }
+
     private static boolean broadcast(String action, int value) {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : broadcasts()) {
             if (action.equals(i.getAction()) && i.getIntExtra("com.controller.EXTRA_DATA", -99) == value) {
                 return true;
             }
@@ -151,7 +157,7 @@ public class FitPatchServiceTest extends PatchTestBase {
     }
 
     private static boolean state(String value) {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : broadcasts()) {
             if ("com.bleDevice.connectedState".equals(i.getAction())
                     && value.equals(i.getStringExtra("com.controller.EXTRA_DATA_STR"))) {
                 return true;
