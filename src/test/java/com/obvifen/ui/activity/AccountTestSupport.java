@@ -93,7 +93,6 @@ public class AccountTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits for the answer of one service call. */
     /** Creates an ECG record for the user as the measurement screens do; gives its id. */
     static long addRecord(final long userId, final EcgDataModel model) {
         return new Call() {
@@ -116,6 +115,7 @@ public class AccountTestSupport {
         }.await();
     }
 
+    /** Waits for the answer of one service call. */
     static abstract class Call {
         abstract void run(ResultCallback<AsynClient.Response2> callback);
 
