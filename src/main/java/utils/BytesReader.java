@@ -63,22 +63,22 @@ public class BytesReader {
     public boolean readAvailable(Class clazz){
         boolean r = false;
         if(clazz.equals(Short.class)){
-            if(this.index<this.mBytes.length -2){
+            if(this.index<=this.mBytes.length -2){
                 r = true;
             }
         }
         else if(clazz.equals(Integer.class)){
-            if(this.index<this.mBytes.length -4){
+            if(this.index<=this.mBytes.length -4){
                 r = true;
             }
         }
         else if(clazz.equals(Long.class)){
-            if(this.index<this.mBytes.length - 8){
+            if(this.index<=this.mBytes.length - 8){
                 r = true;
             }
         }
         else{
-            if(this.index<this.mBytes.length - 1){
+            if(this.index<=this.mBytes.length - 1){
                 r = true;
             }
         }

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class BytesReaderTest {
 
@@ -16,6 +17,8 @@ public class BytesReaderTest {
         assertEquals(0x010203, reader.readInt3());
         assertEquals("ok", reader.readString());
         assertFalse(reader.readAvailable(Integer.class));
+        // the one byte left is there to read
+        assertTrue(reader.readAvailable(Byte.class));
         assertEquals(9, reader.readByte());
     }
 

@@ -101,11 +101,11 @@ public class EcgMessageClient extends MessageClient {
         private long ecgId;
 
         /** 起搏器设置 */
-        private byte paceMaker = 0;
+        private byte paceMaker;
         /** 高通滤波器设置 */
-        private byte highPass = 2;
+        private byte highPass;
         /** 陷波滤波器设置 */
-        private byte notchFilter = 1;
+        private byte notchFilter;
         /** 低通滤波器设置 */
         private byte lowPass;
 
@@ -116,6 +116,9 @@ public class EcgMessageClient extends MessageClient {
         public SettingsCommand(long ecgId){
             super(null);
             this.ecgId = ecgId;
+            // Set here, not in the declarations, whose initializers would run after a parse.
+            this.highPass = 2;
+            this.notchFilter = 1;
         }
 
         public SettingsCommand(byte[] rawData){
@@ -258,7 +261,7 @@ public class EcgMessageClient extends MessageClient {
         /** 事件终止偏移位置 */
         private  int termOffset;
         /** 事件类型（对应EnumEventType枚举值） */
-        private byte eventType = EnumEventType.MANUAL_TRIGGER.getValue();
+        private byte eventType;
         /** 平均心率 */
         private short avgHeartRate;
 
@@ -269,6 +272,7 @@ public class EcgMessageClient extends MessageClient {
         public UserEventCommand(long ecgId){
             super(null);
             this.ecgId = ecgId;
+            this.eventType = EnumEventType.MANUAL_TRIGGER.getValue();
         }
 
         public UserEventCommand(byte[] rawData){

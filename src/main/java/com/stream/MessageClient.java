@@ -1,6 +1,5 @@
 package com.stream;
 
-import java.net.SocketException;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -28,7 +27,7 @@ public class MessageClient {
     private int retryTimes = CMD_RETRY_TIMES_DEFAULT;
 
     /**
-     * Runs the endless send loop, so every command is written from this one thread, in queue
+     * Runs the send loop until close, so every command is written from this one thread, in queue
      * order.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -52,11 +51,11 @@ public class MessageClient {
     }
 
     private WebSocket webSocket;
-    private WebCommand currentCmd;
+    private volatile WebCommand currentCmd;
     private String connectUrl;
     private MessageCallback connectCb;
 
-    public boolean isConnected = false;
+    public volatile boolean isConnected = false;
 
     private int timeoutCount = 0;
 
@@ -70,7 +69,8 @@ public class MessageClient {
     }
 
     public void close(){
-        executor.shutdown();
+        // Interrupts the send loop, which fails what is still queued and ends.
+        executor.shutdownNow();
         webSocket.close(1000, "Disconnect");
         webSocket = null;
         isConnected = false;
@@ -143,12 +143,16 @@ public class MessageClient {
                 byte[] bs = bytes.toByteArray();
                 final WebDataPack packData = new WebDataPack(bs);
 
-                // Any ack frame is taken as the reply to the command in flight, and its pack index
-                // is not compared. Clearing currentCmd is what ends the sender's wait loop.
+                // An ack frame is the reply to the command in flight when its pack index is that of
+                // the command's last send; a late ack of an earlier send is dropped. Clearing
+                // currentCmd is what ends the sender's wait loop.
                 if(packData.isAck()) {
                     final WebCommand theCmd = currentCmd;
+                    if (theCmd == null || packData.getPackIndex() != theCmd.getPackIndex()) {
+                        return;
+                    }
                     currentCmd = null;
-                    if (theCmd != null && theCmd.cb != null) {
+                    if (theCmd.cb != null) {
                         executorCB.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -195,13 +199,11 @@ public class MessageClient {
             @Override
             public void onFailure(WebSocket webSocket, final Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
-                // Only socket errors mark the link down and report a close with code 1003. Other
-                // failures leave isConnected unchanged.
-                if(SocketException.class.isAssignableFrom(t.getClass())){
-                    isConnected = false;
-                    if(cb != null){
-                        cb.onClose(1003, t.getMessage());
-                    }
+                // Any failure ends the socket, so it marks the link down and reports a close with
+                // code 1003.
+                isConnected = false;
+                if(cb != null){
+                    cb.onClose(1003, t.getMessage());
                 }
                 // The failure goes to the in-flight command's callback when there is one, and
                 // otherwise to the connection callback.
@@ -271,7 +273,6 @@ public class MessageClient {
         sendData(new WebCommand.UnSubscribe(topic, true), callback);
     }
 
-    @SuppressWarnings("InfiniteLoopStatement")
     private void startSendTask() {
         executor.execute(new Runnable() {
 
@@ -279,14 +280,15 @@ public class MessageClient {
             public void run() {
                 // Shared counter: while disconnected a reconnect is attempted whenever it is 0
                 int tick = 1;
+                // After close, the commands still queued are taken and fail, and the loop ends.
                 nextCmd:
-                while (true) {
+                while (!executor.isShutdown() || !cmdQueue.isEmpty()) {
                     try {
                         currentCmd = cmdQueue.take();
                         // While disconnected, this polls every 20 ms. tick wraps from 1000 to 0,
                         // so reconnects are tried about every 1001 × 20 ms ≈ 20 s. The first
                         // attempt comes at once only if tick was left at 0 by an earlier command.
-                        while (!isConnected) {
+                        while (!isConnected && !executor.isShutdown()) {
                             if (tick == 0 && connectUrl != null) {
                                 connect(connectCb);
                             }

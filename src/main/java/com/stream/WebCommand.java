@@ -131,7 +131,7 @@ public abstract class WebCommand {
         private static byte cmdType = CMD_TYPE_STREAM_PACK_PATCH;
 
         private long recordId;
-        private int timeIndex = 0;
+        private int timeIndex;
 
         public StreamPatchCommand(long recordId, int index, byte[] record, boolean needAck) {
             super(null);
@@ -190,7 +190,7 @@ public abstract class WebCommand {
 
         private static byte cmdType = CMD_TYPE_STREAM_PACK;
 
-        private int timeIndex = 0;
+        private int timeIndex;
         private long recordId;
 
         public StreamCommand(long recordId, int index, byte[] record, boolean needAck) {
@@ -252,7 +252,8 @@ public abstract class WebCommand {
 
         @Override
         protected void buildCommand(BytesReader reader) {
-            // Is Not Necessary Build Back, its only for Sending
+            // The topic bytes are the payload.
+            this.data = reader.readBytes(reader.getIndex( ), reader.getBytesLenght( )-reader.getIndex( ));
         }
 
         @Override
@@ -276,7 +277,8 @@ public abstract class WebCommand {
 
         @Override
         protected void buildCommand(BytesReader reader) {
-            // Is Not Necessary Build Back, its only for Sending
+            // The topic bytes are the payload.
+            this.data = reader.readBytes(reader.getIndex( ), reader.getBytesLenght( )-reader.getIndex( ));
         }
 
         @Override

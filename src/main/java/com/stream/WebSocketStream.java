@@ -1,10 +1,10 @@
 package com.stream;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,28 +30,32 @@ public class WebSocketStream<T> {
      */
     private BlockingQueue<WebCommand> cmdQueue = new ArrayBlockingQueue<>(20);
     private int retryTimes = CMD_RETRY_TIMES_DEFAULT;
-    private byte currentAnswerNum = 0;
-    private WebCommand.WebDataPack currentAnswerPack;
-    private List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new LinkedList<>();
+    private volatile byte currentAnswerNum = 0;
+    private volatile WebCommand.WebDataPack currentAnswerPack;
+    private List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new CopyOnWriteArrayList<>();
 
     private OkHttpClient client;
 
-    @SuppressWarnings("InfiniteLoopStatement")
     private void startSendTask() {
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                // Runs until close shuts the executor down.
                 nextCmd:
-                while (true) {
+                while (!writeExecutor.isShutdown()) {
                     try {
                         WebCommand cmd = cmdQueue.take();
                         if (cmd.isNeedAck()) {
-                            currentAnswerNum = cmd.getPackIndex();
                             // Tries retryTimes sends (3 by default), each waiting up to 1000 × 3
                             // ms ≈ 3 s, so onFailure comes after about 9 s.
                             for (int i = 0; i < retryTimes; i++) {
                                 try {
-                                    mWebSocket.send(ByteString.of(cmd.toBytes()));
+                                    // toBytes draws the index this send carries and its answer
+                                    // echoes; a reply left from an earlier send is dropped.
+                                    ByteString frame = ByteString.of(cmd.toBytes());
+                                    currentAnswerNum = cmd.getPackIndex();
+                                    currentAnswerPack = null;
+                                    mWebSocket.send(frame);
                                     for (int tick = 0; tick < 1000; tick++) {
                                         // The listener thread publishes the reply, and the success
                                         // callback then runs on this sender thread.
@@ -73,8 +77,8 @@ public class WebSocketStream<T> {
                                     e.printStackTrace();
                                 }
                             }
-                            // Clearing here drops a reply that arrives after the last wait, so it
-                            // cannot complete the next command.
+                            // Clearing here drops a reply that arrives after the last wait; one
+                            // that comes later is dropped when the next command is sent.
                             currentAnswerPack = null;
                             if (cmd.cb != null) {
                                 // This call is not wrapped, so an exception from it falls to the
@@ -119,6 +123,8 @@ public class WebSocketStream<T> {
     }
 
     public void close(){
+        mWebSocket.close(1000, "Disconnect");
+        writeExecutor.shutdownNow();
         client.dispatcher().executorService().shutdown();
         // Cleared under the list's own lock, the same one add and remove use.
         synchronized (readCallbackList){
@@ -135,15 +141,15 @@ public class WebSocketStream<T> {
     }
 
     public WebSocketStream(String urlSocket, String userTokenString){
-        // The sender thread starts before the socket opens. mWebSocket stays null until onOpen, so
-        // sends taken before then throw and are caught inside the loop.
+        // The sender thread starts before the socket opens. mWebSocket is set at once below, and
+        // what it is given before onOpen is sent once the socket opens.
         startSendTask();
         client = new OkHttpClient.Builder().build();
         Request request = new Request.Builder().url(urlSocket).build().newBuilder()
                 .header("Authorization", userTokenString)
                 .header("WebSocket-X", (new Date()).toString())
                 .build();
-        client.newWebSocket(request, new WebSocketListener() {
+        mWebSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 mWebSocket = webSocket;

@@ -1,7 +1,7 @@
 package com.mivatia.ecg;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import utils.StringUtil;
 
@@ -30,7 +30,7 @@ public final class Ecg {
     private long lastAccess = 0;
 
     // 检测结果监听器
-    private final List<DetectHandler> handlers = new ArrayList<>();
+    private final List<DetectHandler> handlers = new CopyOnWriteArrayList<>();
     public int lastPackIndex = 0;
     private short channels = 1;
     // 输入采样率
@@ -233,9 +233,8 @@ public final class Ecg {
      * @param handler
      */
     public void addDetectHandler(DetectHandler handler) {
-        // Registration takes the lock, but the dispatch loops below iterate without it. A handler
-        // that adds or removes handlers during a callback can make that loop throw
-        // ConcurrentModificationException.
+        // The dispatch loops below iterate a snapshot of the list, so a handler added or removed
+        // meanwhile, from any thread, cannot break a loop or make it skip another handler.
         synchronized (handlers) {
             handlers.add(handler);
         }

@@ -93,6 +93,34 @@ public class EcgAnalysisTest {
     }
 
     @Test
+    public void aHandlerRemovingItselfLeavesTheOthersTheirCallbacks() {
+        final Ecg ecg = new Ecg(1, System.currentTimeMillis(), false);
+        final int[] before = {0}, after = {0};
+        ecg.addDetectHandler(new Qrs(() -> before[0]++));
+        ecg.addDetectHandler(new Qrs(null) {  // a one-shot handler
+            @Override
+            public void onDetectQRS(QrsInfo qrsInfo) { ecg.removeDetectHandler(this); }
+        });
+        ecg.addDetectHandler(new Qrs(() -> after[0]++));
+        feed(ecg, EcgSignal.generate(125, 75, 10));
+        assertTrue(before[0] > 0);
+        assertEquals(before[0], after[0]);
+    }
+
+    private static class Qrs implements DetectHandler {
+        private final Runnable onQrs;
+
+        Qrs(Runnable onQrs) { this.onQrs = onQrs; }
+        public void onDetectQRS(QrsInfo qrsInfo) { onQrs.run(); }
+        public void onDetectEventBegin(EventInfo eventInfo) { }
+        public void onDetectEventEnd(EventInfo eventInfo) { }
+        public void onGetTrend(TrendElement trendElement) { }
+        public void onGetIntervalStatistic(StatisticElement statisticElement) { }
+        public void onGetTotalStatistic(StatisticElement statisticElement) { }
+        public void onGetTotalHRHist(TrendElement.StrHRhist hrhist) { }
+    }
+
+    @Test
     public void convert2ResultConcludesFromTheStatistics() {
         analyse();
         assertEquals("1、窦性心动过速\r\n2、ST未见异常\r\n", Ecg.convert2Result(total));

@@ -45,10 +45,9 @@ public class DBRecord {
     }
 
     /**
-     * Unboxes ecgId, so it throws NullPointerException when ecgId is still null, as after the
-     * no-arg constructor.
+     * Null while no ecg id is set, as after the no-arg constructor.
      */
-    public long getEcgId() {
+    public Long getEcgId() {
         return ecgId;
     }
 

@@ -219,7 +219,10 @@ public abstract class BgService<T> extends Service {
                         Log.e("sendEcgDataPack onClose ", s + " -- " + connected);
                     }
                 });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                record.setUploaded(false);
+                RecordDaoOpe.insertData(context, record);
+            }
         }
     };
 
@@ -252,11 +255,13 @@ public abstract class BgService<T> extends Service {
         @Override
         public void onTimeout() {
             Log.e(" BgService   DataPack Queue", "onConnectionLoss <<<<<<<< ");
-            for (BgService.StreamCallback<T> callback : streamCallbacks) {
-                try {
-                    callback.connectionLoss();
-                } catch (Throwable t) {
-                    t.printStackTrace();
+            synchronized (streamCallbacks) {
+                for (BgService.StreamCallback<T> callback : streamCallbacks) {
+                    try {
+                        callback.connectionLoss();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
                 }
             }
         }
@@ -274,18 +279,30 @@ public abstract class BgService<T> extends Service {
     private StreamDispatcher<T> streamDispatcher = new StreamDispatcher<>(getPackSamples(), new StreamDispatcher.DispatchCallback<T>() {
         @Override
         public void onBatch(T[] samples) {
-            for (BgService.StreamCallback<T> cb : streamCallbacks) {
-                cb.onStreamData(samples);
+            synchronized (streamCallbacks) {
+                for (BgService.StreamCallback<T> cb : streamCallbacks) {
+                    cb.onStreamData(samples);
+                }
             }
         }
     });
+
+    /**
+     * The packet queue's send loop and the dispatcher's timer run for the service's life.
+     */
+    @Override
+    public void onDestroy() {
+        dataPackQueue.shutdown();
+        streamDispatcher.cancel();
+        super.onDestroy();
+    }
 
     public void sendCommand(int commandType, final WebCommand.Callback<WebCommand.WebDataPack> callback) { }
 
     public abstract List<Object> decodeFrames(byte[] packet);
 
     public void addStreamCallback(BgService.StreamCallback<T> streamCallback) {
-        // Adding and removing lock on the list itself.
+        // Adding, removing and dispatching lock on the list itself.
         synchronized (streamCallbacks) {
             streamCallbacks.add(streamCallback);
         }

@@ -92,20 +92,26 @@ public class BleDevice
                     try
                     {
                         listener.onDisconnected();
-                        // The reconnect sits inside the listener loop, so it runs only when at
-                        // least one connection listener is registered, once per listener. The 1 s
-                        // sleep blocks the callback thread.
-                        if (autoReconnect && shouldReconnect)
-                        {
-                            Log.e(logTag, "    reconnect   !!");
-                            Thread.sleep(1000);
-                            reconnect(context);
-                        }
                     }
                     catch (Throwable e)
                     {
                         e.printStackTrace();
                     }
+                }
+                // Once the listeners are told, the link is reopened once. The 1 s sleep blocks
+                // the callback thread.
+                try
+                {
+                    if (autoReconnect && shouldReconnect)
+                    {
+                        Log.e(logTag, "    reconnect   !!");
+                        Thread.sleep(1000);
+                        reconnect(context);
+                    }
+                }
+                catch (Throwable e)
+                {
+                    e.printStackTrace();
                 }
             }
         }
@@ -116,8 +122,8 @@ public class BleDevice
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 // Reads the static field, the most recently opened client, not the gatt argument.
-                // If neither a data nor a notify characteristic is found, disconnect() also clears
-                // shouldReconnect, so no reconnect follows.
+                // If no notify characteristic is found, disconnect() also clears shouldReconnect,
+                // so no reconnect follows.
                 if (bindCharacteristics(BleDevice.gatt.getServices()))
                 {
                     // Notifications are switched on before onConnected fires, so listeners may
@@ -217,8 +223,8 @@ public class BleDevice
                 if (response.getCommand() == 0)
                     activeRequest = pendingPacket;
                 // A reply succeeds only if it parsed and echoes the sequence number of the frame
-                // sent.
-                if (response.isValid() && (response.getIndex() == sent.getSequence()))
+                // sent; with no frame sent it fails.
+                if (response.isValid() && sent != null && (response.getIndex() == sent.getSequence()))
                 {
                     if (activeRequest != null)
                         executor.execute(new Runnable()
@@ -647,8 +653,8 @@ public class BleDevice
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected boolean bindCharacteristics(List<BluetoothGattService> gattServices)
     {
-        // Returns true once the data characteristic or a notify characteristic is found; cmd, ack
-        // and status characteristics may still be null.
+        // Returns true once a notify characteristic is found; the data, cmd, ack and status
+        // characteristics may still be null.
         if (gattServices == null) return false;
         boolean result = false;
         for (BluetoothGattService service : gattServices)
@@ -676,16 +682,16 @@ public class BleDevice
                 {
                     statusCharacteristic = characteristic;
                 }
-                // Matches only properties exactly equal to PROPERTY_NOTIFY (16); notify combined
-                // with any other property does not match. The last match wins.
-                if (characteristic.getProperties() == 16)
+                // Any other characteristic with the notify property, alone or with others, is the
+                // notify characteristic. The last match wins.
+                else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
                 {
                     result = true;
                     notifyCharacteristic = characteristic;
                 }
             }
         }
-        return result;
+        return result && notifyCharacteristic != null;
     }
 
     public interface ConnectionListener<T>

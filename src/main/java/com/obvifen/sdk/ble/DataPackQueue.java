@@ -101,8 +101,17 @@ public class DataPackQueue {
 
     public void stop() {
         this.active = false;
-        this.pendingPackets.clear();
-        sessionStart = null;
+        synchronized (pendingPackets) {
+            this.pendingPackets.clear();
+            sessionStart = null;
+        }
+    }
+
+    /**
+     * Ends the send loop for good; the queue takes no more sessions.
+     */
+    public void shutdown() {
+        executor.shutdownNow();
     }
 
     public interface QueueCallback {
@@ -135,7 +144,7 @@ public class DataPackQueue {
         @Override
         public void run() {
 
-            while (true) {
+            while (!executor.isShutdown()) {
                 BleDevice.BleResponse packet = null;
                 try {
                     long currentTime = System.currentTimeMillis();

@@ -22,10 +22,10 @@ public final class StreamDispatcher<T> {
     public StreamDispatcher(int sampleRate, DispatchCallback<T> callback, int count){
         this.handler = callback;
         this.batchSize = count;
-        // Milliseconds per sample: sampleRate 250 gives 4, so batchLimit = 30 / 4 = 7 items. A
-        // sampleRate above 1000 divides by zero.
+        // Milliseconds per sample: sampleRate 250 gives 4, so batchLimit = 30 / 4 = 7 items, kept
+        // between 1 and the queue's capacity of 10. A sampleRate above 1000 divides by zero.
         int samplesPerSecond = 1000 / sampleRate;
-        this.batchLimit = 30 / samplesPerSecond;
+        this.batchLimit = Math.min(Math.max(30 / samplesPerSecond, 1), queue.remainingCapacity());
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -58,6 +58,13 @@ public final class StreamDispatcher<T> {
     public StreamDispatcher(int sampleRate, DispatchCallback<T> callback) {
         this(sampleRate,callback,  2);
     }
+    /**
+     * Stops the timer for good; nothing is dispatched after this.
+     */
+    public void cancel(){
+        timer.cancel();
+    }
+
     public void offer(T value){
         // add() throws IllegalStateException once 10 items are waiting.
         queue.add(value);

@@ -248,7 +248,13 @@ public class AsynHttpClient implements AsynClient{
         String json =new Gson().toJson(map);
 
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
-        Request request = new Request.Builder().url(url).post(body).build();
+        Request request;
+        if (PrefsHelper.getToken(mContext) == null){
+            request = new Request.Builder().url(url).post(body).build();
+        }else {
+            request = new Request.Builder().url(url).header(HTTP_HEAD_AUTHORIZATION,PrefsHelper.getToken(mContext)).post(body).build();
+
+        }
         client.newCall(request).enqueue(new JsonCallback(callback));
     }
 
@@ -358,7 +364,9 @@ public class AsynHttpClient implements AsynClient{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(new Response2(content));
+                        if (null!=callback){
+                            callback.onSuccess(new Response2(content));
+                        }
                     }
                 });
 
@@ -421,7 +429,9 @@ public class AsynHttpClient implements AsynClient{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(data);
+                        if (null!=callback){
+                            callback.onSuccess(data);
+                        }
                     }
                 });
 

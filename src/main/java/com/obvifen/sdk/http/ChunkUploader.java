@@ -11,7 +11,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Splits written bytes into fixed-size chunks between startRecord and stopRecord. In mode 1 each
- * chunk is passed to the listener. Every full chunk is also kept in allData for the saved file.
+ * chunk is passed to the listener. Every full chunk, and the partial one left at stopRecord, is also
+ * kept in allData for the saved file.
  */
 public class ChunkUploader {
 
@@ -77,7 +78,7 @@ public class ChunkUploader {
         return true;
     }
 
-    public void stopRecord(Context context) {
+    public synchronized void stopRecord(Context context) {
         // Chunks still queued reach allData first.
         try {
             executor.submit(new Runnable() {
@@ -92,12 +93,14 @@ public class ChunkUploader {
 
             final byte[] chunk = chunkBuffer.toByteArray();
 
-            // The file is saved only when a listener is set and a partial chunk is left over.
-            if (chunk.length>0) {
+            // The file is saved only when a listener is set and any bytes were written; the
+            // partial chunk left over goes in after the full ones.
+            if (chunk.length>0 || allData.size()>0) {
+                allData.write(chunk, 0, chunk.length);
                 EcgFileUtils.saveEcgFile(endOffset, allData.toByteArray());
                 allData.reset();
 
-                if(mode == 1) {
+                if(mode == 1 && chunk.length>0) {
                     listener.onChunk(sessionId, startOffset, endOffset, chunkIndex, chunk);
                 }
             }
@@ -109,7 +112,7 @@ public class ChunkUploader {
         active = false;
     }
 
-    public void startRecord(String sessionId, Long startOffset, Long endOffset, int mode) {
+    public synchronized void startRecord(String sessionId, Long startOffset, Long endOffset, int mode) {
         this.active = true;
         this.sessionId = sessionId;
         // Unboxing means a null startOffset or endOffset throws NullPointerException.

@@ -2,6 +2,7 @@ package com.obvifen.sdk.wifi;
 
 import com.obvifen.service.ws.BasicService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -27,6 +28,8 @@ public class WifiProvisioner {
     public void sendConfig(String deviceIp, int port, String ssid, String wifiKey, ProvisionCallback callback) {
         try {
             final Socket socket = new Socket(deviceIp, port);
+            // A read waits at most 3 s for the reply; a timeout counts as an error.
+            socket.setSoTimeout(3000);
 
             final OutputStream os = socket.getOutputStream();
 
@@ -37,13 +40,14 @@ public class WifiProvisioner {
                 @Override
                 public void run() {
                     int attempts = 0;
+                    int count = 0;
                     // Only one successful read is kept, so a reply is at most 12 bytes.
                     byte[] buffer = new byte[12];
                     while (attempts < 5) {
                         try {
                             // End of stream (-1) also counts as an empty read. After five empty
-                            // reads the task ends without calling the callback.
-                            if (is.read(buffer) <= 0) {
+                            // reads or errors the socket is closed and the callback told.
+                            if ((count = is.read(buffer)) <= 0) {
                                 attempts++;
                                 Thread.sleep(200L);
                                 continue;
@@ -57,7 +61,7 @@ public class WifiProvisioner {
                             continue;
                         }
                         try {
-                            response = new String(buffer);
+                            response = new String(buffer, 0, count);
                             socket.shutdownInput();
                             socket.shutdownOutput();
                             socket.close();
@@ -67,6 +71,15 @@ public class WifiProvisioner {
                         } catch (Throwable ignored) {
                         }
                         break;
+                    }
+                    if (attempts >= 5) {
+                        try {
+                            socket.close();
+                        } catch (Throwable ignored) {
+                        }
+                        if (callback != null) {
+                            callback.onFailure(new IOException("No reply"));
+                        }
                     }
                 }
             });

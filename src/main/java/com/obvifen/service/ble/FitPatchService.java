@@ -1200,7 +1200,9 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         boolean isOver = false;
         try {
             final HexParser hexParser = new HexParser();
-            File file = new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex");
+            // The settings screen downloads the image into the app's own files, where no other app can
+            // replace it before it is flashed.
+            File file = new File(activity.getFilesDir() + "/ObviFen", "FitPatchUpdata.hex");
             FileInputStream fileInputStream = new FileInputStream(file);
             int length = fileInputStream.available();
             byte[] bytes = new byte[length];
@@ -1631,7 +1633,10 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             }
                         });
 
-                        clearCachedData(context, recordID);
+                        // Records not uploaded yet (or whose upload is still running) are kept.
+                        if (RecordDaoOpe.queryForIsUpdated(context, recordID, false).size() == 0) {
+                            clearCachedData(context, recordID);
+                        }
                         if (oneButtonDialog[0] != null && oneButtonDialog[0].isShowing()) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1656,7 +1661,9 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             ToastUtils.showToast(context, "上传失败。");
                         }
 
-                        clearCachedData(context, recordID);
+                        if (dbRecords1.size() == 0) {
+                            clearCachedData(context, recordID);
+                        }
                         if (oneButtonDialog[0] != null && oneButtonDialog[0].isShowing()) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1719,14 +1726,14 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 final List<DBRecord> dbRecords = RecordDaoOpe.queryForPackIndex(context, recordId, initOffset);
 
                 if (dbRecords.size() == 0) {
-                    return;
+                    continue;
                 }
 
                 //无文件的脏数据
                 if (dbRecords.size() == 1 && pbs == null) {
                     DBRecord dbRecord1 = dbRecords.get(0);
                     RecordDaoOpe.deleteData(context, dbRecord1);
-                    return;
+                    continue;
                 }
                 final DBRecord dbRecord1 = dbRecords.get(0);
 

@@ -28,7 +28,7 @@ public class EcgDataService extends BasicService {
     public void addEcgData(long id, EcgDataModel model, ResultCallback<AsynClient.Response2> callback) {
         String url = addEcgDataUrl(PrefsHelper.getUserId(mContext), id);
         String data = Json.toJson(model).toString();
-        Log.e("addEcgData   ", data);
+        Log.e("addEcgData   ", " " + url);
         AsynHttpClient.defaultInstance(mContext).PostJson(url, data, callback);
     }
 

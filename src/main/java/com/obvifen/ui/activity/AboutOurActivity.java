@@ -239,6 +239,10 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void updateApp() {
+        // Each resume offers the update again; a dialog still shown (maybe downloading) is kept.
+        if (updateDialog != null && updateDialog.isShowing()) {
+            return;
+        }
         updateDialog = new AlertDialog.Builder(this, R.style.SetHeadPortraitDialog).create();
         updateDialog.show();
         updateDialog.setCancelable(false);
@@ -309,8 +313,13 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                String savePath = Environment.getExternalStorageDirectory() + "/ObviFen";
+                // From Android 7 the installer reads the package through the FileProvider, so it is
+                // kept in the app's own files, where no other app can replace it before it is installed.
+                String savePath = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/ObviFen";
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "Obvifen.apk");
@@ -321,7 +330,8 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        // An unknown length (-1) counts as 0 until the end, which is sent as 100 below.
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         Log.d("h_bl", "progress=" + progress);
                         Message msg = mHandler.obtainMessage();
                         msg.what = DOWN_ERROR;
@@ -329,6 +339,9 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                         mHandler.sendMessage(msg);
                     }
                     fos.flush();
+                    if (total <= 0) {
+                        mHandler.sendMessage(mHandler.obtainMessage(DOWN_ERROR, 100, 0));
+                    }
                     // 下载完成
                     Log.e("h_bl", "文件下载成功");
                     installApk(file);

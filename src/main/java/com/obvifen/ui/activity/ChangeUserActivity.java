@@ -135,7 +135,9 @@ public class ChangeUserActivity extends Activity {
                             }
                         }else{
                             //当点击被投保人的时候，需要进行修改用户的操作,这里是将默认用户改为点击的这个用户，既isdefault成为true
-                            changeUserId=String.valueOf(userList.get(position).id);
+                            // Kept for this tap alone, so a second tap before these callbacks
+                            // answer does not change the user they write to.
+                            final String changeUserId=String.valueOf(userList.get(position).id);
                             // The full record is fetched first, so the update sends the user's
                             // current data with only isdefault and a null agentCode changed.
                             userService.getUser(changeUserId, new ResultCallback<AsynClient.Response2>() {

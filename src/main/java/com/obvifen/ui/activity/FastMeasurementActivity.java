@@ -107,6 +107,11 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
     private int heartrate = -1;
     private int zengyi = 1;
     private boolean isOpenPACE = false;
+    /**
+     * True once getUser_2 has answered. The record takes the user's birthday, pacemaker flag and
+     * agent code, so measuring starts only after that answer and the service connection.
+     */
+    private boolean isUserAnswered = false;
     private long ecgId = 0l;
     private long userId;
     private EcgDataModel ecgDataModel;
@@ -131,7 +136,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_fast_measurement);
         init();
-        // the service connection can start the measurement before getUser_2 answers; this is the user it loads
+        // the user getUser_2 loads; the measurement is filed under it should that request fail
         userId = Long.parseLong(PrefsHelper.getUserId(this));
         getUser_2();
         Intent intent = new Intent(this, FitPatchService.class);
@@ -275,6 +280,8 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 } else {
                     civ_user_head.setImageResource(R.drawable.ic_test_user);
                 }
+                isUserAnswered = true;
+                if (fitPatchDevice10 != null) ECG_ON_OFF();
             }
 
             @Override
@@ -285,6 +292,8 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 if (msg.contains("Network")){
                     ToastUtils.showToast(FastMeasurementActivity.this, getString(R.string.net_error));
                 }
+                isUserAnswered = true;
+                if (fitPatchDevice10 != null) ECG_ON_OFF();
             }
         });
     }
@@ -319,7 +328,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 tv_ble_name.setText(device_name);
                 //选中测量开关
                 isChecked = true;
-                ECG_ON_OFF();
+                if (isUserAnswered) ECG_ON_OFF();
             } else {
                 Toast.makeText(FastMeasurementActivity.this, getString(R.string.back_homepage_connect_ble), Toast.LENGTH_SHORT).show();
                 FastMeasurementActivity.this.finish();

@@ -245,53 +245,57 @@ public class FitPatchBindActivity extends Activity {
         }, 3500);
 
 
-        // Scan results arrive through this callback. The list is sorted and the adapter refreshed
-        // inside runOnUiThread.
+        // Scan results arrive through this callback on a Bluetooth thread. They are matched,
+        // added, sorted and shown on the UI thread, the only one that reads or changes list_device.
         fitPatchService.startScan(new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice bleDevice, int rssi, byte[] bytes) {
-                // 找到蓝牙后的回调操作
-                if (bleDevice.getName() != null && bleDevice.getName().contains("FitPatch")) {
-                    // Only names whose trimmed form starts with "FitPatch" are kept. The contains
-                    // check above guarantees at least 8 characters, so substring(0, 8) has enough
-                    // to read. " FitPatch-01" passes; "MyFitPatch" is dropped.
-                    if (bleDevice.getName() != null && bleDevice.getName().trim().substring(0, 8).equals("FitPatch")) {
-                        boolean isExit = false;
-                        // The same device is reported many times during a scan. Entries are
-                        // matched by MAC address so that each device is listed once; the
-                        // placeholder (rssi -100) has no device to match.
-                        for (int i = 0; i < list_device.size(); i++) {
-                            if (list_device.get(i).rssi != -100 && list_device.get(i).getDeviceAddress().equals(bleDevice.getAddress())) {
+            public void onLeScan(final BluetoothDevice bleDevice, final int rssi, byte[] bytes) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 找到蓝牙后的回调操作
+                        if (bleDevice.getName() != null && bleDevice.getName().contains("FitPatch")) {
+                            // Only names whose trimmed form starts with "FitPatch" are kept. The contains
+                            // check above guarantees at least 8 characters, so substring(0, 8) has enough
+                            // to read. " FitPatch-01" passes; "MyFitPatch" is dropped.
+                            if (bleDevice.getName() != null && bleDevice.getName().trim().substring(0, 8).equals("FitPatch")) {
+                                boolean isExit = false;
+                                // The same device is reported many times during a scan. Entries are
+                                // matched by MAC address so that each device is listed once; the
+                                // placeholder (rssi -100) has no device to match.
+                                for (int i = 0; i < list_device.size(); i++) {
+                                    if (list_device.get(i).rssi != -100 && list_device.get(i).getDeviceAddress().equals(bleDevice.getAddress())) {
 
-                                //蓝牙已经存在不在添加,跳过
-                                isExit = true;
-                                break;
-                            }
-                        }
-                        if (!isExit) {
-                            //更新蓝牙列表
-                            Log.e(" -----     ", bleDevice.getName() + "  " + rssi + "   " + list_device.size());
-                            list_device.add(new BleDevice(bleDevice, rssi));
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Sorted by descending rssi, strongest first: a device at -40
-                                    // is listed before one at -70.
-                                    Collections.sort(list_device, new Comparator<BleDevice>() {
+                                        //蓝牙已经存在不在添加,跳过
+                                        isExit = true;
+                                        break;
+                                    }
+                                }
+                                if (!isExit) {
+                                    //更新蓝牙列表
+                                    Log.e(" -----     ", bleDevice.getName() + "  " + rssi + "   " + list_device.size());
+                                    list_device.add(new BleDevice(bleDevice, rssi));
+                                    runOnUiThread(new Runnable() {
                                         @Override
-                                        public int compare(BleDevice s1, BleDevice s2) {
-                                            int result = s2.rssi - s1.rssi;
-                                            return result == 0 ? 1 : result;
+                                        public void run() {
+                                            // Sorted by descending rssi, strongest first: a device at -40
+                                            // is listed before one at -70.
+                                            Collections.sort(list_device, new Comparator<BleDevice>() {
+                                                @Override
+                                                public int compare(BleDevice s1, BleDevice s2) {
+                                                    int result = s2.rssi - s1.rssi;
+                                                    return result == 0 ? 1 : result;
+                                                }
+                                            });
+
+                                            listAdapter.notifyDataSetChanged();
                                         }
                                     });
-
-                                    listAdapter.notifyDataSetChanged();
                                 }
-                            });
+                            }
                         }
                     }
-                }
-
+                });
             }
         });
     }

@@ -214,9 +214,10 @@ public class FitpatchChangeBluetoothNameActivity extends Activity implements Vie
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
             // Lengths are weighted: each character in U+4E00–U+9FA5 counts twice. Existing "ab中"
-            // counts 4, and typing "文" adds 2, for a total of 6. The whole current text is
-            // counted, including any selected range that the insertion would replace.
-            int destLen = (dest.toString()).length() + getChineseCount((dest.toString()));
+            // counts 4, and typing "文" adds 2, for a total of 6. The current text is counted
+            // without the range [dstart, dend) that the insertion replaces.
+            String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+            int destLen = kept.length() + getChineseCount(kept);
             int sourceLen = (source.toString()).length() + getChineseCount((source.toString()));
             String speChat = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
             Pattern pattern = Pattern.compile(speChat);

@@ -124,8 +124,11 @@ public class FitpatchPilotLampSwitchActivity extends Activity implements View.On
                 ledPower[0] = 1;
             }
 
-            // fitPatchDevice10 is assigned only in onServiceConnected when the patch is connected,
-            // and this call expects that assignment.
+            // fitPatchDevice10 is assigned only in onServiceConnected when the patch is connected.
+            // Until then the tap does nothing and the screen stays open, as after a failed send.
+            if (fitPatchDevice10 == null) {
+                return;
+            }
             fitPatchDevice10.sendCommand(new BleConfigCommands.SetConfigCommand(ledPower),
                     new BleDevice.BleCallback<BleDevice.BleResponse>() {
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -227,7 +226,11 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 			if (resultCode==Activity.RESULT_OK) {
 				String name = data.getStringExtra("sex_name");
 				tv_add_name.setText(name);
-				fitpatchModelNew.name=name;
+				// The model is null until the settings have loaded; the sub-screen has already
+				// saved the change, so only the shown value is updated then.
+				if (fitpatchModelNew != null) {
+					fitpatchModelNew.name=name;
+				}
 			}
 			break;
 		case SEX_LIGHT:
@@ -245,10 +248,14 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				String height = data.getStringExtra("sex_height");
 				if (height.equals("弱")) {
 					highpassfiltervalue.setText(R.string.weak);
-					fitpatchModelNew.highpassfiltervalue=0;
+					if (fitpatchModelNew != null) {
+						fitpatchModelNew.highpassfiltervalue=0;
+					}
 				}else {
 					highpassfiltervalue.setText(R.string.strong);
-					fitpatchModelNew.highpassfiltervalue=1;
+					if (fitpatchModelNew != null) {
+						fitpatchModelNew.highpassfiltervalue=1;
+					}
 				}
 			}
 			break;
@@ -257,13 +264,19 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				String newgbo = data.getStringExtra("new_gbo");
 				if (newgbo.equals("60HZ")) {
 					powerfrequencyfilter.setText(R.string.hz60);
-					fitpatchModelNew.powerfrequencyfilter=60;
+					if (fitpatchModelNew != null) {
+						fitpatchModelNew.powerfrequencyfilter=60;
+					}
 				}else if (newgbo.equals("关")) {
 					powerfrequencyfilter.setText(R.string.trun_off);
-					fitpatchModelNew.powerfrequencyfilter=0;
+					if (fitpatchModelNew != null) {
+						fitpatchModelNew.powerfrequencyfilter=0;
+					}
 				} else {
 					powerfrequencyfilter.setText(R.string.hz50);
-					fitpatchModelNew.powerfrequencyfilter=50;
+					if (fitpatchModelNew != null) {
+						fitpatchModelNew.powerfrequencyfilter=50;
+					}
 				}
 			}
 			break;
@@ -393,7 +406,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				if (list.size() != 0) {
 					DBFitPatch dbFitPatch = list.get(0);
 					String fw = dbFitPatch.getFirmwareVersion();
-					if (fw.compareTo(version) >= 0) {
+					if (compareVersions(fw, version) >= 0) {
 						//版本号比较大,不需要更新
 
 						fireware_up_info.setVisibility(View.VISIBLE);
@@ -418,6 +431,26 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				}
 			}
 		});
+	}
+
+	/**
+	 * Compares versions such as "V1.0.9" and "V1.0.10" number by number. A patch version not read
+	 * yet (null) is older than any.
+	 */
+	private static int compareVersions(String installed, String latest) {
+		if (installed == null) {
+			return -1;
+		}
+		String[] a = installed.replaceAll("[^0-9.]", "").split("\\.");
+		String[] b = latest.replaceAll("[^0-9.]", "").split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	public void notUpdateDialog() {
@@ -538,8 +571,12 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 				byte[] buf = new byte[2048];
 				int len = 0;
 				FileOutputStream fos = null;
-				String savePath = Environment.getExternalStorageDirectory() + "/ObviFen";
+				// Kept in the app's own files, where no other app can replace the image before it is flashed.
+				String savePath = getFilesDir() + "/ObviFen";
 				try {
+					if (!response.isSuccessful()) {
+						throw new IOException("HTTP " + response.code());
+					}
 					is = response.body().byteStream();
 					long total = response.body().contentLength();
 					new File(savePath).mkdirs();
@@ -549,7 +586,8 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 					while ((len = is.read(buf)) != -1) {
 						fos.write(buf, 0, len);
 						sum += len;
-						int progress = (int) (sum * 1.0f / total * 100);
+						// An unknown length (-1) counts as 0 until the end, which is sent as 100 below.
+						int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
 						Log.d("h_bl", "progress=" + progress);
 						System.out.println("progress===" + progress);
 						Message message = mHandler.obtainMessage();
@@ -558,6 +596,9 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 						mHandler.sendMessage(message);
 					}
 					fos.flush();
+					if (total <= 0) {
+						mHandler.sendMessage(mHandler.obtainMessage(1, 100, 0));
+					}
 					Log.d("h_bl", "文件下载成功");
 				} catch (Exception e) {
 					Log.d("h_bl", "文件下载失败");

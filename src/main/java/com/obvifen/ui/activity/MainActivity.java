@@ -231,6 +231,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private long clickTime = 0;
 
     public void updateApp(String versionName, String releaseNote) {
+        // Each resume checks the version again; a dialog still shown (maybe downloading) is kept.
+        if (updateDialog != null && updateDialog.isShowing()) {
+            return;
+        }
         updateDialog = new AlertDialog.Builder(this, R.style.SetHeadPortraitDialog).create();
         updateDialog.show();
         updateDialog.setCancelable(false);
@@ -313,8 +317,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                String savePath = Environment.getExternalStorageDirectory() + "/ObviFen";
+                // From Android 7 the installer reads the package through the FileProvider, so it is
+                // kept in the app's own files, where no other app can replace it before it is installed.
+                String savePath = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/ObviFen";
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "Obvifen.apk");
@@ -324,7 +333,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        // An unknown length (-1) counts as 0 until the end, which is sent as 100 below.
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         Log.d("h_bl", "progress=" + progress);
                         //下载中
                         Message msg = mHandler.obtainMessage(1);
@@ -332,6 +342,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         mHandler.sendMessage(msg);
                     }
                     fos.flush();
+                    if (total <= 0) {
+                        mHandler.sendMessage(mHandler.obtainMessage(1, 100, 0));
+                    }
                     //下载完成
                     Log.d("h_bl", "文件下载成功");
                     installApk(file);

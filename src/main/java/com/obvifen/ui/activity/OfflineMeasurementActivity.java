@@ -423,7 +423,13 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 // Battery bands decide which durations stay selectable. Below 20 none are, and
                 // neither is the start button unless a measurement is running. From 20 to 59 only
                 // 12 h is, from 60 to 79 12 h and 24 h, and from 80 up all three. For example,
-                // batt 65 keeps 12 h and 24 h and greys out 32 h.
+                // batt 65 keeps 12 h and 24 h and greys out 32 h. The listeners are set again
+                // first, so a higher reading after a low one (or after 0 before the reply) makes
+                // the buttons work again.
+                iv_ble_on.setOnClickListener(OfflineMeasurementActivity.this);
+                tv_12hour.setOnClickListener(OfflineMeasurementActivity.this);
+                tv_24hour.setOnClickListener(OfflineMeasurementActivity.this);
+                tv_32hour.setOnClickListener(OfflineMeasurementActivity.this);
                 if (batt < 20) {
 
                     if (!isTesting) {
@@ -1536,6 +1542,13 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         Log.e("------解绑service", "！！！");
         unregisterReceiver(fitPatchBroadcastReciver);
         MobclickAgent.onPause(OfflineMeasurementActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown's Timer thread ends with the screen.
+        timer.cancel();
     }
 
 }

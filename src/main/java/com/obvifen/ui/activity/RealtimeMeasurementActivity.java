@@ -402,7 +402,9 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 break;
             case R.id.tv_zengyi:
                 // Gain cycles 1 → 2 → 0 → 1 and so on. The values are 0.5, 1.0 and 2.0, and each
-                // has its own scale image. waveSurfaceView must exist before the first tap.
+                // has its own scale image. A tap before the measurement start has made
+                // waveSurfaceView is ignored.
+                if (waveSurfaceView == null) break;
                 zengyi ++;
                 zengyi %= 3;
                 Log.e("---增益调节----", zengyi + "  ");
@@ -430,10 +432,11 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 break;
             case R.id.iv_startorstop:
                 // When running, a tap stops the measurement. When not running, the tap detaches
-                // the listener, so the button no longer reacts.
+                // the listener, so the button no longer reacts. A tap while the start chain is
+                // still running is carried out when that chain ends.
                 if (isrunning) {
                     isrunning = false;
-                    ECG_ON();
+                    if (isChecked) ECG_ON();
                     iv_startorstop.setBackgroundResource(R.drawable.ic_homepage_start);
                 } else {
                     iv_startorstop.setOnClickListener(null);
@@ -527,8 +530,8 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back asks for confirmation first. Confirming stops through ECG_ON, just as the stop
-        // button does.
+        // Back asks for confirmation first. Once the start has ended, confirming stops through
+        // ECG_ON, just as the stop button does.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             final CommonDialog backDialog = new CommonDialog(this, getString(R.string.remind),
                     getString(R.string.measuring_sure_end), getString(R.string.yes), getString(R.string.no));
@@ -538,7 +541,13 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 public void doConfirm() {
                     backDialog.dismiss();
                     isrunning = false;
-                    ECG_ON();
+                    // Before the start chain has ended, confirming closes the screen instead of
+                    // starting another measurement.
+                    if (isChecked) {
+                        ECG_ON();
+                    } else {
+                        RealtimeMeasurementActivity.this.finish();
+                    }
                     iv_startorstop.setBackgroundResource(R.drawable.ic_homepage_start);
                 }
                 @Override
@@ -981,7 +990,15 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                                                 // isChecked turns true only after the full start
                                                 // chain has succeeded. The next ECG_ON call then
                                                 // takes the stop branch.
-                                                isChecked = true;
+                                                // On the UI thread, where a stop tapped or
+                                                // confirmed during the start is carried out now.
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        isChecked = true;
+                                                        if (!isrunning) ECG_ON();
+                                                    }
+                                                });
                                                 fitPatchService.addDetectHandler(detectHandler);
                                             }
                                             @Override

@@ -375,9 +375,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(String errorCode, Throwable error) {
-                // A failed login is only logged. The user stays on this screen although the
-                // account now exists.
+                // The account exists now: the failure is shown as on the login screen, and this
+                // screen closes back to the login screen it was opened from.
                 Log.d(TAG,"登录失败");
+                if (errorCode.contains("Network")) {
+                    ToastUtils.showToast(RegisterActivity.this, getString(R.string.neterror_login_fail));
+                } else {
+                    new ErrorService(RegisterActivity.this).loginError(errorCode);
+                }
+                finish();
             }
         });
     }

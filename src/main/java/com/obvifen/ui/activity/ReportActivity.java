@@ -274,7 +274,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                                 public void run() {
                                     final OneButtonDialog muchTime = new OneButtonDialog(ReportActivity.this,
                                             ReportActivity.this.getString(R.string.remind), getString(R.string.algorithm_work_outoftime), getString(R.string.I_know));
-                                    if (this != null) {
+                                    if (!ReportActivity.this.isFinishing()) {
                                         muchTime.show();
                                         muchTime.setClicklistener(new ClickListenerInterface() {
                                             @Override
@@ -627,6 +627,9 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                             ll_ecg.removeAllViews();
                             ll_ecg.addView(new HeartBeatView(ReportActivity.this,
                                     trend_intVal, trend_intBPM));
+                            // The download ends here, so no partial file is saved later.
+                            LoadingDialog.hideLoadingDialog();
+                            return;
                         } catch (IOException e) {
                             Log.e("ReportActivity catch ", e.toString());
                             e.printStackTrace();
@@ -1162,7 +1165,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
         } else {
             tv_userHistory.setText(userModel.allergy);
         }
-        tv_userIsPACE.setText(userModel.ispacemaker ? "on" : "off");
+        tv_userIsPACE.setText(Boolean.TRUE.equals(userModel.ispacemaker) ? "on" : "off");
 
     }
 
@@ -1308,9 +1311,9 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                 tv_chart03.setTextColor(Color.WHITE);
                 ll_ecg.removeAllViews();
                 // This tab is reachable only after trend has been filled, because tv_chart03
-                // becomes visible at the same time.
+                // becomes visible at the same time. Without statistics no average line is drawn.
                 TrendView trendView = new TrendView(this, chart_type,
-                        strEvent.ListHR.nMeanHR, trend, true);
+                        strEvent == null ? 0 : strEvent.ListHR.nMeanHR, trend, true);
                 ll_ecg.addView(trendView);
                 break;
             case R.id.tv_chart04: // ST趋势

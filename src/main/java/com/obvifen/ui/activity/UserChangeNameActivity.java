@@ -128,7 +128,9 @@ public class UserChangeNameActivity extends Activity implements
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			// 汉字按两个长度计算
-			int dn = dest.toString().length() + getChineseCount(dest.toString());
+			// The range [dstart, dend) that the insertion replaces is not counted.
+			String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+			int dn = kept.length() + getChineseCount(kept);
 			int sn = source.toString().length() + getChineseCount(source.toString());
 			Pattern p = Pattern.compile("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]");
 			Matcher m = p.matcher(source.toString());

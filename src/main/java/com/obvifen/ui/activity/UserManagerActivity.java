@@ -180,9 +180,9 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					public void onItemClick(AdapterView<?> parent, View view,final int position,
 							long id) {
 						
-						// This is a field shared by the nested callbacks, and a later tap replaces
-						// it.
-						changeUserId = String.valueOf(userList.get(position).id);
+						// Kept for this tap alone, so a later tap before these callbacks answer does
+						// not change the user they write to.
+						final String changeUserId = String.valueOf(userList.get(position).id);
 						
 						//先获取用户原始信息
 						getUserListService.getUser(changeUserId, new ResultCallback<AsynClient.Response2>() {
@@ -312,8 +312,11 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 						Log.d(TAG,"获取用户信息成功");
 						
 						UserModel userModel = (UserModel)axonResponse.parseAs(UserModel.class);
-						// The fetched user is appended and marked as the last row.
-						userList.add(userModel);
+						// The fetched user is appended and marked as the last row, unless the list
+						// reloaded in onResume answered first and already holds it.
+						if (!isListed(userModel)) {
+							userList.add(userModel);
+						}
 						userAdapter.setChecked(userList.size()-1);
 						userAdapter.notifyDataSetChanged();	
 						Intent dataIntent = new Intent();
@@ -337,7 +340,9 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					public void onSuccess(AsynClient.Response2 axonResponse) {
 						Log.d(TAG,"获取用户信息成功");
 						UserModel userModel = (UserModel)axonResponse.parseAs(UserModel.class);
-						userList.add(userModel);
+						if (!isListed(userModel)) {
+							userList.add(userModel);
+						}
 						userAdapter.setChecked(userList.size()-1);
 						userAdapter.notifyDataSetChanged();	
 						Intent dataIntent = new Intent();
@@ -355,6 +360,16 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	/** Whether the list already holds a user with this id. */
+	private boolean isListed(UserModel user) {
+		for (UserModel listed : userList) {
+			if (listed.id.equals(user.id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

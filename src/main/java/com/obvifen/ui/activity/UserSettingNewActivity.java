@@ -289,10 +289,10 @@ public class UserSettingNewActivity extends BaseActivity {
         if (!TextUtils.isEmpty(adress)) {
             // The address text holds parts separated by two spaces. Picker output "P  C  D" splits
             // into 3 parts, and city becomes C+D joined with no separator. Text loaded from the
-            // server is "province  city", which splits into 2 parts and keeps city as is. Every
-            // writer of tv_up_adress must keep the two-space separator, or this split reads the
-            // wrong parts.
-            String adressStr[] = adress.split("  ");
+            // server is "province  city", which splits into 2 parts and keeps city as is (an empty
+            // city is kept as an empty part). Every writer of tv_up_adress must keep the two-space
+            // separator, or this split reads the wrong parts.
+            String adressStr[] = adress.split("  ", -1);
             userModel.province = adressStr[0];
             if (adressStr.length == 3) {
                 userModel.city = adressStr[1] + adressStr[2];
@@ -1291,7 +1291,14 @@ public class UserSettingNewActivity extends BaseActivity {
                                 }
                             }
                         } else if (isUpdateUserInfo == 2) {
-                            setAlarmSettingInfo();
+                            // Until the alarm settings have loaded, the list has no adapter and
+                            // isOff holds no server data, so nothing is sent and the screen
+                            // closes, as on the profile tab.
+                            if (((ListView) inflaterAlarm.findViewById(R.id.alarm_list)).getAdapter() == null) {
+                                ToastUtils.showToast(UserSettingNewActivity.this, getString(R.string.cant_submit_setting));
+                            } else {
+                                setAlarmSettingInfo();
+                            }
                             // The alarm request runs asynchronously. Finishing here does not
                             // cancel it, and its callbacks call finish() again.
                             finish();

@@ -121,7 +121,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                     notifyDataSetChanged();
                 }
             }, 2000);
-        } else {
+        } else if (getItemViewType(position) == NORMAL_TYPE) {
             holder.dateTime.setText(data.get(position).timebegin);
             // Types 1, 2 and 3 each set a label. Any other value leaves the label text untouched.
             if (data.get(position).type.shortValue() == 1){

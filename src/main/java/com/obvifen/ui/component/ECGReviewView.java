@@ -363,7 +363,7 @@ public class ECGReviewView extends SurfaceView implements SurfaceHolder.Callback
             float pointVal = (float) (((512 - list.get(i).ecgPoint[0]) / 1024f
                     * measuredHeight - 3 - measuredHeight / 2)*1.1 + measuredHeight / 2);
 
-            if (oldVal == null) {
+            if (oldVal[0] == 0) {
 
                 oldVal[0] = xBaseData;
                 Log.e("drawEcg--- ","oldVal[0]"+oldVal[0]);

@@ -37,6 +37,7 @@ public class HeartRateStatisticsView extends View {
     public HeartRateStatisticsView(Context context,int[]data) {
         super(context);
         init(context, null);
+        upData(data);
     }
 
     public HeartRateStatisticsView(Context context, AttributeSet attrs) {

@@ -71,7 +71,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 	/**
 	 * Only this constructor sets fitPatchService, which surfaceCreated and surfaceDestroyed call
-	 * into.
+	 * into when it is set.
 	 */
 	public WaveSurfaceView(Context context, FitPatchService pFitPatchService,  boolean isOpenPACE) {
 		super(context);
@@ -106,9 +106,10 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		mIsRunning = true;
 		drawServer = Executors.newSingleThreadExecutor();
 		
-		fitPatchService.addStreamCallback(this.bleDataStream);
-		
-		fitPatchService.addDetectHandler(detectHandler);
+		if (fitPatchService != null) {
+			fitPatchService.addStreamCallback(this.bleDataStream);
+			fitPatchService.addDetectHandler(detectHandler);
+		}
 		canvas = holder.lockCanvas();
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		holder.unlockCanvasAndPost(canvas);
@@ -122,9 +123,10 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		drawServer = null;
 		
-		fitPatchService.removeStreamCallback(this.bleDataStream);
-		
-		fitPatchService.removeDetectHandler(detectHandler);
+		if (fitPatchService != null) {
+			fitPatchService.removeStreamCallback(this.bleDataStream);
+			fitPatchService.removeDetectHandler(detectHandler);
+		}
 	}
 
 	private void Init() {

@@ -61,8 +61,9 @@ public class WaveSurfaceViewTest extends SurfaceView implements SurfaceHolder.Ca
         canvas = arg0.lockCanvas();
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         arg0.unlockCanvasAndPost(canvas);
-        // The thread is started here, and a Thread object can be started only once.
-        drawEcgThread.start();
+        // A Thread object can be started only once, so each new surface runs the draw loop on a
+        // new thread.
+        new Thread(drawEcgThread).start();
     }
 
     @Override

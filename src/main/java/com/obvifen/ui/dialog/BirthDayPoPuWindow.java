@@ -74,7 +74,8 @@ public class BirthDayPoPuWindow extends PopupWindow {
         numberpicker_year.setMaxValue(Integer.valueOf(dateTime[0])-10);
 
         numberpicker_day.setMinValue(1);
-        // Starts at 30. getday and changeDay adjust it when the pickers change.
+        // Starts at 30. getday sets it for a given birthday's month, and getday and changeDay
+        // adjust it when the pickers change.
         numberpicker_day.setMaxValue(30);
 
         numberpicker_month.setMinValue(1);
@@ -97,6 +98,7 @@ public class BirthDayPoPuWindow extends PopupWindow {
             int year = date.getYear()+1900;
             numberpicker_year.setValue(year);
             numberpicker_month.setValue(date.getMonth()+1);
+            getday();
             numberpicker_day.setValue(date.getDate());
 
 

@@ -41,6 +41,9 @@ public class LoadingDialog {
         //Using ImageView object to run animation
         img.startAnimation(hyperspaceJumpAnimation);
         tipTextView.setText(msg);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         //Set the style of dialog
         loadingDialog = new Dialog(context, R.style.Dialog_Fullscreen);
         // The dialog cannot be cancelled by back or outside touch. It closes through
@@ -54,7 +57,7 @@ public class LoadingDialog {
     }
 
     /**
-     * Unlike the two-argument version, this dismisses a dialog that is still showing before
+     * Like the two-argument version, this dismisses a dialog that is still showing before
      * replacing it. mode is not read.
      */
     public static Dialog createLoadingDialog(Context context, String msg ,int mode) {

@@ -85,10 +85,14 @@ public class UpdateAppDialog extends Dialog {
     }
 
     /**
-     * Replaces the texts of the current views in place. The constructor has already inflated them,
-     * so this can be called right after construction.
+     * Replaces the texts of the current views in place and keeps them for init(). The constructor
+     * has already inflated the views, so this can be called right after construction.
      */
     public void setValue(String title,String updateMsg,String confirmText,String cancelText){
+        this.updateTitleMsg = title;
+        this.updateMsg = updateMsg;
+        this.confirmButtonText = confirmText;
+        this.cacelButtonText = cancelText;
         this.title.setText(title);
         this.updateContent.setText(updateMsg);
         confirmBtn.setText(confirmText);

@@ -193,6 +193,11 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
         new UserService(getContext()).getUserList(new ResultCallback<AsynClient.Response2>() {
             @Override
             public void onSuccess(AsynClient.Response2 response) {
+                // An answer that comes after the page has left its activity is dropped; the next
+                // page loads again.
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG, "用户列表获取成功");
                 String s = response.body.toString();
                 JsonArray array = new JsonParser().parse(s).getAsJsonArray();
@@ -224,6 +229,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
         userService.getUser(userId, new ResultCallback<AsynClient.Response2>() {
             @Override
             public void onSuccess(AsynClient.Response2 response) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.e(TAG, "获取用户信息成功");
                 userModel = response.parseAs(UserModel.class);
                 imagePath = userModel.imagepath;
@@ -336,8 +344,8 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.tv_ss:
-                // This depends on onServiceConnected having already set fitPatchService.
-                if (!fitPatchService.isConnected()) {
+                // Until onServiceConnected sets fitPatchService, the patch counts as not connected.
+                if (fitPatchService == null || !fitPatchService.isConnected()) {
                     final OneButtonDialog ble_disConnected = new OneButtonDialog(getContext(), getResources().getString(R.string.remind), getResources().getString(R.string.ble_disconnect), getResources().getString(R.string.I_know));
                     ble_disConnected.setClicklistener(new OneButtonDialog.ClickListenerInterface() {
                         @Override
@@ -359,7 +367,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_ks:
                 // start 快速测量
-                if (!fitPatchService.isConnected()) {
+                if (fitPatchService == null || !fitPatchService.isConnected()) {
                     final OneButtonDialog ble_disConnected = new OneButtonDialog(getContext(), getResources().getString(R.string.remind), getResources().getString(R.string.ble_disconnect), getResources().getString(R.string.I_know));
                     ble_disConnected.setClicklistener(new OneButtonDialog.ClickListenerInterface() {
                         @Override
@@ -383,7 +391,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
             // buttons, but not the offline flag. It is the screen that handles an offline
             // measurement already in progress.
             case R.id.tv_lx:
-                if (!fitPatchService.isConnected()) {
+                if (fitPatchService == null || !fitPatchService.isConnected()) {
                     final OneButtonDialog ble_disConnected = new OneButtonDialog(getContext(), getResources().getString(R.string.remind), getResources().getString(R.string.ble_disconnect), getResources().getString(R.string.I_know));
                     ble_disConnected.setClicklistener(new OneButtonDialog.ClickListenerInterface() {
                         @Override
@@ -455,6 +463,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 ecgDataService.getAuditState(updataEcgId, new ResultCallback<AsynClient.Response2>() {
                     @Override
                     public void onSuccess(AsynClient.Response2 response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         final EcgDataModel ecgDataModel = response.parseAs(EcgDataModel.class);
                         // A server record of type 1 with fewer than 30 locally stored records is
                         // deleted from the server, and then locally if that succeeds. Any other
@@ -463,6 +474,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                             ecgDataService.deleteEcgData(updataEcgId, new ResultCallback<AsynClient.Response2>() {
                                 @Override
                                 public void onSuccess(AsynClient.Response2 response) {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     RecordDaoOpe.deleteByRecordId(getContext(), updataEcgId);
                                     ToastUtils.showToast(getContext(), getString(R.string.delete_history_measurement));
                                 }
@@ -497,6 +511,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(String message, Throwable throwable) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.e("--------- homepage", "     getAuditState");
                         // When the audit-state request fails, the local records for this id are
                         // still deleted and the user is told the history was removed.
@@ -563,25 +580,31 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                         iv_choose_ble.setBackgroundResource(R.drawable.ic_blueteeth_off);
                         tv_isbound.setText(R.string.device_not_connect);
                         fitPatchService.connectDevice(address);
-                        // The loop polls every 500 ms and gives up after the 10th check, so it
-                        // waits at most about 5 s for the controller. If the connection succeeds,
-                        // the work-mode check runs from here. On timeout nothing else is done.
-                        int num = 0;
-                        while (true) {
-                            num++;
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                        // The loop polls every 500 ms off the UI thread and gives up after the
+                        // 10th check or once the page has left its activity, so it waits at most
+                        // about 5 s for the controller. If the connection succeeds, the work-mode
+                        // check runs from there. On timeout nothing else is done.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int num = 0;
+                                while (true) {
+                                    num++;
+                                    try {
+                                        Thread.sleep(500);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    if (fitPatchService.isConnected() && fitPatchService.getBleController() != null) {
+                                        fitPatchDevice10 = fitPatchService.getBleController();
+                                        checkFitPatchWorkMode();
+                                        break;
+                                    } else if (num == 10 || !isAdded()) {
+                                        break;
+                                    }
+                                }
                             }
-                            if (fitPatchService.isConnected() && fitPatchService.getBleController() != null) {
-                                fitPatchDevice10 = fitPatchService.getBleController();
-                                checkFitPatchWorkMode();
-                                break;
-                            } else if (num == 10) {
-                                break;
-                            }
-                        }
+                        }).start();
                     }
                 }
             }

@@ -111,6 +111,11 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         new EcgDataService(getContext()).getEcgDatas(new ResultCallback<AsynClient.Response2>() {
             @Override
             public void onSuccess(AsynClient.Response2 response) {
+                // An answer that comes after the page has left its activity is dropped; the next
+                // resume loads again.
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG,"心电测试列表获取成功");
                 String json = response.body.toString();
                 JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
@@ -181,6 +186,9 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         new UserService(getContext()).getUser(new ResultCallback<AsynClient.Response2>() {
             @Override
             public void onSuccess(AsynClient.Response2 response) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG, "获取用户信息成功 ");
                 userModel = (UserModel) response.parseAs(UserModel.class);
                 imagePath = userModel.imagepath;

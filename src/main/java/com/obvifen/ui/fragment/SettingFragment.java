@@ -1,5 +1,6 @@
 package com.obvifen.ui.fragment;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -159,9 +160,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             case R.id.ll_setting_clean_ecgdata:
                 //清理缓存
                 LoadingDialog.createLoadingDialog(getContext(), getString(R.string.clear_cache_ing));
+                final Activity activity = getActivity();
 
                 // Clearing runs in the background. The 3 s sleep keeps the loading dialog up for
-                // at least 3 s after the files are removed.
+                // at least 3 s after the files are removed. The activity is kept, as the page may
+                // be gone by then.
                 new Thread(
                         new Runnable() {
                             @Override
@@ -176,10 +179,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 
                                 // Toasts must be shown on the main thread, so the finish message
                                 // is posted there.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.showToast(getContext(),getString(R.string.clear_cache_finished));
+                                        ToastUtils.showToast(activity,activity.getString(R.string.clear_cache_finished));
                                     }
                                 });
 

@@ -22,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,10 @@ public class LocalDbTest {
         RecordDaoOpe.deleteByRecordId(context, 7L);
         assertTrue(RecordDaoOpe.queryForRecordId(context, 7L).isEmpty());
         assertEquals(1, RecordDaoOpe.queryAll(context).size());
+
+        // a row not yet given its ecg id is saved and read back without one
+        RecordDaoOpe.saveData(context, new DBRecord());
+        assertNull(RecordDaoOpe.queryAll(context).get(1).getEcgId());
     }
 
     @Test

@@ -3,32 +3,48 @@ package com.obvifen.service.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.action.RecordDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.localdb.model.DBRecord;
+import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.FitpatchModel;
+import com.obvifen.sdk.ble.BleDevice;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.OfflineMeasurementActivity;
+import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.service.ws.FitPatchSettingService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class FitPatchServiceTest extends PatchTestBase {
 
@@ -48,10 +64,34 @@ public class FitPatchServiceTest extends PatchTestBase {
     public void connectsByMacAndReconnectsAfterTheLinkDrops() throws Exception {
         connect();
         assertTrue(patch.isConnected());
+        service.getBleController().addConnectionListener(new BleDevice.ConnectionListener<BleDevice>() {  // a screen's, beside the service's
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+
+            public void onRssiRead(int rssi, int status) {
+            }
+        });
 
         patch.dropLink();
         await(() -> !service.isConnected());
         await(() -> service.isConnected() && patch.getConnections() == 2);
+        Thread.sleep(1500);
+        assertEquals(2, shadowOf(patch.getDevice()).getBluetoothGatts().size());  // one reconnect, whatever the listeners
+    }
+
+    @Test
+    public void destroyEndsThePacketQueueAndTheStreamTimer() throws Exception {
+        controller.destroy();
+        ExecutorService queue = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "dataPackQueue"), "executor");
+        assertTrue(queue.awaitTermination(1, TimeUnit.SECONDS));
+        final Timer timer = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "streamDispatcher"), "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));  // cancelled
     }
 
     @Test
@@ -132,6 +172,40 @@ public class FitPatchServiceTest extends PatchTestBase {
         assertEquals(OfflineMeasurementActivity.class.getName(), notificationTarget());
         service.stopMeasure();
         assertEquals(MainActivity.class.getName(), notificationTarget());
+    }
+
+    @Test
+    public void cachedDataUploadGoesPastARecordWithoutFileAndKeepsWhatFailsToUpload() throws Exception {
+        final long uid = Long.parseLong(newUserLoggedIn());
+        final long offline = newRecord(uid, 3);
+        File dir = new File(Environment.getExternalStorageDirectory(), "ObviFen/test/ecg_" + offline);
+        dir.mkdirs();
+        for (int offset = 0; offset < 3; offset++) {
+            RecordDaoOpe.insertData(context, new DBRecord(null, uid, offline, offset, false, 0));
+            if (offset > 0) {  // the first has no data file
+                Files.write(new File(dir, offset + ".dat").toPath(), new byte[250]);
+            }
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        service.uploadCachedData(offline, activity, activity);
+        await(() -> backend.served("POST /account/me/user/" + uid + "/ecg/" + offline + "/close") == 1);
+        assertEquals(750, backend.record(offline).data().length);
+        assertTrue(RecordDaoOpe.queryForRecordId(context, offline).isEmpty());
+
+        final long quick = newRecord(uid, 2);
+        RecordDaoOpe.insertData(context, new DBRecord(null, uid, quick, 0, false, 0));
+        backend.failNextDataAdd();
+        service.uploadCachedData(quick, activity, activity);
+        await(() -> backend.served("POST /account/me/user/" + uid + "/ecg/" + quick + "/data/add") == 1);
+        assertEquals(1, RecordDaoOpe.queryForIsUpdated(context, quick, false).size());
+    }
+
+    private long newRecord(long uid, int type) throws Exception {
+        EcgDataModel model = new EcgDataModel();
+        model.type = (short) type;
+        Result<AsynClient.Response2> added = new Result<>();
+        new EcgDataService(context).addEcgData(uid, model, added);
+        return ((EcgDataModel) added.ok().parseAs(EcgDataModel.class)).id;
     }
 
     private String notificationTarget() {

@@ -18,24 +18,36 @@ import com.mivatia.ecg.QrsInfo;
 import com.mivatia.ecg.StatisticElement;
 import com.mivatia.ecg.TrendElement;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.action.RecordDaoOpe;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.action.TrendHROpe;
+import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.FitpatchModel;
 import com.obvifen.sdk.bgservice.BgService;
+import com.obvifen.sdk.ble.StreamDispatcher;
 import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ChunkUploader;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.utils.PrefsHelper;
+import com.stream.EcgMessageClient;
+import com.stream.WebCommand;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PatchMeasurementTest extends PatchTestBase {
@@ -140,12 +152,12 @@ public class PatchMeasurementTest extends PatchTestBase {
             image[i] = (byte) (i * 37);
         }
         System.arraycopy("V1.1.0\0".getBytes(), 0, image, 0, 7);
-        File dir = new File(Environment.getExternalStorageDirectory(), "ObviFen");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = new File(activity.getFilesDir(), "ObviFen");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "FitPatchUpdata.hex"))) {
             out.write(hex(image));
         }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView status = new TextView(activity);
         FitpatchModel model = new FitpatchModel();
         model.mac = MAC;
@@ -154,6 +166,75 @@ public class PatchMeasurementTest extends PatchTestBase {
         assertEquals("V1.1.0", patch.firmware);
         await(() -> "升级成功！".equals(status.getText().toString()));
         assertEquals("V1.1.0", FitpatchDaoOpe.queryForMac(app, MAC).get(0).getFirmwareVersion());
+    }
+
+    @Test
+    public void aCallbackAddedWhileABatchIsHandedOutMissesNothing() throws Exception {
+        final CountDownLatch handingOut = new CountDownLatch(1);
+        final OutPointsInfo[][] first = new OutPointsInfo[1][];
+        final AtomicBoolean secondGotIt = new AtomicBoolean();
+        service.addStreamCallback(new BgService.StreamCallback<OutPointsInfo>() {
+            public void onStreamData(OutPointsInfo[] points) {
+                first[0] = points;
+                handingOut.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public void connectionLoss() {
+            }
+        });
+        service.addStreamCallback(new BgService.StreamCallback<OutPointsInfo>() {
+            public void onStreamData(OutPointsInfo[] points) {
+                secondGotIt.set(points == first[0]);
+            }
+
+            public void connectionLoss() {
+            }
+        });
+        StreamDispatcher<OutPointsInfo> dispatcher = ReflectionHelpers.getField(service, "streamDispatcher");
+        for (int i = 0; i < 3; i++) {
+            dispatcher.offer(new OutPointsInfo());
+        }
+        assertTrue(handingOut.await(2, TimeUnit.SECONDS));
+        service.addStreamCallback(new BgService.StreamCallback<OutPointsInfo>() {  // the chart starting meanwhile
+            public void onStreamData(OutPointsInfo[] points) {
+            }
+
+            public void connectionLoss() {
+            }
+        });
+        await(() -> secondGotIt.get());
+    }
+
+    @Test
+    public void recordedDataIsKeptWhenItsSendFailsAndAtStop() throws Exception {
+        // connected, but the message client takes no more (its send queue full)
+        ReflectionHelpers.setField(service, "messageClient", new EcgMessageClient(UUID.randomUUID(), "U:1") {
+            @Override
+            public void sendEcgDataPack(long timestamp, int packNo, byte[] ecgData, WebCommand.Callback<WebCommand.WebDataPack> callback) {
+                throw new IllegalStateException("Queue full");
+            }
+        });
+        ReflectionHelpers.setField(service, "connected", true);
+        ChunkUploader.ChunkListener chunks = ReflectionHelpers.getField(service, "packCompleteListener");
+        chunks.onChunk("dev", 7L, 4242L, 3, new byte[250]);
+        List<DBRecord> kept = RecordDaoOpe.queryForRecordId(context, 4242L, 3);
+        assertEquals(1, kept.size());
+        assertFalse(kept.get(0).getUploaded());
+
+        // the file saved at stop holds every byte written, whole chunks or not
+        ChunkUploader uploader = new ChunkUploader(14, (session, start, end, index, data) -> { }, null);
+        File dir = new File(Environment.getExternalStorageDirectory(), "ObviFen/test");
+        for (int bytes : new int[]{28, 30}) {
+            uploader.startRecord("dev", 7L, 5000L + bytes, 2);
+            uploader.write(new byte[bytes]);
+            uploader.stopRecord(context);
+            assertEquals(bytes, new File(dir, "ecgData_" + (5000 + bytes)).length());
+        }
     }
 
     /** Intel HEX, 16 data bytes a record, upper-case digits. */

@@ -40,6 +40,7 @@ public abstract class PatchTestBase extends BackendTestBase {
     @After
     public void patchGone() {
         PatchScreenTestBase.close(service, patch);
+        controller.destroy();  // ends the service's packet queue and stream timer
     }
 
     protected void connect() throws Exception {

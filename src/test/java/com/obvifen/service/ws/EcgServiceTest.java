@@ -2,7 +2,11 @@ package com.obvifen.service.ws;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -14,10 +18,12 @@ import com.obvifen.utils.PrefsHelper;
 import com.stream.EcgMessageClient;
 import com.stream.MessageClient;
 import com.stream.WebCommand;
+import com.stream.WebSocketStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -57,6 +63,10 @@ public class EcgServiceTest extends BackendTestBase {
         long uid = Long.parseLong(newUserLoggedIn());
         EcgDataService service = new EcgDataService(context);
         EcgDataModel first = create(uid, (short) 3);
+        // the record's health data stays out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains(first.timebegin));
+        }
 
         Result<AsynClient.Response2> refused = new Result<>();
         service.addEcgData(uid, new EcgDataModel(), refused);
@@ -82,6 +92,24 @@ public class EcgServiceTest extends BackendTestBase {
         service.deleteEcgData(first.id, deleted);
         deleted.ok();
         assertEquals(1, list().size());
+    }
+
+    @Test
+    public void closeByFieldsCarriesTheTokenAndAnswersWithoutCallback() throws Exception {
+        long uid = Long.parseLong(newUserLoggedIn());
+        EcgDataModel record = create(uid, (short) 2);
+        EcgDataService service = new EcgDataService(context);
+        Result<AsynClient.Response2> closed = new Result<>();
+        service.closeEcgMeasure(record.id, "2026-01-02 03:14:05", "2026-01-02 03:14:06", "2026-01-02 03:14:07", closed);
+        closed.ok();
+
+        service.deleteEcgData(record.id, null);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(0, list().size());
     }
 
     @Test
@@ -119,22 +147,66 @@ public class EcgServiceTest extends BackendTestBase {
         byte[] chunk0 = new byte[250], chunk1 = new byte[250];
         Arrays.fill(chunk0, (byte) 1);
         Arrays.fill(chunk1, (byte) 2);
-        Acks acks = new Acks(3);
+        Acks acks = new Acks(5);
+        client.subscribe("ecg", acks);
         client.sendEcgDataPack(record.id, 0, chunk0, acks);
         client.sendEcgDataPack(record.id, 1, chunk1, acks);
         EcgMessageClient.UserEventCommand event = new EcgMessageClient.UserEventCommand(record.id);
         event.setEventType(EcgMessageClient.EnumEventType.MEDICATION);
         client.sendUserEvent(event, acks);
+        client.unSubscribe("ecg", acks);
         assertTrue("not acked", acks.latch.await(20, TimeUnit.SECONDS));
         client.close();
+        // a closed client does not connect again to send
+        client.sendEcgDataPack(record.id, 2, chunk1, new Acks(1));
+        Thread.sleep(1500);
 
         byte[] data = backend.record(record.id).data();
+        assertEquals(500, data.length);
         assertArrayEquals(chunk0, Arrays.copyOfRange(data, 0, 250));
         assertArrayEquals(chunk1, Arrays.copyOfRange(data, 250, 500));
         Result<AsynClient.Response2> events = new Result<>();
         new EcgDataService(context).getEvent(record.id, events);
         JsonArray list = JsonParser.parseString(events.ok().body.toString()).getAsJsonArray();
         assertEquals(62, new Gson().fromJson(list.get(0), EcgRecordEvent.class).getEventtype());
+    }
+
+    @Test
+    public void streamCommandsSentBeforeTheSocketOpensAreAnswered() throws Exception {
+        long uid = Long.parseLong(newUserLoggedIn());
+        EcgDataModel record = create(uid, (short) 1);
+        String token = PrefsHelper.getToken(context);
+        WebSocketStream<byte[]> stream = new WebSocketStream<>("ws://" + BasicService.BASEURL + "/message/room/chat?token=" + token, token);
+        Acks acks = new Acks(2);
+        stream.send(new WebCommand.StreamCommand(record.id, 0, new byte[250], true), acks);
+        stream.send(new WebCommand.StreamCommand(record.id, 1, new byte[250], true), acks);
+        assertTrue("not answered", acks.latch.await(20, TimeUnit.SECONDS));
+        stream.close();
+        // a closed stream sends nothing more
+        stream.send(new WebCommand.StreamCommand(record.id, 2, new byte[250], false));
+        Thread.sleep(1500);
+        assertEquals(500, backend.record(record.id).data().length);
+    }
+
+    @Test
+    public void receivedCommandsKeepWhatTheyCarry() {
+        byte[] frame = new WebCommand.StreamPatchCommand(7L, 3, new byte[]{1, 2}, true).toBytes();
+        byte[] body = Arrays.copyOfRange(frame, 3, frame.length);
+        WebCommand.StreamPatchCommand patch = new WebCommand.StreamPatchCommand(body);
+        assertEquals(7L, patch.getRecordId());
+        assertEquals(3, patch.getTimeIndex());
+        assertEquals(3, new WebCommand.StreamCommand(body).getTimeIndex());
+        assertArrayEquals(new byte[]{1, 2}, patch.getData());
+
+        EcgMessageClient.UserEventCommand event = new EcgMessageClient.UserEventCommand(7L);
+        event.setEventType(EcgMessageClient.EnumEventType.SYMPTOM);
+        frame = event.toBytes();
+        body = Arrays.copyOfRange(frame, 3, frame.length);
+        assertEquals(EcgMessageClient.EnumEventType.SYMPTOM.getValue(), new EcgMessageClient.UserEventCommand(body).getEventType());
+        EcgMessageClient.SettingsCommand settings = new EcgMessageClient.SettingsCommand(7L);
+        settings.setHighPass((byte) 0);
+        frame = settings.toBytes();
+        assertEquals(0, new EcgMessageClient.SettingsCommand(Arrays.copyOfRange(frame, 3, frame.length)).getHighPass());
     }
 
     private static class Acks implements WebCommand.Callback<WebCommand.WebDataPack> {

@@ -40,10 +40,9 @@ public class LoginFlowTest {
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void registeringWithAnSmsCodeLeadsToTheAddUserScreen() {
-        final String phone = newPhone();
-        final RegisterActivity screen = start(RegisterActivity.class, new Intent());
+    /** Fills the register screen for a new phone with an SMS code from the stand-in and taps register. */
+    private static RegisterActivity register(final String phone) {
+        RegisterActivity screen = start(RegisterActivity.class, new Intent());
         type(screen, R.id.et_phone_number, phone);
         click(screen, R.id.tv_getcode);
         waitFor(new Callable<Boolean>() {
@@ -56,6 +55,13 @@ public class LoginFlowTest {
         type(screen, R.id.et_input_again, "abc123");
         click(screen, R.id.iv_read_agreement);
         click(screen, R.id.tv_register);
+        return screen;
+    }
+
+    @Test
+    public void registeringWithAnSmsCodeLeadsToTheAddUserScreen() {
+        final String phone = newPhone();
+        final RegisterActivity screen = register(phone);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.isFinishing();
@@ -68,6 +74,21 @@ public class LoginFlowTest {
         // the token deadline is kept too, so that MainActivity does not send the new user back to login
         assertTrue(PrefsHelper.getTokenDeadline(context()) > System.currentTimeMillis());
         assertTrue(PrefsHelper.isFirstRegister(context()));
+    }
+
+    @Test
+    public void aFailedLoginAfterRegisteringIsShownAndLeadsBackToLogin() {
+        final RegisterActivity screen = register(newPhone());
+        // the password is changed while the registration is under way: the login after it fails
+        type(screen, R.id.et_input_pwd, "abc124");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted(screen));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonPrimitive;
 import com.obvifen.R;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.OfflineMeasuremenntOpe;
@@ -23,6 +26,7 @@ import com.obvifen.localdb.action.RecordDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.ui.dialog.CommonDialog;
+import com.obvifen.ui.dialog.OneButtonDialog;
 import com.obvifen.ui.dialog.ThreeButtonDialog;
 import com.obvifen.ui.fragment.HomepageFragment;
 import com.obvifen.utils.EcgByteWriter;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubs.ecg.EcgSignal;
 
@@ -88,6 +94,35 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
         assertEquals(80, bars[8], 1);
         assertEquals(58, bars[7], 1);
         assertEquals(-1, bars[6]);
+    }
+
+    @Test
+    public void homePageAnswersWhileItsServiceBindsAndTheBoundPatchIsOff() {
+        PrefsHelper.setBleAddress(context(), MAC);
+        patch.switchOff();
+        HomepageFragment home = homePage();
+        // tapped before the service is bound: the patch counts as not connected
+        home.getView().findViewById(R.id.tv_ks).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OneButtonDialog && ShadowDialog.getLatestDialog().isShowing());
+        // the service binds and the page tries the patch for 5 s without holding up the UI thread
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2500);
+    }
+
+    @Test
+    public void homePageDropsAnswersThatComeAfterItHasLeft() throws Exception {
+        final String user = "GET /account/me/user/" + userId;
+        final int before = AccountTestSupport.backend().served(user);
+        // left while its user is asked for: the backend, held meanwhile, answers once the page is gone
+        synchronized (AccountTestSupport.backend()) {
+            homePage();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.pause().stop().destroy();
+        }
+        until(() -> AccountTestSupport.backend().served(user) > before, 10000);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -158,11 +193,30 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
     }
 
     @Test
+    public void scanResultsFromTheBluetoothThreadChangeTheListOnTheUiThread() throws Exception {
+        FitPatchBindActivity bind = Robolectric.buildActivity(FitPatchBindActivity.class).setup().get();
+        bind.findViewById(R.id.tv_find).performClick();
+        final BluetoothAdapter.LeScanCallback scan =
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
+        final android.bluetooth.BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("FitPatch-2");
+        java.util.List<?> devices = ReflectionHelpers.getField(bind, "list_device");
+        Thread bluetooth = new Thread(() -> scan.onLeScan(other, -40, new byte[0]));
+        bluetooth.start();
+        bluetooth.join();
+        assertEquals(0, devices.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(devices.size() >= 1);
+    }
+
+    @Test
     public void fastMeasurementRunsThirtySecondsAndOpensItsReport() {
         bindAndConnect();
         final FastMeasurementActivity fast = Robolectric.buildActivity(FastMeasurementActivity.class).setup().get();
         until(() -> patch.isStreaming(), 10000);
         long ecgId = patch.getEcgId();
+        // the record is filed once the user request has answered, with the user's birthday
+        assertEquals(new JsonPrimitive("1980-1-1"), AccountTestSupport.backend().record(ecgId).model.get("birthday"));
         final Intent[] report = new Intent[1];
         until(() -> (report[0] = shadowOf(fast).getNextStartedActivity()) != null, 45000);
         assertEquals(ReportActivity.class.getName(), report[0].getComponent().getClassName());
@@ -183,6 +237,48 @@ public class MeasurementScreensTest extends PatchScreenTestBase {
         assertEquals(0, service.getElapsedTime());
         until(() -> "--".equals(text(realtime.get().getWindow().getDecorView(), R.id.tv_heart_rate)), 5000);
         realtime.pause().stop().destroy();
+    }
+
+    @Test
+    public void realtimeTakesGainStopAndBackTappedBeforeItsStartEnds() {
+        bindAndConnect();
+        ActivityController<RealtimeMeasurementActivity> realtime = Robolectric.buildActivity(RealtimeMeasurementActivity.class).create();
+        final RealtimeMeasurementActivity screen = realtime.get();
+        // the gain tapped while the patch settings are still coming: no wave view yet
+        screen.findViewById(R.id.tv_zengyi).performClick();
+        realtime.start().resume().visible();
+        until(() -> ReflectionHelpers.getField(screen, "fitpatchModel") != null, 10000);
+        // stopped while the record is made and the patch started (its start ends at the refused
+        // sign): no second measurement, and confirming back closes the screen
+        screen.findViewById(R.id.iv_startorstop).performClick();
+        until(() -> patch.isStreaming(), 10000);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        clickInDialog(R.id.dialog_confirm_btn);
+        assertTrue(screen.isFinishing());
+        assertEquals(1, AccountTestSupport.backend().served("POST /account/me/user/" + userId + "/ecg/add/"));
+        realtime.pause().stop().destroy();
+    }
+
+    @Test
+    public void offlineDurationsComeBackWhenTheBatteryReadsHigherAndItsTimerEndsWithIt() {
+        patch.battery = 10;
+        bindAndConnect();
+        ActivityController<OfflineMeasurementActivity> controller = Robolectric.buildActivity(OfflineMeasurementActivity.class).setup();
+        final OfflineMeasurementActivity offline = controller.get();
+        until(() -> !offline.findViewById(R.id.tv_24hour).hasOnClickListeners(), 10000);
+        patch.battery = 85;
+        controller.pause().resume();
+        until(() -> {
+            offline.findViewById(R.id.tv_24hour).performClick();
+            return (int) ReflectionHelpers.getField(offline, "offlineWorkMode") == 1;
+        }, 10000);
+        controller.pause().stop().destroy();
+        final Timer timer = ReflectionHelpers.getField(offline, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 
     @Test

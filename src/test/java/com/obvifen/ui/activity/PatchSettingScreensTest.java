@@ -20,6 +20,7 @@ import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.FitPatchSettingService;
 import com.obvifen.ui.dialog.CommonDialog;
+import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** The patch's settings screen and its sub-screens, with the patch and backend stand-ins (J20-J27). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +87,27 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
     @Test
     public void renamesThePatch() {
         FitpatchChangeBluetoothNameActivity rename = open(R.id.ll_set_name, FitpatchChangeBluetoothNameActivity.class);
-        ((EditText) rename.findViewById(R.id.et_input_name)).setText("客厅心贴");
+        EditText name = (EditText) rename.findViewById(R.id.et_input_name);
+        name.setText("一二三四五六七八");
+        // the name, at the limit of 16 (a Chinese character counts 2), is selected and typed over
+        name.getText().replace(0, name.length(), "客厅心贴");
         finishAndReturn(rename);
         assertEquals("客厅心贴", text(settings, R.id.tv_add_name));
         assertEquals("客厅心贴", row().getDeviceName());
         assertEquals("客厅心贴", onServer().name);
+    }
+
+    @Test
+    public void aRenameAnsweredBeforeTheSettingsHaveLoadedIsShown() {
+        FitpatchSettingActivity early;
+        synchronized (AccountTestSupport.backend()) { // the stand-in answers no settings request meanwhile
+            early = Robolectric.buildActivity(FitpatchSettingActivity.class).setup().get();
+            early.findViewById(R.id.ll_set_name).performClick();
+            Intent rename = shadowOf(early).getNextStartedActivityForResult().intent;
+            assertEquals(null, ReflectionHelpers.getField(early, "fitpatchModelNew"));
+            shadowOf(early).receiveResult(rename, Activity.RESULT_OK, new Intent().putExtra("sex_name", "卧室心贴"));
+        }
+        assertEquals("卧室心贴", text(early, R.id.tv_add_name));
     }
 
     @Test
@@ -107,6 +127,23 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
         assertEquals("关", text(settings, R.id.light_switch));
         assertEquals(1, patch.led);
         assertEquals(1, row().getLedSwitch().intValue());
+    }
+
+    @Test
+    public void theLedChoiceWaitsForTheServiceConnection() {
+        Intent intent = new Intent(context(), FitpatchPilotLampSwitchActivity.class)
+                .putExtra("light", "开").putExtra("deviceMac", MAC);
+        FitpatchPilotLampSwitchActivity led = Robolectric.buildActivity(FitpatchPilotLampSwitchActivity.class, intent)
+                .create().start().resume().get();
+        // a choice and finish before the bound service has been handed over: nothing happens yet
+        led.findViewById(R.id.ll_select_girl).performClick();
+        led.findViewById(R.id.ll_finish).performClick();
+        assertFalse(led.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        led.findViewById(R.id.ll_finish).performClick();
+        until(led::isFinishing, 10000);
+        assertEquals(1, patch.led);
     }
 
     @Test
@@ -144,6 +181,31 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
     }
 
     @Test
+    public void comparesFirmwareVersionsByNumberAndReportsARefusedDownload() throws Exception {
+        DBFitPatch stored = row();
+        stored.setFirmwareVersion("V1.0.9");
+        FitpatchDaoOpe.insertData(context(), stored);
+        AccountTestSupport.backend().setFirmware("V1.0.10");
+        try {
+            settings.findViewById(R.id.check_version_layout).performClick();
+            until(() -> ShadowDialog.getLatestDialog() != null && settings.getString(R.string.sure_new_version)
+                    .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.update_msg)).getText().toString()), 10000);
+            PrefsHelper.setFirmwarePath(context(), "fitpatch-missing.hex");
+            ShadowDialog.getLatestDialog().findViewById(R.id.update_confirm_btn).performClick();
+            // the refusal is not kept as the image (the main looper is not run: flashing it would wait for ever)
+            for (int i = 0; i < 250 && AccountTestSupport.backend().served("GET /assets/files?filename=fitpatch-missing") == 0; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            assertFalse(new File(context().getFilesDir(), "ObviFen/FitPatchUpdata.hex").exists());
+            until(() -> settings.getString(R.string.updata_file_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals("V1.0.2", patch.firmware);
+        } finally {
+            AccountTestSupport.backend().setFirmware("V1.0.2");
+        }
+    }
+
+    @Test
     public void checksDownloadsAndFlashesNewFirmware() {
         AccountTestSupport.backend().setFirmware("V1.0.3");
         settings.findViewById(R.id.check_version_layout).performClick();
@@ -153,5 +215,7 @@ public class PatchSettingScreensTest extends PatchScreenTestBase {
         update.findViewById(R.id.update_confirm_btn).performClick();
         until(() -> "V1.0.3".equals(row().getFirmwareVersion()) && "V1.0.3".equals(onServer().firmwareversion), 60000);
         assertEquals("V1.0.3", patch.firmware);
+        // the image is flashed from the app's own files, out of other apps' reach
+        assertTrue(new File(context().getFilesDir(), "ObviFen/FitPatchUpdata.hex").exists());
     }
 }

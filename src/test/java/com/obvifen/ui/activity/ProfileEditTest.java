@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -16,6 +18,7 @@ import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.AlarmSettingService;
+import com.obvifen.service.ws.UserService;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -84,9 +88,11 @@ public class ProfileEditTest {
 
     @Test
     public void eachProfileFieldIsEditedAndSaved() {
-        Intent in = new Intent().putExtra("new_name", "");
+        Intent in = new Intent().putExtra("new_name", "一二三四五六七八");
         UserChangeNameActivity name = start(UserChangeNameActivity.class, in);
-        type(name, R.id.edit_content, "赵六");
+        // the name, at the limit of 16 (a Chinese character counts 2), is selected and typed over
+        Editable nameText = ((EditText) name.findViewById(R.id.edit_content)).getText();
+        nameText.replace(0, nameText.length(), "赵六");
         Intent nameResult = runEditor(name, R.id.save_btn);
 
         UserChangeSexActivity sex = start(UserChangeSexActivity.class, new Intent().putExtra("sex", "男"));
@@ -178,6 +184,22 @@ public class ProfileEditTest {
     }
 
     @Test
+    public void theBirthdayPickerOpensOnAThirtyFirst() {
+        final UserModel user = getUser(userId);
+        user.dateofbirth = "1980-1-31";
+        new Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new UserService(context()).updateUserInfo(String.valueOf(userId), user, callback);
+            }
+        }.await();
+
+        UserSettingNewActivity screen = openOwnProfile();
+        click(screen, R.id.birth_layout);
+        shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_sure).performClick();
+        assertEquals("1980-1-31", ((TextView) screen.findViewById(R.id.add_birth)).getText().toString());
+    }
+
+    @Test
     public void alarmSwitchesAndHeartRateLimitsAreSaved() {
         final UserSettingNewActivity screen = openOwnProfile();
         click(screen, R.id.tv_user_warning);
@@ -213,6 +235,33 @@ public class ProfileEditTest {
         assertFalse(saved.brd);
         assertEquals(150, (int) saved.heartratelimitmax);
         assertEquals(60, (int) saved.heartratelimitmin);
+    }
+
+    @Test
+    public void alarmSettingsNotLoadedYetAreNotSentBack() {
+        UserSettingNewActivity screen = openOwnProfile();
+        click(screen, R.id.tv_user_warning);
+        click(screen, R.id.finish_btn); // before the alarm settings have arrived
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(screen.getString(R.string.cant_submit_setting), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals(0, backend().served("POST /account/me/user/" + userId + "/ecg/alarmsetting"));
+    }
+
+    @Test
+    public void aProvinceWithoutACityIsSavedAgain() {
+        final UserModel user = getUser(userId);
+        user.province = "广东省";
+        user.city = "";
+        new Call() {
+            void run(ResultCallback<AsynClient.Response2> callback) {
+                new UserService(context()).updateUserInfo(String.valueOf(userId), user, callback);
+            }
+        }.await();
+
+        saveAndWait(openOwnProfile());
+        assertEquals("广东省", getUser(userId).province);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.obvifen.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import com.mivatia.ecg.DetectHandler;
 import com.mivatia.ecg.Ecg;
 import com.obvifen.R;
 import com.obvifen.model.EcgDataModel;
+import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ble.FitPatchService;
@@ -24,6 +27,7 @@ import com.obvifen.ui.component.ECGReviewView;
 import com.obvifen.ui.component.HeartBeatView;
 import com.obvifen.ui.component.STTrendView;
 import com.obvifen.ui.component.TrendView;
+import com.obvifen.ui.dialog.OneButtonDialog;
 import com.obvifen.ui.fragment.ReviewFragment;
 import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefsHelper;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -126,6 +131,33 @@ public class ReportScreensTest {
             report.findViewById(tabs[i]).performClick();
             assertTrue(shown[i].isInstance(charts.getChildAt(0)));
         }
+    }
+
+    @Test
+    public void reportOfARecordKeptOfflineShowsAUserWithoutPacemakerFlag() {
+        EcgDataModel record = new EcgDataModel();
+        record.type = 2;
+        record.status = 1;
+        record.timebegin = "2026-01-01 08:00:00";
+        UserModel user = AccountTestSupport.getUser(userId);
+        user.ispacemaker = null;
+        Intent open = new Intent(PatchScreenTestBase.context(), ReportActivity.class).putExtra("ecgId", -2L)
+                .putExtra("ecgModel", record).putExtra("userModel", user);
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, open).setup().get();
+        assertEquals("off", text(report, R.id.tv_userIsPACE));
+    }
+
+    @Test
+    public void reportLeftWhileItsStateIsPolledShowsNoTimeoutDialog() throws InterruptedException {
+        Intent open = new Intent(PatchScreenTestBase.context(), ReportActivity.class).putExtra("ecgId", 424242L);
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, open).setup().get();
+        report.findViewById(R.id.ll_back).performClick();
+        // six tries go unanswered (no such record), then the poll ends
+        PatchScreenTestBase.until(() -> AccountTestSupport.backend().served("GET /account/me/user/" + userId + "/ecg/424242") == 6, 15000);
+        Thread.sleep(1500);
+        PatchScreenTestBase.until(() -> true, 1000);
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertFalse(last instanceof OneButtonDialog && last.isShowing());
     }
 
     private static String text(ReportActivity report, int id) {

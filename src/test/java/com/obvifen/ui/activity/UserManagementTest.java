@@ -19,8 +19,10 @@ import com.obvifen.utils.PrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -142,16 +144,43 @@ public class UserManagementTest {
         assertEquals(Boolean.TRUE, getUser(second).isdefault);
     }
 
+    @Test
+    public void twoQuickTapsOnTheGridEachMakeTheirOwnUserTheDefault() {
+        String phone = newPhone();
+        registerAndLogin(phone, "abc123");
+        final long one = addUser("甲一", phone, true);
+        final long two = addUser("乙二", "13700000002", false);
+        ChangeUserActivity screen = start(ChangeUserActivity.class, new Intent());
+        final GridView grid = (GridView) screen.findViewById(R.id.change_user_gridview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null;
+            }
+        });
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend().served("POST /account/me/user/" + one + "/update")
+                        + backend().served("POST /account/me/user/" + two + "/update") == 2;
+            }
+        });
+
+        assertEquals(1, backend().served("POST /account/me/user/" + two + "/update"));
+    }
+
     /** Two users of a new account on the user list; the second is not the default. */
-    private long second;
+    private long first, second;
+    private ActivityController<UserManagerActivity> listScreen;
 
     private ListView openUserList() {
         String phone = newPhone();
         registerAndLogin(phone, "abc123");
-        addUser("甲一", phone, true);
+        first = addUser("甲一", phone, true);
         second = addUser("乙二", "13700000002", false);
 
-        UserManagerActivity screen = start(UserManagerActivity.class, new Intent());
+        listScreen = Robolectric.buildActivity(UserManagerActivity.class, new Intent()).setup();
+        UserManagerActivity screen = listScreen.get();
         final ListView list = (ListView) screen.findViewById(R.id.listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -173,6 +202,45 @@ public class UserManagementTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf((Activity) list.getContext()).getResultCode());
         assertEquals(Boolean.TRUE, getUser(second).isdefault);
+    }
+
+    @Test
+    public void twoQuickTapsEachMakeTheirOwnUserTheDefault() {
+        final ListView list = openUserList();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend().served("POST /account/me/user/" + first + "/update")
+                        + backend().served("POST /account/me/user/" + second + "/update") == 2;
+            }
+        });
+
+        assertEquals(1, backend().served("POST /account/me/user/" + second + "/update"));
+    }
+
+    @Test
+    public void anAddedUserIsListedOnceWhenTheReloadAnswersFirst() {
+        openUserList();
+        final UserManagerActivity screen = listScreen.get();
+        screen.footerView.performClick();
+        Intent add = nextStarted(screen);
+        addUser("丙三", "13700000003", true);
+        // back from the add-user screen, the reload in onResume answers before the added user's fetch
+        listScreen.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.userList.size() == 3;
+            }
+        });
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(screen).getResultCode() == Activity.RESULT_OK;
+            }
+        });
+
+        assertEquals(3, screen.userList.size());
     }
 
     @Test

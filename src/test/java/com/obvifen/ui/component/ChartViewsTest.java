@@ -105,4 +105,10 @@ public class ChartViewsTest {
         }
         assertTrue(average);
     }
+
+    @Test
+    public void heartRateStatisticsViewDrawsTheDataItIsMadeWith() {
+        int[] data = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 80};
+        text(draw(new HeartRateStatisticsView(RuntimeEnvironment.getApplication(), data), 600, 300), "80");
+    }
 }

@@ -60,8 +60,10 @@ public class ECGReviewViewTest {
                 trace.add(line);
             }
         }
-        // one page: 400 px at 2 px a sample; 0 lies at 146.7 and 300 at 50.0, poor quality on the baseline 150
+        // one page: 400 px at 2 px a sample; 0 lies at 146.7 and 300 at 50.0, poor quality on the baseline 150;
+        // the first segment starts on the baseline
         assertEquals(200, trace.size());
+        assertEquals(150, trace.get(0).startY, 0.01);
         assertEquals(146.7, trace.get(0).stopY, 0.01);
         assertEquals(22, trace.get(10).stopX, 0.01);
         assertEquals(50.02, trace.get(10).stopY, 0.01);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.mivatia.ecg.OutPointsInfo;
@@ -84,5 +85,23 @@ public class LiveWaveTest extends PatchTestBase {
             top = Math.min(top, y[k]);
         }
         assertTrue("no R wave in the page", top < 120);
+    }
+
+    @Test
+    public void waveViewsMadeWithoutTheServiceTakeTheirSurfaceAgain() {
+        for (SurfaceView view : new SurfaceView[]{new WaveSurfaceView(context), new WaveSurfaceViewTest(context)}) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            // the app goes to the background and comes back
+            for (int round = 0; round < 2; round++) {
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
     }
 }
