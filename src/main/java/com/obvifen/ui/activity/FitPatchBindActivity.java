@@ -275,22 +275,17 @@ public class FitPatchBindActivity extends Activity {
                                     //更新蓝牙列表
                                     Log.e(" -----     ", bleDevice.getName() + "  " + rssi + "   " + list_device.size());
                                     list_device.add(new BleDevice(bleDevice, rssi));
-                                    runOnUiThread(new Runnable() {
+                                    // Sorted by descending rssi, strongest first: a device at -40
+                                    // is listed before one at -70.
+                                    Collections.sort(list_device, new Comparator<BleDevice>() {
                                         @Override
-                                        public void run() {
-                                            // Sorted by descending rssi, strongest first: a device at -40
-                                            // is listed before one at -70.
-                                            Collections.sort(list_device, new Comparator<BleDevice>() {
-                                                @Override
-                                                public int compare(BleDevice s1, BleDevice s2) {
-                                                    int result = s2.rssi - s1.rssi;
-                                                    return result == 0 ? 1 : result;
-                                                }
-                                            });
-
-                                            listAdapter.notifyDataSetChanged();
+                                        public int compare(BleDevice s1, BleDevice s2) {
+                                            int result = s2.rssi - s1.rssi;
+                                            return result == 0 ? 1 : result;
                                         }
                                     });
+
+                                    listAdapter.notifyDataSetChanged();
                                 }
                             }
                         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -157,8 +158,13 @@ public class UserManagementTest {
                 return grid.getAdapter() != null;
             }
         });
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        tapSecondThenFirst(grid, one, two);
+    }
+
+    /** Taps the second user, then the first before the answers come: each tap updates its own user once. */
+    private static void tapSecondThenFirst(AdapterView<?> users, final long one, final long two) {
+        users.performItemClick(users.getAdapter().getView(1, null, users), 1, 1);
+        users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return backend().served("POST /account/me/user/" + one + "/update")
@@ -206,17 +212,7 @@ public class UserManagementTest {
 
     @Test
     public void twoQuickTapsEachMakeTheirOwnUserTheDefault() {
-        final ListView list = openUserList();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return backend().served("POST /account/me/user/" + first + "/update")
-                        + backend().served("POST /account/me/user/" + second + "/update") == 2;
-            }
-        });
-
-        assertEquals(1, backend().served("POST /account/me/user/" + second + "/update"));
+        tapSecondThenFirst(openUserList(), first, second);
     }
 
     @Test
