@@ -57,7 +57,11 @@ public class PrefsHelper {
      * 获取当前登录用户的Token
      */
     public static String getToken(Context context) {
-        // Defaults to null, so an absent token sends no Authorization header.
+        // Defaults to null, so an absent token sends no Authorization header; a client built with
+        // a host URL alone (AsynHttpClient(String)) has no context and so no stored token.
+        if (context == null) {
+            return null;
+        }
         return context.getSharedPreferences("sp_login", Context.MODE_PRIVATE)
                 .getString("token", null);
     }

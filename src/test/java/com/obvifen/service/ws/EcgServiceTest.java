@@ -13,7 +13,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.EcgRecordEvent;
+import com.obvifen.model.LoginResultModel;
 import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.AsynHttpClient;
 import com.obvifen.utils.PrefsHelper;
 import com.stream.EcgMessageClient;
 import com.stream.MessageClient;
@@ -110,6 +112,18 @@ public class EcgServiceTest extends BackendTestBase {
             Thread.sleep(5);
         }
         assertEquals(0, list().size());
+    }
+
+    @Test
+    public void aClientMadeWithAHostUrlSendsItsRequestsWithoutAToken() throws Exception {
+        String phone = newPhone();
+        register(phone, "secret1");
+        AsynClient.LoginModel user = new AsynClient.LoginModel();
+        user.nameOrEmailOrPhone = phone;
+        user.password = "secret1";
+        Result<AsynClient.Response2> result = new Result<>();
+        new AsynHttpClient(BasicService.URL).authenticate(BasicService.URL_LOGIN, user, result);
+        assertTrue(result.ok().parseAs(LoginResultModel.class).token != null);
     }
 
     @Test
