@@ -51,7 +51,6 @@ public class ChangeUserActivity extends Activity {
      * into this list.
      */
     ArrayList<UserModel> userList=new ArrayList<UserModel>();
-    String changeUserId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

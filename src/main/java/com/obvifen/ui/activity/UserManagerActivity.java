@@ -56,8 +56,6 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 	
 	ArrayList<UserModel> userList;
 	
-	String changeUserId;
-	
 	private LinearLayout loadFailLayout;
 	private TextView retry;
 	
