@@ -1744,23 +1744,26 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                     messageClient.sendEcgDataPackPatch(recordId, initOffset, pbs, new WebCommand.Callback() {
                         @Override
                         public void onSuccess(Object result) {
-                            patchInProgress = false;
                             count[0] = 0;
                             Log.e("===sendSuccessPatch ", initOffset + "  --  " + connected);
 
                             //更新本地数据库
                             dbRecord1.setUploaded(true);
                             RecordDaoOpe.insertData(context, dbRecord1);
+                            // Only once the row is written does the loop read the ledger again, so
+                            // it neither sends this packet twice nor ends before a late write that
+                            // would add the row back after the cache is cleared.
+                            patchInProgress = false;
 
                         }
 
                         @Override
                         public void onFailure(Throwable cause) {
-                            patchInProgress = false;
                             Log.e("=======sendFailure ", cause.toString() + "   " + initOffset + "  --  " + connected);
                             //本地数据库  失败的心电数据
                             dbRecord1.setUploaded(false);
                             RecordDaoOpe.insertData(context, dbRecord1);
+                            patchInProgress = false;
                         }
 
                         @Override
