@@ -109,14 +109,14 @@ public class FitpatchDaoOpe {
     }
 
     public static List<DBFitPatch> queryAll(Context context) {
-        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().a().c();
+        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().build().list();
     }
 
     public static List<DBFitPatch> queryForMac(Context context, String adress){
-        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().a(DBFitPatchDao.Properties.DeviceAdress.a(adress)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq(adress)).list();
     }
 
     public static List<DBFitPatch> queryBetween(Context context, long startID, long endID){
-        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().a(DBFitPatchDao.Properties.Id.a(startID, endID)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.Id.between(startID, endID)).list();
     }
 }

@@ -79,15 +79,15 @@ public class OfflineMeasuremenntOpe {
     }
 
     public static List<DBOfflineMeasurement> queryAll(Context context) {
-        return DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().a().c();
+        return DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().build().list();
     }
 
     public static List<DBOfflineMeasurement> queryForEcgId(Context context, Long offetId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().a(DBOfflineMeasurementDao.Properties.EcgId.a(offetId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().where(DBOfflineMeasurementDao.Properties.EcgId.eq(offetId)).list();
     }
 
     public static List<DBOfflineMeasurement> queryForMac(Context context, String mac){
-        List<DBOfflineMeasurement> ecgFiles=DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().a(DBOfflineMeasurementDao.Properties.DeviceAdress.a(mac)).b();
+        List<DBOfflineMeasurement> ecgFiles=DbManager.getDaoSession(context, DB_NAME).getDBOfflineMeasurementDao().queryBuilder().where(DBOfflineMeasurementDao.Properties.DeviceAdress.eq(mac)).list();
         //去掉第一个状态不为1的测量文件
         for(DBOfflineMeasurement temp : ecgFiles){
             if(temp.status!=1){

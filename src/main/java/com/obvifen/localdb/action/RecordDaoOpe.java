@@ -82,7 +82,7 @@ public class RecordDaoOpe {
         // recordId is matched against the EcgId column. All matches are removed in a single
         // deleteInTx.
         DBRecordDao recordDao=DbManager.getDaoSession(context, DB_NAME).getDBRecordDao();
-        List<DBRecord> records=recordDao.queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId)).b();
+        List<DBRecord> records=recordDao.queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId)).list();
         recordDao.deleteInTx(records);
     }
 
@@ -104,33 +104,33 @@ public class RecordDaoOpe {
     }
 
     public static List<DBRecord> queryAll(Context context) {
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a().c();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().build().list();
     }
 
     public static List<DBRecord> queryForRecordId(Context context, long recordId, long initOffset){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId),DBRecordDao.Properties.InitOffset.a(initOffset)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId),DBRecordDao.Properties.InitOffset.eq(initOffset)).list();
     }
 
     /**
      * recordId is compared with EcgId, as in deleteByRecordId.
      */
     public static List<DBRecord> queryForRecordId(Context context, long recordId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId)).list();
     }
 
     /**
      * isUpdated is compared with the Uploaded column.
      */
     public static List<DBRecord> queryForIsUpdated(Context context, long recordId, boolean isUpdated){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId),DBRecordDao.Properties.Uploaded.a(isUpdated)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId),DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     public static List<DBRecord> queryForIsUpdated(Context context,boolean isUpdated, long userId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.UserId.a(userId),DBRecordDao.Properties.Uploaded.a(isUpdated)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.eq(userId),DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     public static List<DBRecord> queryForIsUpdated(Context context,boolean isUpdated){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.Uploaded.a(isUpdated)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     /**
@@ -138,14 +138,14 @@ public class RecordDaoOpe {
      * queryForRecordId(context, recordId, initOffset).
      */
     public static List<DBRecord> queryForPackIndex(Context context, long recordId, int packIndex){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId), DBRecordDao.Properties.InitOffset.a(packIndex)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId), DBRecordDao.Properties.InitOffset.eq(packIndex)).list();
     }
 
     public static List<DBRecord> queryForUserId(Context context, long userId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.UserId.a(userId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.eq(userId)).list();
     }
 
     public static List<DBRecord> queryBetween(Context context, long startID, long endID){
-        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().a(DBRecordDao.Properties.Id.a(startID, endID)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Id.between(startID, endID)).list();
     }
 }

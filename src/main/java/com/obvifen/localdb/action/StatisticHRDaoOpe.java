@@ -75,7 +75,7 @@ public class StatisticHRDaoOpe {
     public static void deleteByRecordId(Context context, long recordId){
         // Loads every row for the recordId, then removes them together in one deleteInTx call.
         DBStatisticHRDao recordDao=DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao();
-        List<DBStatisticHR> records=recordDao.queryBuilder().a(DBStatisticHRDao.Properties.RecordId.a(recordId)).b();
+        List<DBStatisticHR> records=recordDao.queryBuilder().where(DBStatisticHRDao.Properties.RecordId.eq(recordId)).list();
         recordDao.deleteInTx(records);
     }
 
@@ -97,24 +97,24 @@ public class StatisticHRDaoOpe {
     }
 
     public static List<DBStatisticHR> queryAll(Context context) {
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().a().c();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().build().list();
     }
 
     /**
      * Filters on the RecordId column of the heart-rate table.
      */
     public static List<DBStatisticHR> queryForRecordId(Context context, long recordId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().a(DBStatisticHRDao.Properties.RecordId.a(recordId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().where(DBStatisticHRDao.Properties.RecordId.eq(recordId)).list();
     }
 
     /**
      * Filters on the UserId column only.
      */
     public static List<DBStatisticHR> queryForUserId(Context context, long userId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().a(DBStatisticHRDao.Properties.UserId.a(userId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().where(DBStatisticHRDao.Properties.UserId.eq(userId)).list();
     }
 
     public static List<DBStatisticHR> queryBetween(Context context, long startID, long endID){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().a(DBStatisticHRDao.Properties.Id.a(startID, endID)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticHRDao().queryBuilder().where(DBStatisticHRDao.Properties.Id.between(startID, endID)).list();
     }
 }

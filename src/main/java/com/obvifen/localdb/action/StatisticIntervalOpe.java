@@ -75,7 +75,7 @@ public class StatisticIntervalOpe {
         // Loads every interval row for the recordId, then removes them together in one deleteInTx
         // call.
         DBStatisticIntervalDao recordDao=DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao();
-        List<DBStatisticInterval> records=recordDao.queryBuilder().a(DBStatisticIntervalDao.Properties.RecordId.a(recordId)).b();
+        List<DBStatisticInterval> records=recordDao.queryBuilder().where(DBStatisticIntervalDao.Properties.RecordId.eq(recordId)).list();
         recordDao.deleteInTx(records);
     }
 
@@ -97,24 +97,24 @@ public class StatisticIntervalOpe {
     }
 
     public static List<DBStatisticInterval> queryAll(Context context) {
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().a().c();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().build().list();
     }
 
     /**
      * Filters on the RecordId column of the interval table.
      */
     public static List<DBStatisticInterval> queryForRecordId(Context context, long recordId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().a(DBStatisticIntervalDao.Properties.RecordId.a(recordId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().where(DBStatisticIntervalDao.Properties.RecordId.eq(recordId)).list();
     }
 
     /**
      * Filters on the UserId column only.
      */
     public static List<DBStatisticInterval> queryForUserId(Context context, long userId){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().a(DBStatisticIntervalDao.Properties.UserId.a(userId)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().where(DBStatisticIntervalDao.Properties.UserId.eq(userId)).list();
     }
 
     public static List<DBStatisticInterval> queryBetween(Context context, long startID, long endID){
-        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().a(DBStatisticIntervalDao.Properties.Id.a(startID, endID)).b();
+        return DbManager.getDaoSession(context, DB_NAME).getDBStatisticIntervalDao().queryBuilder().where(DBStatisticIntervalDao.Properties.Id.between(startID, endID)).list();
     }
 }

@@ -8,7 +8,7 @@ import com.obvifen.localdb.model.DBStatisticTotal;
 
 import java.util.List;
 
-import org.a.a.e.f;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class StatisticTotalOpe {
     /**
@@ -57,7 +57,7 @@ public class StatisticTotalOpe {
 
         // Rows are selected by RecordId first and that result is passed to deleteInTx, so only
         // rows with this recordId are targeted.
-        dao.deleteInTx(dao.queryBuilder().a(DBStatisticTotalDao.Properties.RecordId.a(recordId)).b());
+        dao.deleteInTx(dao.queryBuilder().where(DBStatisticTotalDao.Properties.RecordId.eq(recordId)).list());
     }
 
     public static void deleteAllData(Context context) {
@@ -77,13 +77,13 @@ public class StatisticTotalOpe {
         DaoSession session = DbManager.getDaoSession(context, DB_NAME);
         DBStatisticTotalDao dao = session.getDBStatisticTotalDao();
 
-        f<DBStatisticTotal> queryBuilder = dao.queryBuilder();
-        // Stays null when queryBuilder.a() returns null, so callers must check for null as well as
+        QueryBuilder<DBStatisticTotal> queryBuilder = dao.queryBuilder();
+        // Stays null when queryBuilder.build() returns null, so callers must check for null as well as
         // for an empty list.
         List<DBStatisticTotal> list = null;
 
-        if (queryBuilder.a() != null) {
-            list = queryBuilder.a().c();
+        if (queryBuilder.build() != null) {
+            list = queryBuilder.build().list();
         }
         return list;
     }
@@ -92,14 +92,14 @@ public class StatisticTotalOpe {
         DaoSession session = DbManager.getDaoSession(context, DB_NAME);
         DBStatisticTotalDao dao = session.getDBStatisticTotalDao();
 
-        return dao.queryBuilder().a(DBStatisticTotalDao.Properties.RecordId.a(recordId)).b();
+        return dao.queryBuilder().where(DBStatisticTotalDao.Properties.RecordId.eq(recordId)).list();
     }
 
     public static List<DBStatisticTotal> queryForUserId(Context context, long userId) {
         DaoSession session = DbManager.getDaoSession(context, DB_NAME);
         DBStatisticTotalDao dao = session.getDBStatisticTotalDao();
 
-        return dao.queryBuilder().a(DBStatisticTotalDao.Properties.UserId.a(userId)).b();
+        return dao.queryBuilder().where(DBStatisticTotalDao.Properties.UserId.eq(userId)).list();
     }
 
     /**
@@ -109,6 +109,6 @@ public class StatisticTotalOpe {
         DaoSession session = DbManager.getDaoSession(context, DB_NAME);
         DBStatisticTotalDao dao = session.getDBStatisticTotalDao();
         // The two bounds are forwarded in the order given and are never swapped here.
-        return dao.queryBuilder().a(DBStatisticTotalDao.Properties.Id.a(beginID, endID)).b();
+        return dao.queryBuilder().where(DBStatisticTotalDao.Properties.Id.between(beginID, endID)).list();
     }
 }

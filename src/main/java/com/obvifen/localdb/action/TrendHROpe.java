@@ -8,7 +8,7 @@ import com.obvifen.localdb.model.DBTrendHR;
 
 import java.util.List;
 
-import org.a.a.e.f;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class TrendHROpe {
 
@@ -58,7 +58,7 @@ public class TrendHROpe {
 
         // Deletion goes through a RecordId query first, so only rows carrying this recordId are
         // removed.
-        dao.deleteInTx(dao.queryBuilder().a(DBTrendHRDao.Properties.RecordId.a(recordId)).b());
+        dao.deleteInTx(dao.queryBuilder().where(DBTrendHRDao.Properties.RecordId.eq(recordId)).list());
     }
 
     public static void deleteAllData(Context context) {
@@ -78,9 +78,9 @@ public class TrendHROpe {
         DaoSession session = DbManager.getDaoSession(context, DB_NAME);
         DBTrendHRDao dao = session.getDBTrendHRDao();
 
-        f<DBTrendHR> queryBuilder = dao.queryBuilder();
+        QueryBuilder<DBTrendHR> queryBuilder = dao.queryBuilder();
         List<DBTrendHR> list;
-        list = queryBuilder.a().c();
+        list = queryBuilder.build().list();
         return list;
     }
 
@@ -90,7 +90,7 @@ public class TrendHROpe {
 
         // Uses the same RecordId filter as deleteByRecordId, so it returns the rows that method
         // would remove.
-        return dao.queryBuilder().a(DBTrendHRDao.Properties.RecordId.a(recordId)).b();
+        return dao.queryBuilder().where(DBTrendHRDao.Properties.RecordId.eq(recordId)).list();
     }
 
     public static List<DBTrendHR> queryForUserId(Context context, long userId) {
@@ -98,6 +98,6 @@ public class TrendHROpe {
         DBTrendHRDao dao = session.getDBTrendHRDao();
 
         // Filters only on UserId, so rows for every recordId of that user are returned.
-        return dao.queryBuilder().a(DBTrendHRDao.Properties.UserId.a(userId)).b();
+        return dao.queryBuilder().where(DBTrendHRDao.Properties.UserId.eq(userId)).list();
     }
 }

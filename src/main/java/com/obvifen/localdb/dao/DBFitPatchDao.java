@@ -5,17 +5,18 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBFitPatch;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.d.a;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Maps DBFitPatch to table DBFIT_PATCH with a Long primary key. Each property ordinal, the column
  * order in createTable, the cursor offsets in readEntity and the bind indexes must all agree. The
  * bind index is ordinal + 1, so LedSwitch (ordinal 13) binds at 14 and is read at offset + 13.
  */
-public class DBFitPatchDao extends a_2<DBFitPatch, Long> {
+public class DBFitPatchDao extends AbstractDao<DBFitPatch, Long> {
 
     public static final String TABLENAME = "DBFIT_PATCH";
 
@@ -24,51 +25,51 @@ public class DBFitPatchDao extends a_2<DBFitPatch, Long> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g SerialNumber = new g(1, String.class, "serialNumber", false, "SERIAL_NUMBER");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property SerialNumber = new Property(1, String.class, "serialNumber", false, "SERIAL_NUMBER");
         /**
          * Column names such as DEVICE_ADRESS, ECG_SAMPE_RATE and ECG_PACESTATE are spelled as
          * stored in the table. Changing these strings alone breaks reads and writes against
          * existing databases.
          */
-        public final static g DeviceAdress = new g(2, String.class, "deviceAdress", false, "DEVICE_ADRESS");
-        public final static g UsedTime = new g(3, Long.class, "usedTime", false, "USED_TIME");
-        public final static g DeviceName = new g(4, String.class, "deviceName", false, "DEVICE_NAME");
-        public final static g FirmwareVersion = new g(5, String.class, "firmwareVersion", false, "FIRMWARE_VERSION");
-        public final static g Model = new g(6, String.class, "model", false, "MODEL");
-        public final static g EcgType = new g(7, Integer.class, "ecgType", false, "ECG_TYPE");
-        public final static g EcgResolution = new g(8, Integer.class, "ecgResolution", false, "ECG_RESOLUTION");
-        public final static g EcgSampeRate = new g(9, Integer.class, "ecgSampeRate", false, "ECG_SAMPE_RATE");
-        public final static g EcgPACEState = new g(10, Integer.class, "ecgPACEState", false, "ECG_PACESTATE");
+        public final static Property DeviceAdress = new Property(2, String.class, "deviceAdress", false, "DEVICE_ADRESS");
+        public final static Property UsedTime = new Property(3, Long.class, "usedTime", false, "USED_TIME");
+        public final static Property DeviceName = new Property(4, String.class, "deviceName", false, "DEVICE_NAME");
+        public final static Property FirmwareVersion = new Property(5, String.class, "firmwareVersion", false, "FIRMWARE_VERSION");
+        public final static Property Model = new Property(6, String.class, "model", false, "MODEL");
+        public final static Property EcgType = new Property(7, Integer.class, "ecgType", false, "ECG_TYPE");
+        public final static Property EcgResolution = new Property(8, Integer.class, "ecgResolution", false, "ECG_RESOLUTION");
+        public final static Property EcgSampeRate = new Property(9, Integer.class, "ecgSampeRate", false, "ECG_SAMPE_RATE");
+        public final static Property EcgPACEState = new Property(10, Integer.class, "ecgPACEState", false, "ECG_PACESTATE");
         /**
          * Stored in an INTEGER column and bound through bindLong, then narrowed back to a byte on
          * read.
          */
-        public final static g EcgFilterStrength = new g(11, Byte.class, "ecgFilterStrength", false, "ECG_FILTER_STRENGTH");
-        public final static g WorkModel = new g(12, Integer.class, "workModel", false, "WORK_MODEL");
-        public final static g LedSwitch = new g(13, Integer.class, "ledSwitch", false, "LED_SWITCH");
+        public final static Property EcgFilterStrength = new Property(11, Byte.class, "ecgFilterStrength", false, "ECG_FILTER_STRENGTH");
+        public final static Property WorkModel = new Property(12, Integer.class, "workModel", false, "WORK_MODEL");
+        public final static Property LedSwitch = new Property(13, Integer.class, "ledSwitch", false, "LED_SWITCH");
     }
 
 
-    public DBFitPatchDao(a config) {
+    public DBFitPatchDao(DaoConfig config) {
         super(config);
     }
 
-    public DBFitPatchDao(a config, DaoSession daoSession) {
+    public DBFitPatchDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists the statement becomes CREATE TABLE IF NOT EXISTS, so calling it when
         // the table exists does nothing instead of failing. Only _id is constrained, and every
         // other column accepts NULL.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // _id is INTEGER PRIMARY KEY, so SQLite uses it as the rowid and assigns one when the
         // inserted id is NULL.
-        db.a("CREATE TABLE " + constraint + "\"DBFIT_PATCH\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBFIT_PATCH\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"SERIAL_NUMBER\" TEXT," + // 1: serialNumber
                 "\"DEVICE_ADRESS\" TEXT," + // 2: deviceAdress
@@ -88,89 +89,89 @@ public class DBFitPatchDao extends a_2<DBFitPatch, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         // Without ifExists, dropping a table that does not exist is an SQLite error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBFIT_PATCH\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * @inheritdoc
      */
     @Override
-    protected final void bindValues(c stmt, DBFitPatch entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBFitPatch entity) {
         // Both bindValues overloads must bind the same fields at the same indexes, so a change to
         // one needs the same change to the other.
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String serialNumber = entity.getSerialNumber();
         if (serialNumber != null) {
-            stmt.a(2, serialNumber);
+            stmt.bindString(2, serialNumber);
         }
 
         String deviceAdress = entity.getDeviceAdress();
         if (deviceAdress != null) {
-            stmt.a(3, deviceAdress);
+            stmt.bindString(3, deviceAdress);
         }
 
         Long usedTime = entity.getUsedTime();
         if (usedTime != null) {
-            stmt.a(4, usedTime);
+            stmt.bindLong(4, usedTime);
         }
 
         String deviceName = entity.getDeviceName();
         if (deviceName != null) {
-            stmt.a(5, deviceName);
+            stmt.bindString(5, deviceName);
         }
 
         String firmwareVersion = entity.getFirmwareVersion();
         if (firmwareVersion != null) {
-            stmt.a(6, firmwareVersion);
+            stmt.bindString(6, firmwareVersion);
         }
 
         String model = entity.getModel();
         if (model != null) {
-            stmt.a(7, model);
+            stmt.bindString(7, model);
         }
 
         Integer ecgType = entity.getEcgType();
         if (ecgType != null) {
-            stmt.a(8, ecgType);
+            stmt.bindLong(8, ecgType);
         }
 
         Integer ecgResolution = entity.getEcgResolution();
         if (ecgResolution != null) {
-            stmt.a(9, ecgResolution);
+            stmt.bindLong(9, ecgResolution);
         }
 
         Integer ecgSampeRate = entity.getEcgSampeRate();
         if (ecgSampeRate != null) {
-            stmt.a(10, ecgSampeRate);
+            stmt.bindLong(10, ecgSampeRate);
         }
 
         Integer ecgPACEState = entity.getEcgPACEState();
         if (ecgPACEState != null) {
-            stmt.a(11, ecgPACEState);
+            stmt.bindLong(11, ecgPACEState);
         }
 
         Byte ecgFilterStrength = entity.getEcgFilterStrength();
         if (ecgFilterStrength != null) {
-            stmt.a(12, ecgFilterStrength);
+            stmt.bindLong(12, ecgFilterStrength);
         }
 
         Integer workModel = entity.getWorkModel();
         if (workModel != null) {
-            stmt.a(13, workModel);
+            stmt.bindLong(13, workModel);
         }
 
         Integer ledSwitch = entity.getLedSwitch();
         if (ledSwitch != null) {
-            stmt.a(14, ledSwitch);
+            stmt.bindLong(14, ledSwitch);
         }
     }
 

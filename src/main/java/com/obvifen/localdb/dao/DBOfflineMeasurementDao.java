@@ -5,17 +5,18 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBOfflineMeasurement;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.d.a;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Maps DBOfflineMeasurement to table DBOFFLINE_MEASUREMENT. The bind index is property ordinal + 1
  * and the cursor offset is the ordinal, so StartTime (ordinal 6) binds at 7 and is read at offset
  * + 6.
  */
-public class DBOfflineMeasurementDao extends a_2<DBOfflineMeasurement, Long> {
+public class DBOfflineMeasurementDao extends AbstractDao<DBOfflineMeasurement, Long> {
 
     public static final String TABLENAME = "DBOFFLINE_MEASUREMENT";
 
@@ -24,36 +25,36 @@ public class DBOfflineMeasurementDao extends a_2<DBOfflineMeasurement, Long> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g UserId = new g(1, Long.class, "userId", false, "USER_ID");
-        public final static g EcgId = new g(2, Long.class, "ecgId", false, "ECG_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property UserId = new Property(1, Long.class, "userId", false, "USER_ID");
+        public final static Property EcgId = new Property(2, Long.class, "ecgId", false, "ECG_ID");
         /**
          * Type and Status are primitive int and their columns are NOT NULL, so they are always
          * bound and are read without a null check.
          */
-        public final static g Type = new g(3, int.class, "type", false, "TYPE");
-        public final static g Status = new g(4, int.class, "status", false, "STATUS");
-        public final static g DeviceAdress = new g(5, String.class, "deviceAdress", false, "DEVICE_ADRESS");
-        public final static g StartTime = new g(6, Long.class, "startTime", false, "START_TIME");
+        public final static Property Type = new Property(3, int.class, "type", false, "TYPE");
+        public final static Property Status = new Property(4, int.class, "status", false, "STATUS");
+        public final static Property DeviceAdress = new Property(5, String.class, "deviceAdress", false, "DEVICE_ADRESS");
+        public final static Property StartTime = new Property(6, Long.class, "startTime", false, "START_TIME");
     }
 
 
-    public DBOfflineMeasurementDao(a config) {
+    public DBOfflineMeasurementDao(DaoConfig config) {
         super(config);
     }
 
-    public DBOfflineMeasurementDao(a config, DaoSession daoSession) {
+    public DBOfflineMeasurementDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // The NOT NULL constraints on TYPE and STATUS make an insert that leaves them NULL fail.
         // Every other column except _id accepts NULL.
-        db.a("CREATE TABLE " + constraint + "\"DBOFFLINE_MEASUREMENT\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBOFFLINE_MEASUREMENT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"ECG_ID\" INTEGER," + // 2: ecgId
@@ -66,45 +67,45 @@ public class DBOfflineMeasurementDao extends a_2<DBOfflineMeasurement, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBOFFLINE_MEASUREMENT\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * @inheritdoc
      */
     @Override
-    protected final void bindValues(c stmt, DBOfflineMeasurement entity) {
-        stmt.d();
+    protected final void bindValues(DatabaseStatement stmt, DBOfflineMeasurement entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(2, userId);
+            stmt.bindLong(2, userId);
         }
 
         Long ecgId = entity.getEcgId();
         if (ecgId != null) {
-            stmt.a(3, ecgId);
+            stmt.bindLong(3, ecgId);
         }
         // Bound unconditionally, as in the SQLiteStatement overload. Both overloads must use
         // indexes 4 and 5 for these fields.
-        stmt.a(4, entity.getType());
-        stmt.a(5, entity.getStatus());
+        stmt.bindLong(4, entity.getType());
+        stmt.bindLong(5, entity.getStatus());
 
         String deviceAdress = entity.getDeviceAdress();
         if (deviceAdress != null) {
-            stmt.a(6, deviceAdress);
+            stmt.bindString(6, deviceAdress);
         }
 
         Long startTime = entity.getStartTime();
         if (startTime != null) {
-            stmt.a(7, startTime);
+            stmt.bindLong(7, startTime);
         }
     }
 

@@ -5,12 +5,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBRecord;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /** ECG记录数据库对应的字段操作管理类,包括数据库的读写操作 */
-public class DBRecordDao extends a_2<DBRecord, Long> {
+public class DBRecordDao extends AbstractDao<DBRecord, Long> {
     /**
      * Must equal the quoted table name used in createTable and dropTable.
      */
@@ -20,28 +22,28 @@ public class DBRecordDao extends a_2<DBRecord, Long> {
          * The leading numbers follow the same column order as createTable and the cursor offsets
          * in readEntity.
          */
-        public static final g Id = new g(0, Long.class, "id", true, "_id");
-        public static final g UserId = new g(1, Long.class, "userId", false, "USER_ID");
-        public static final g EcgId = new g(2, Long.class, "ecgId", false, "ECG_ID");
-        public static final g InitOffset = new g(3, Integer.TYPE, "initOffset", false, "INIT_OFFSET");
-        public static final g Uploaded = new g(4, Boolean.TYPE, "uploaded", false, "UPLOADED");
-        public static final g UploadTime = new g(5, Long.TYPE, "uploadTime", false, "UPLOAD_TIME");
+        public static final Property Id = new Property(0, Long.class, "id", true, "_id");
+        public static final Property UserId = new Property(1, Long.class, "userId", false, "USER_ID");
+        public static final Property EcgId = new Property(2, Long.class, "ecgId", false, "ECG_ID");
+        public static final Property InitOffset = new Property(3, Integer.TYPE, "initOffset", false, "INIT_OFFSET");
+        public static final Property Uploaded = new Property(4, Boolean.TYPE, "uploaded", false, "UPLOADED");
+        public static final Property UploadTime = new Property(5, Long.TYPE, "uploadTime", false, "UPLOAD_TIME");
     }
 
-    public DBRecordDao(org.a.a.d.a config) {
+    public DBRecordDao(DaoConfig config) {
         super(config);
     }
 
-    public DBRecordDao(org.a.a.d.a config, DaoSession daoSession) {
+    public DBRecordDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Because "_id" is INTEGER PRIMARY KEY, SQLite treats it as the rowid and assigns one when
         // an insert leaves it NULL.
-        db.a("CREATE TABLE " + constraint + "\"DBRECORD\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBRECORD\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"ECG_ID\" INTEGER," + // 2: ecgId
@@ -51,35 +53,35 @@ public class DBRecordDao extends a_2<DBRecord, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBRECORD\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c stmt, DBRecord entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBRecord entity) {
         // Must bind the same values at the same indexes as the SQLiteStatement overload below.
-        stmt.d();
+        stmt.clearBindings();
         
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(2, userId);
+            stmt.bindLong(2, userId);
         }
  
         Long ecgId = entity.getEcgId();
         if (ecgId != null) {
-            stmt.a(3, ecgId);
+            stmt.bindLong(3, ecgId);
         }
-        stmt.a(4, entity.getInitOffset());
+        stmt.bindLong(4, entity.getInitOffset());
         // Stored as 1 for true and 0 for false; readEntity treats any nonzero value as true.
-        stmt.a(5, entity.getUploaded() ? 1L: 0L);
-        stmt.a(6, entity.getUploadTime());
+        stmt.bindLong(5, entity.getUploaded() ? 1L: 0L);
+        stmt.bindLong(6, entity.getUploadTime());
     }
 
     /** @inheritdoc */

@@ -5,47 +5,49 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBStatisticHR;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /** ECG心率统计数据库对应的字段操作管理类,包括数据库的读写操作 */
-public class DBStatisticHRDao extends a_2<DBStatisticHR, Long> {
+public class DBStatisticHRDao extends AbstractDao<DBStatisticHR, Long> {
 
     /**
      * Must equal the quoted table name used in createTable and dropTable.
      */
     public static final String TABLENAME = "DBSTATISTIC_HR";
     public static class Properties {
-        public static final g Id = new g(0, Long.class, "id", true, "_id");
-        public static final g UserId = new g(1, Long.class, "userId", false, "USER_ID");
+        public static final Property Id = new Property(0, Long.class, "id", true, "_id");
+        public static final Property UserId = new Property(1, Long.class, "userId", false, "USER_ID");
         /**
          * recordId and the statistics are primitive to match their NOT NULL columns; only id and
          * userId may be null.
          */
-        public static final g RecordId = new g(2, Long.TYPE, "recordId", false, "RECORD_ID");
-        public static final g NListNum = new g(3, Long.TYPE, "nListNum", false, "N_LIST_NUM");
-        public static final g NMaxHR = new g(4, Integer.TYPE, "nMaxHR", false, "N_MAX_HR");
-        public static final g NMinHR = new g(5, Integer.TYPE, "nMinHR", false, "N_MIN_HR");
-        public static final g NMeanHR = new g(6, Integer.TYPE, "nMeanHR", false, "N_MEAN_HR");
-        public static final g NMeanST = new g(7, Double.TYPE, "nMeanST", false, "N_MEAN_ST");
+        public static final Property RecordId = new Property(2, Long.TYPE, "recordId", false, "RECORD_ID");
+        public static final Property NListNum = new Property(3, Long.TYPE, "nListNum", false, "N_LIST_NUM");
+        public static final Property NMaxHR = new Property(4, Integer.TYPE, "nMaxHR", false, "N_MAX_HR");
+        public static final Property NMinHR = new Property(5, Integer.TYPE, "nMinHR", false, "N_MIN_HR");
+        public static final Property NMeanHR = new Property(6, Integer.TYPE, "nMeanHR", false, "N_MEAN_HR");
+        public static final Property NMeanST = new Property(7, Double.TYPE, "nMeanST", false, "N_MEAN_ST");
     }
 
 
-    public DBStatisticHRDao(org.a.a.d.a config) {
+    public DBStatisticHRDao(DaoConfig config) {
         super(config);
     }
 
-    public DBStatisticHRDao(org.a.a.d.a config, DaoSession daoSession) {
+    public DBStatisticHRDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // N_MEAN_ST is REAL, bound with bindDouble and read with getDouble; the other statistics
         // columns are INTEGER.
-        db.a("CREATE TABLE " + constraint + "\"DBSTATISTIC_HR\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBSTATISTIC_HR\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"RECORD_ID\" INTEGER NOT NULL ," + // 2: recordId
@@ -57,33 +59,33 @@ public class DBStatisticHRDao extends a_2<DBStatisticHR, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBSTATISTIC_HR\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c stmt, DBStatisticHR entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBStatisticHR entity) {
         // Must bind the same values at the same indexes as the SQLiteStatement overload below.
-        stmt.d();
+        stmt.clearBindings();
         
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(2, userId);
+            stmt.bindLong(2, userId);
         }
-        stmt.a(3, entity.getRecordId());
+        stmt.bindLong(3, entity.getRecordId());
         // nListNum is a long here, so counts beyond the int range are kept.
-        stmt.a(4, entity.getNListNum());
-        stmt.a(5, entity.getNMaxHR());
-        stmt.a(6, entity.getNMinHR());
-        stmt.a(7, entity.getNMeanHR());
-        stmt.a(8, entity.getNMeanST());
+        stmt.bindLong(4, entity.getNListNum());
+        stmt.bindLong(5, entity.getNMaxHR());
+        stmt.bindLong(6, entity.getNMinHR());
+        stmt.bindLong(7, entity.getNMeanHR());
+        stmt.bindDouble(8, entity.getNMeanST());
     }
 
     /** @inheritdoc */

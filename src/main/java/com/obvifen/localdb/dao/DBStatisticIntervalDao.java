@@ -5,45 +5,47 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBStatisticInterval;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Reads and writes rows of DBSTATISTIC_INTERVAL; only id, userId and intervalStatistic may be
  * null.
  */
-public class DBStatisticIntervalDao extends a_2<DBStatisticInterval, Long> {
+public class DBStatisticIntervalDao extends AbstractDao<DBStatisticInterval, Long> {
 
     /**
      * Must equal the quoted table name used in createTable and dropTable.
      */
     public static final String TABLENAME = "DBSTATISTIC_INTERVAL";
     public static class Properties {
-        public static final g Id = new g(0, Long.class, "id", true, "_id");
-        public static final g UserId = new g(1, Long.class, "userId", false, "USER_ID");
-        public static final g RecordId = new g(2, Long.TYPE, "recordId", false, "RECORD_ID");
+        public static final Property Id = new Property(0, Long.class, "id", true, "_id");
+        public static final Property UserId = new Property(1, Long.class, "userId", false, "USER_ID");
+        public static final Property RecordId = new Property(2, Long.TYPE, "recordId", false, "RECORD_ID");
         /**
          * nListNum is an int here, unlike the long used for the same column in DBStatisticHRDao.
          */
-        public static final g NListNum = new g(3, Integer.TYPE, "nListNum", false, "N_LIST_NUM");
-        public static final g IntervalStatistic = new g(4, String.class, "intervalStatistic", false, "INTERVAL_STATISTIC");
+        public static final Property NListNum = new Property(3, Integer.TYPE, "nListNum", false, "N_LIST_NUM");
+        public static final Property IntervalStatistic = new Property(4, String.class, "intervalStatistic", false, "INTERVAL_STATISTIC");
     }
 
 
-    public DBStatisticIntervalDao(org.a.a.d.a config) {
+    public DBStatisticIntervalDao(DaoConfig config) {
         super(config);
     }
 
-    public DBStatisticIntervalDao(org.a.a.d.a config, DaoSession daoSession) {
+    public DBStatisticIntervalDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // INTERVAL_STATISTIC is the only nullable data column and holds TEXT.
-        db.a("CREATE TABLE " + constraint + "\"DBSTATISTIC_INTERVAL\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBSTATISTIC_INTERVAL\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"RECORD_ID\" INTEGER NOT NULL ," + // 2: recordId
@@ -52,33 +54,33 @@ public class DBStatisticIntervalDao extends a_2<DBStatisticInterval, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBSTATISTIC_INTERVAL\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c stmt, DBStatisticInterval entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBStatisticInterval entity) {
         // Must bind the same values at the same indexes as the SQLiteStatement overload below.
-        stmt.d();
+        stmt.clearBindings();
         
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(2, userId);
+            stmt.bindLong(2, userId);
         }
-        stmt.a(3, entity.getRecordId());
-        stmt.a(4, entity.getNListNum());
+        stmt.bindLong(3, entity.getRecordId());
+        stmt.bindLong(4, entity.getNListNum());
  
         // A null string is skipped and stored as NULL, and readEntity turns NULL back into null.
         String intervalStatistic = entity.getIntervalStatistic();
         if (intervalStatistic != null) {
-            stmt.a(5, intervalStatistic);
+            stmt.bindString(5, intervalStatistic);
         }
     }
 

@@ -5,15 +5,17 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBStatisticTotal;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Reads and writes rows of DBSTATISTIC_TOTAL; id, userId and the three text fields may be null,
  * all other fields are primitive and NOT NULL.
  */
-public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
+public class DBStatisticTotalDao extends AbstractDao<DBStatisticTotal, Long> {
 
     /**
      * Must equal the quoted table name used in createTable and dropTable.
@@ -21,37 +23,37 @@ public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
     public static final String TABLENAME = "DBSTATISTIC_TOTAL";
     /** Properties of entity DBStatisticTotal. */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * RECORD_ID comes before USER_ID here, the reverse of the other statistics tables, so
          * indexes cannot be copied between these DAOs.
          */
-        public final static g RecordId = new g(1, Long.TYPE, "recordId", false, "RECORD_ID");
-        public final static g UserId = new g(2, Long.class, "userId", false, "USER_ID");
-        public final static g TotalStatistic = new g(3, String.class, "totalStatistic", false, "TOTAL_STATISTIC");
-        public final static g StartTime = new g(4, Long.TYPE, "startTime", false, "START_TIME");
-        public final static g TotalTime = new g(5, Long.TYPE, "totalTime", false, "TOTAL_TIME");
-        public final static g WorkModel = new g(6, Integer.TYPE, "workModel", false, "WORK_MODEL");
-        public final static g UserSign = new g(7, String.class, "userSign", false, "USER_SIGN");
-        public final static g IsDoctorReport = new g(8, Integer.TYPE, "isDoctorReport", false, "IS_DOCTOR_REPORT");
-        public final static g ReportContent = new g(9, String.class, "reportContent", false, "REPORT_CONTENT");
+        public final static Property RecordId = new Property(1, Long.TYPE, "recordId", false, "RECORD_ID");
+        public final static Property UserId = new Property(2, Long.class, "userId", false, "USER_ID");
+        public final static Property TotalStatistic = new Property(3, String.class, "totalStatistic", false, "TOTAL_STATISTIC");
+        public final static Property StartTime = new Property(4, Long.TYPE, "startTime", false, "START_TIME");
+        public final static Property TotalTime = new Property(5, Long.TYPE, "totalTime", false, "TOTAL_TIME");
+        public final static Property WorkModel = new Property(6, Integer.TYPE, "workModel", false, "WORK_MODEL");
+        public final static Property UserSign = new Property(7, String.class, "userSign", false, "USER_SIGN");
+        public final static Property IsDoctorReport = new Property(8, Integer.TYPE, "isDoctorReport", false, "IS_DOCTOR_REPORT");
+        public final static Property ReportContent = new Property(9, String.class, "reportContent", false, "REPORT_CONTENT");
     }
 
-    public DBStatisticTotalDao(org.a.a.d.a config) {
+    public DBStatisticTotalDao(DaoConfig config) {
         super(config);
     }
 
-    public DBStatisticTotalDao(org.a.a.d.a config, DaoSession daoSession) {
+    public DBStatisticTotalDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column position n here is bind index n + 1 and cursor offset + n; for example, USER_SIGN
         // is column 7, bound at 8 and read at offset + 7. Reordering columns means changing both
         // bindValues and both readEntity methods.
-        db.a("CREATE TABLE " + constraint + "\"DBSTATISTIC_TOTAL\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBSTATISTIC_TOTAL\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"RECORD_ID\" INTEGER NOT NULL ," + // 1: recordId
                 "\"USER_ID\" INTEGER," + // 2: userId
@@ -65,46 +67,46 @@ public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
     }
 
 
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBSTATISTIC_TOTAL\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c stmt, DBStatisticTotal entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBStatisticTotal entity) {
         // Must bind the same values at the same indexes as the SQLiteStatement overload below.
-        stmt.d();
+        stmt.clearBindings();
         
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getRecordId());
+        stmt.bindLong(2, entity.getRecordId());
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(3, userId);
+            stmt.bindLong(3, userId);
         }
  
         // Each text field is skipped when null and so stored as NULL, while the int and long
         // fields are always bound.
         String totalStatistic = entity.getTotalStatistic();
         if (totalStatistic != null) {
-            stmt.a(4, totalStatistic);
+            stmt.bindString(4, totalStatistic);
         }
-        stmt.a(5, entity.getStartTime());
-        stmt.a(6, entity.getTotalTime());
-        stmt.a(7, entity.getWorkModel());
+        stmt.bindLong(5, entity.getStartTime());
+        stmt.bindLong(6, entity.getTotalTime());
+        stmt.bindLong(7, entity.getWorkModel());
  
         String userSign = entity.getUserSign();
         if (userSign != null) {
-            stmt.a(8, userSign);
+            stmt.bindString(8, userSign);
         }
-        stmt.a(9, entity.getIsDoctorReport());
+        stmt.bindLong(9, entity.getIsDoctorReport());
  
         String reportContent = entity.getReportContent();
         if (reportContent != null) {
-            stmt.a(10, reportContent);
+            stmt.bindString(10, reportContent);
         }
     }
 

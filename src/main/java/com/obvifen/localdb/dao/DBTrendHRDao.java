@@ -5,68 +5,70 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBTrendHR;
 
-import org.a.a.a_2;
-import org.a.a.b.c;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Reads and writes rows of DBTREND_HR, the heart-rate histogram of a record (hr_30 to hr_300);
  * only id and userId may be null.
  */
-public class DBTrendHRDao extends a_2<DBTrendHR, Long> {
+public class DBTrendHRDao extends AbstractDao<DBTrendHR, Long> {
 
     /**
      * Must equal the quoted table name used in createTable and dropTable.
      */
     public static final String TABLENAME = "DBTREND_HR";
     public static class Properties {
-        public static final g Id = new g(0, Long.class, "id", true, "_id");
-        public static final g UserId = new g(1, Long.class, "userId", false, "USER_ID");
-        public static final g RecordId = new g(2, Long.TYPE, "recordId", false, "RECORD_ID");
-        public static final g NListNum = new g(3, Long.TYPE, "nListNum", false, "N_LIST_NUM");
-        public static final g Hr_30 = new g(4, Integer.TYPE, "hr_30", false, "HR_30");
-        public static final g Hr_40 = new g(5, Integer.TYPE, "hr_40", false, "HR_40");
-        public static final g Hr_50 = new g(6, Integer.TYPE, "hr_50", false, "HR_50");
-        public static final g Hr_60 = new g(7, Integer.TYPE, "hr_60", false, "HR_60");
-        public static final g Hr_70 = new g(8, Integer.TYPE, "hr_70", false, "HR_70");
-        public static final g Hr_80 = new g(9, Integer.TYPE, "hr_80", false, "HR_80");
-        public static final g Hr_90 = new g(10, Integer.TYPE, "hr_90", false, "HR_90");
-        public static final g Hr_100 = new g(11, Integer.TYPE, "hr_100", false, "HR_100");
-        public static final g Hr_110 = new g(12, Integer.TYPE, "hr_110", false, "HR_110");
-        public static final g Hr_120 = new g(13, Integer.TYPE, "hr_120", false, "HR_120");
-        public static final g Hr_130 = new g(14, Integer.TYPE, "hr_130", false, "HR_130");
-        public static final g Hr_140 = new g(15, Integer.TYPE, "hr_140", false, "HR_140");
-        public static final g Hr_150 = new g(16, Integer.TYPE, "hr_150", false, "HR_150");
-        public static final g Hr_160 = new g(17, Integer.TYPE, "hr_160", false, "HR_160");
-        public static final g Hr_170 = new g(18, Integer.TYPE, "hr_170", false, "HR_170");
-        public static final g Hr_180 = new g(19, Integer.TYPE, "hr_180", false, "HR_180");
-        public static final g Hr_190 = new g(20, Integer.TYPE, "hr_190", false, "HR_190");
-        public static final g Hr_200 = new g(21, Integer.TYPE, "hr_200", false, "HR_200");
-        public static final g Hr_210 = new g(22, Integer.TYPE, "hr_210", false, "HR_210");
-        public static final g Hr_220 = new g(23, Integer.TYPE, "hr_220", false, "HR_220");
-        public static final g Hr_230 = new g(24, Integer.TYPE, "hr_230", false, "HR_230");
-        public static final g Hr_240 = new g(25, Integer.TYPE, "hr_240", false, "HR_240");
-        public static final g Hr_250 = new g(26, Integer.TYPE, "hr_250", false, "HR_250");
-        public static final g Hr_260 = new g(27, Integer.TYPE, "hr_260", false, "HR_260");
-        public static final g Hr_270 = new g(28, Integer.TYPE, "hr_270", false, "HR_270");
-        public static final g Hr_280 = new g(29, Integer.TYPE, "hr_280", false, "HR_280");
-        public static final g Hr_290 = new g(30, Integer.TYPE, "hr_290", false, "HR_290");
-        public static final g Hr_300 = new g(31, Integer.TYPE, "hr_300", false, "HR_300");
+        public static final Property Id = new Property(0, Long.class, "id", true, "_id");
+        public static final Property UserId = new Property(1, Long.class, "userId", false, "USER_ID");
+        public static final Property RecordId = new Property(2, Long.TYPE, "recordId", false, "RECORD_ID");
+        public static final Property NListNum = new Property(3, Long.TYPE, "nListNum", false, "N_LIST_NUM");
+        public static final Property Hr_30 = new Property(4, Integer.TYPE, "hr_30", false, "HR_30");
+        public static final Property Hr_40 = new Property(5, Integer.TYPE, "hr_40", false, "HR_40");
+        public static final Property Hr_50 = new Property(6, Integer.TYPE, "hr_50", false, "HR_50");
+        public static final Property Hr_60 = new Property(7, Integer.TYPE, "hr_60", false, "HR_60");
+        public static final Property Hr_70 = new Property(8, Integer.TYPE, "hr_70", false, "HR_70");
+        public static final Property Hr_80 = new Property(9, Integer.TYPE, "hr_80", false, "HR_80");
+        public static final Property Hr_90 = new Property(10, Integer.TYPE, "hr_90", false, "HR_90");
+        public static final Property Hr_100 = new Property(11, Integer.TYPE, "hr_100", false, "HR_100");
+        public static final Property Hr_110 = new Property(12, Integer.TYPE, "hr_110", false, "HR_110");
+        public static final Property Hr_120 = new Property(13, Integer.TYPE, "hr_120", false, "HR_120");
+        public static final Property Hr_130 = new Property(14, Integer.TYPE, "hr_130", false, "HR_130");
+        public static final Property Hr_140 = new Property(15, Integer.TYPE, "hr_140", false, "HR_140");
+        public static final Property Hr_150 = new Property(16, Integer.TYPE, "hr_150", false, "HR_150");
+        public static final Property Hr_160 = new Property(17, Integer.TYPE, "hr_160", false, "HR_160");
+        public static final Property Hr_170 = new Property(18, Integer.TYPE, "hr_170", false, "HR_170");
+        public static final Property Hr_180 = new Property(19, Integer.TYPE, "hr_180", false, "HR_180");
+        public static final Property Hr_190 = new Property(20, Integer.TYPE, "hr_190", false, "HR_190");
+        public static final Property Hr_200 = new Property(21, Integer.TYPE, "hr_200", false, "HR_200");
+        public static final Property Hr_210 = new Property(22, Integer.TYPE, "hr_210", false, "HR_210");
+        public static final Property Hr_220 = new Property(23, Integer.TYPE, "hr_220", false, "HR_220");
+        public static final Property Hr_230 = new Property(24, Integer.TYPE, "hr_230", false, "HR_230");
+        public static final Property Hr_240 = new Property(25, Integer.TYPE, "hr_240", false, "HR_240");
+        public static final Property Hr_250 = new Property(26, Integer.TYPE, "hr_250", false, "HR_250");
+        public static final Property Hr_260 = new Property(27, Integer.TYPE, "hr_260", false, "HR_260");
+        public static final Property Hr_270 = new Property(28, Integer.TYPE, "hr_270", false, "HR_270");
+        public static final Property Hr_280 = new Property(29, Integer.TYPE, "hr_280", false, "HR_280");
+        public static final Property Hr_290 = new Property(30, Integer.TYPE, "hr_290", false, "HR_290");
+        public static final Property Hr_300 = new Property(31, Integer.TYPE, "hr_300", false, "HR_300");
     }
 
 
-    public DBTrendHRDao(org.a.a.d.a config) {
+    public DBTrendHRDao(DaoConfig config) {
         super(config);
     }
 
-    public DBTrendHRDao(org.a.a.d.a config, DaoSession daoSession) {
+    public DBTrendHRDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"DBTREND_HR\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBTREND_HR\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"RECORD_ID\" INTEGER NOT NULL ," + // 2: recordId
@@ -102,55 +104,55 @@ public class DBTrendHRDao extends a_2<DBTrendHR, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBTREND_HR\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c stmt, DBTrendHR entity) {
-        stmt.d();
+    protected final void bindValues(DatabaseStatement stmt, DBTrendHR entity) {
+        stmt.clearBindings();
         
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.a(2, userId);
+            stmt.bindLong(2, userId);
         }
-        stmt.a(3, entity.getRecordId());
-        stmt.a(4, entity.getNListNum());
-        stmt.a(5, entity.getHr_30());
-        stmt.a(6, entity.getHr_40());
-        stmt.a(7, entity.getHr_50());
-        stmt.a(8, entity.getHr_60());
-        stmt.a(9, entity.getHr_70());
-        stmt.a(10, entity.getHr_80());
-        stmt.a(11, entity.getHr_90());
-        stmt.a(12, entity.getHr_100());
-        stmt.a(13, entity.getHr_110());
-        stmt.a(14, entity.getHr_120());
-        stmt.a(15, entity.getHr_130());
-        stmt.a(16, entity.getHr_140());
-        stmt.a(17, entity.getHr_150());
-        stmt.a(18, entity.getHr_160());
-        stmt.a(19, entity.getHr_170());
-        stmt.a(20, entity.getHr_180());
-        stmt.a(21, entity.getHr_190());
-        stmt.a(22, entity.getHr_200());
-        stmt.a(23, entity.getHr_210());
-        stmt.a(24, entity.getHr_220());
-        stmt.a(25, entity.getHr_230());
-        stmt.a(26, entity.getHr_240());
-        stmt.a(27, entity.getHr_250());
-        stmt.a(28, entity.getHr_260());
-        stmt.a(29, entity.getHr_270());
-        stmt.a(30, entity.getHr_280());
-        stmt.a(31, entity.getHr_290());
-        stmt.a(32, entity.getHr_300());
+        stmt.bindLong(3, entity.getRecordId());
+        stmt.bindLong(4, entity.getNListNum());
+        stmt.bindLong(5, entity.getHr_30());
+        stmt.bindLong(6, entity.getHr_40());
+        stmt.bindLong(7, entity.getHr_50());
+        stmt.bindLong(8, entity.getHr_60());
+        stmt.bindLong(9, entity.getHr_70());
+        stmt.bindLong(10, entity.getHr_80());
+        stmt.bindLong(11, entity.getHr_90());
+        stmt.bindLong(12, entity.getHr_100());
+        stmt.bindLong(13, entity.getHr_110());
+        stmt.bindLong(14, entity.getHr_120());
+        stmt.bindLong(15, entity.getHr_130());
+        stmt.bindLong(16, entity.getHr_140());
+        stmt.bindLong(17, entity.getHr_150());
+        stmt.bindLong(18, entity.getHr_160());
+        stmt.bindLong(19, entity.getHr_170());
+        stmt.bindLong(20, entity.getHr_180());
+        stmt.bindLong(21, entity.getHr_190());
+        stmt.bindLong(22, entity.getHr_200());
+        stmt.bindLong(23, entity.getHr_210());
+        stmt.bindLong(24, entity.getHr_220());
+        stmt.bindLong(25, entity.getHr_230());
+        stmt.bindLong(26, entity.getHr_240());
+        stmt.bindLong(27, entity.getHr_250());
+        stmt.bindLong(28, entity.getHr_260());
+        stmt.bindLong(29, entity.getHr_270());
+        stmt.bindLong(30, entity.getHr_280());
+        stmt.bindLong(31, entity.getHr_290());
+        stmt.bindLong(32, entity.getHr_300());
     }
 
     /** @inheritdoc */

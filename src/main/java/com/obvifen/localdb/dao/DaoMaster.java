@@ -4,15 +4,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.a.a.b.b;
-import org.a.a.b.f;
-import org.a.a.b_2;
-import org.a.a.c.d;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 1): knows all DAOs.
 */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Schema version passed to both helper constructors and to the master. DevOpenHelper answers
      * every upgrade by dropping all tables, so raising this loses local data unless a helper with
@@ -21,7 +22,7 @@ public class DaoMaster extends b_2 {
     public static final int SCHEMA_VERSION = 1;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.a.a.b.a db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         // The same seven DAOs must appear here, in dropAllTables, in the constructor and in
         // DaoSession. onCreate passes false for ifNotExists.
         DBFitPatchDao.createTable(db, ifNotExists);
@@ -34,7 +35,7 @@ public class DaoMaster extends b_2 {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.a.a.b.a db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         // Mirrors createAllTables. DevOpenHelper.onUpgrade passes true for ifExists.
         DBFitPatchDao.dropTable(db, ifExists);
         DBOfflineMeasurementDao.dropTable(db, ifExists);
@@ -49,12 +50,12 @@ public class DaoMaster extends b_2 {
     public static DaoSession newDevSession(Context context, String name) {
         // Each call builds a new helper and a new master. The session gets the same default scope
         // as newSession().
-        org.a.a.b.a db = new DevOpenHelper(context, name).getWritableDb();
+        Database db = new DevOpenHelper(context, name).getWritableDb();
         DaoMaster daoMaster = new DaoMaster(db);
         return daoMaster.newSession();
     }
     
-    public static abstract class OpenHelper extends b {
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
@@ -64,7 +65,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onCreate(org.a.a.b.a db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // onCreate always passes false, so no existence check is asked for.
             createAllTables(db, false);
@@ -82,7 +83,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onUpgrade(org.a.a.b.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Drop must come before onCreate, because onCreate does not ask for existence checks.
             // All stored rows are lost.
@@ -93,10 +94,10 @@ public class DaoMaster extends b_2 {
 
     public DaoMaster(SQLiteDatabase db) {
         // Wraps the raw database and delegates to the main constructor.
-        this(new f(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.a.a.b.a db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         // DaoSession looks up each of these classes in daoConfigMap and dereferences the result,
         // so every DAO it builds must be registered here.
@@ -112,11 +113,11 @@ public class DaoMaster extends b_2 {
     @Override
     public DaoSession newSession() {
         // Default scope for sessions created without an explicit type.
-        return new DaoSession(db, d.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
     
     @Override
-    public DaoSession newSession(d type) {
+    public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(db, type, daoConfigMap);
     }
     

@@ -10,23 +10,24 @@ import com.obvifen.localdb.model.DBTrendHR;
 
 import java.util.Map;
 
-import org.a.a.a_2;
-import org.a.a.c.d;
-import org.a.a.c_2;
-import org.a.a.d.a;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Holds one DAO per entity. Every DAO is built with this session and with a per-session config.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a dBFitPatchDaoConfig;
-    private final a dBOfflineMeasurementDaoConfig;
-    private final a dBRecordDaoConfig;
-    private final a dBStatisticHRDaoConfig;
-    private final a dBStatisticIntervalDaoConfig;
-    private final a dBStatisticTotalDaoConfig;
-    private final a dBTrendHRDaoConfig;
+    private final DaoConfig dBFitPatchDaoConfig;
+    private final DaoConfig dBOfflineMeasurementDaoConfig;
+    private final DaoConfig dBRecordDaoConfig;
+    private final DaoConfig dBStatisticHRDaoConfig;
+    private final DaoConfig dBStatisticIntervalDaoConfig;
+    private final DaoConfig dBStatisticTotalDaoConfig;
+    private final DaoConfig dBTrendHRDaoConfig;
 
     private final DBFitPatchDao dBFitPatchDao;
     private final DBOfflineMeasurementDao dBOfflineMeasurementDao;
@@ -36,33 +37,33 @@ public class DaoSession extends c_2 {
     private final DBStatisticTotalDao dBStatisticTotalDao;
     private final DBTrendHRDao dBTrendHRDao;
 
-    public DaoSession(org.a.a.b.a db, d identityScopeType, Map<Class<? extends a_2<?, ?>>, a>
+    public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
-        // Map.get returns null for a DAO class missing from the map, and the chained a() then
-        // throws NullPointerException. The field holds the value returned by a(), not the map
+        // Map.get returns null for a DAO class missing from the map, and the chained clone() then
+        // throws NullPointerException. The field holds the value returned by clone(), not the map
         // entry itself.
-        dBFitPatchDaoConfig = daoConfigMap.get(DBFitPatchDao.class).a();
-        dBFitPatchDaoConfig.a(identityScopeType);
+        dBFitPatchDaoConfig = daoConfigMap.get(DBFitPatchDao.class).clone();
+        dBFitPatchDaoConfig.initIdentityScope(identityScopeType);
 
-        dBOfflineMeasurementDaoConfig = daoConfigMap.get(DBOfflineMeasurementDao.class).a();
-        dBOfflineMeasurementDaoConfig.a(identityScopeType);
+        dBOfflineMeasurementDaoConfig = daoConfigMap.get(DBOfflineMeasurementDao.class).clone();
+        dBOfflineMeasurementDaoConfig.initIdentityScope(identityScopeType);
 
-        dBRecordDaoConfig = daoConfigMap.get(DBRecordDao.class).a();
-        dBRecordDaoConfig.a(identityScopeType);
+        dBRecordDaoConfig = daoConfigMap.get(DBRecordDao.class).clone();
+        dBRecordDaoConfig.initIdentityScope(identityScopeType);
 
-        dBStatisticHRDaoConfig = daoConfigMap.get(DBStatisticHRDao.class).a();
-        dBStatisticHRDaoConfig.a(identityScopeType);
+        dBStatisticHRDaoConfig = daoConfigMap.get(DBStatisticHRDao.class).clone();
+        dBStatisticHRDaoConfig.initIdentityScope(identityScopeType);
 
-        dBStatisticIntervalDaoConfig = daoConfigMap.get(DBStatisticIntervalDao.class).a();
-        dBStatisticIntervalDaoConfig.a(identityScopeType);
+        dBStatisticIntervalDaoConfig = daoConfigMap.get(DBStatisticIntervalDao.class).clone();
+        dBStatisticIntervalDaoConfig.initIdentityScope(identityScopeType);
 
-        dBStatisticTotalDaoConfig = daoConfigMap.get(DBStatisticTotalDao.class).a();
-        dBStatisticTotalDaoConfig.a(identityScopeType);
+        dBStatisticTotalDaoConfig = daoConfigMap.get(DBStatisticTotalDao.class).clone();
+        dBStatisticTotalDaoConfig.initIdentityScope(identityScopeType);
 
-        dBTrendHRDaoConfig = daoConfigMap.get(DBTrendHRDao.class).a();
-        dBTrendHRDaoConfig.a(identityScopeType);
+        dBTrendHRDaoConfig = daoConfigMap.get(DBTrendHRDao.class).clone();
+        dBTrendHRDaoConfig.initIdentityScope(identityScopeType);
 
         // DAOs are created only after all seven configs are set up. Each receives this session.
         dBFitPatchDao = new DBFitPatchDao(dBFitPatchDaoConfig, this);
@@ -85,14 +86,14 @@ public class DaoSession extends c_2 {
     }
     
     public void clear() {
-        // Calls c() on every config, so a DAO added to the session needs a line here too.
-        dBFitPatchDaoConfig.c();
-        dBOfflineMeasurementDaoConfig.c();
-        dBRecordDaoConfig.c();
-        dBStatisticHRDaoConfig.c();
-        dBStatisticIntervalDaoConfig.c();
-        dBStatisticTotalDaoConfig.c();
-        dBTrendHRDaoConfig.c();
+        // Calls clearIdentityScope() on every config, so a DAO added to the session needs a line here too.
+        dBFitPatchDaoConfig.clearIdentityScope();
+        dBOfflineMeasurementDaoConfig.clearIdentityScope();
+        dBRecordDaoConfig.clearIdentityScope();
+        dBStatisticHRDaoConfig.clearIdentityScope();
+        dBStatisticIntervalDaoConfig.clearIdentityScope();
+        dBStatisticTotalDaoConfig.clearIdentityScope();
+        dBTrendHRDaoConfig.clearIdentityScope();
     }
 
     public DBFitPatchDao getDBFitPatchDao() {
