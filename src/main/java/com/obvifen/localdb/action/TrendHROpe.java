@@ -79,9 +79,7 @@ public class TrendHROpe {
         DBTrendHRDao dao = session.getDBTrendHRDao();
 
         QueryBuilder<DBTrendHR> queryBuilder = dao.queryBuilder();
-        List<DBTrendHR> list;
-        list = queryBuilder.build().list();
-        return list;
+        return queryBuilder.build().list();
     }
 
     public static List<DBTrendHR> queryForRecordId(Context context, long recordId) {
