@@ -1,4 +1,4 @@
-package com.mivano.openservices.tablestore.model.internal;
+package com.alicloud.openservices.tablestore.model.internal;
 
 /**
  * The bloom filter a table keeps: none, one over each cell, or one over each row. TableOptionsEx

@@ -1,8 +1,8 @@
-package com.mivano.openservices.tablestore.model.internal;
+package com.alicloud.openservices.tablestore.model.internal;
 
-import com.mivano.openservices.tablestore.core.utils.OptionalValue;
-import com.mivano.openservices.tablestore.core.utils.Preconditions;
-import com.mivano.openservices.tablestore.model.TableOptions;
+import com.alicloud.openservices.tablestore.core.utils.OptionalValue;
+import com.alicloud.openservices.tablestore.core.utils.Preconditions;
+import com.alicloud.openservices.tablestore.model.TableOptions;
 
 /**
  * Adds two optional settings to TableOptions. Each stays unset until its setter runs, and unset

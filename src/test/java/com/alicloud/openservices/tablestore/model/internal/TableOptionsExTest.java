@@ -1,4 +1,4 @@
-package com.mivano.openservices.tablestore.model.internal;
+package com.alicloud.openservices.tablestore.model.internal;
 
 import org.junit.Test;
 
