@@ -23,25 +23,25 @@ public class DataCoder {
 
     public byte[] encode(byte[] srcData) {
         if (srcData != null && srcData.length != 0) {
-            byte[] srcDest;
-            byte[] srcDest1;
+            byte[] block;
+            byte[] result;
             if (srcData.length > 16) {
-                srcDest = new byte[16];
-                System.arraycopy(srcData, 0, srcDest, 0, 16);
-                srcDest1 = new byte[srcData.length];
+                block = new byte[16];
+                System.arraycopy(srcData, 0, block, 0, 16);
+                result = new byte[srcData.length];
             } else {
-                srcDest = new byte[srcData.length];
-                System.arraycopy(srcData, 0, srcDest, 0, srcData.length);
-                byte[] srcDest3 = new byte[16];
-                System.arraycopy(srcDest, 0, srcDest3, 0, srcDest.length);
-                srcDest = srcDest3;
-                srcDest1 = new byte[16];
+                block = new byte[srcData.length];
+                System.arraycopy(srcData, 0, block, 0, srcData.length);
+                byte[] paddedBlock = new byte[16];
+                System.arraycopy(block, 0, paddedBlock, 0, block.length);
+                block = paddedBlock;
+                result = new byte[16];
             }
 
-            byte[] dest = this.s1(srcDest);
-            System.arraycopy(srcData, 0, srcDest1, 0, srcData.length);
-            System.arraycopy(dest, 0, srcDest1, 0, dest.length);
-            return srcDest1;
+            byte[] dest = this.s1(block);
+            System.arraycopy(srcData, 0, result, 0, srcData.length);
+            System.arraycopy(dest, 0, result, 0, dest.length);
+            return result;
         } else {
             return new byte[0];
         }
@@ -49,25 +49,25 @@ public class DataCoder {
 
     public byte[] decode(byte[] srcData) {
         if (srcData != null && srcData.length != 0) {
-            byte[] srcDest;
-            byte[] srcDest1;
+            byte[] block;
+            byte[] result;
             if (srcData.length > 16) {
-                srcDest = new byte[16];
-                System.arraycopy(srcData, 0, srcDest, 0, 16);
-                srcDest1 = new byte[srcData.length];
+                block = new byte[16];
+                System.arraycopy(srcData, 0, block, 0, 16);
+                result = new byte[srcData.length];
             } else {
-                srcDest = new byte[srcData.length];
-                System.arraycopy(srcData, 0, srcDest, 0, srcData.length);
-                byte[] srcDest3 = new byte[16];
-                System.arraycopy(srcDest, 0, srcDest3, 0, srcDest.length);
-                srcDest = srcDest3;
-                srcDest1 = new byte[16];
+                block = new byte[srcData.length];
+                System.arraycopy(srcData, 0, block, 0, srcData.length);
+                byte[] paddedBlock = new byte[16];
+                System.arraycopy(block, 0, paddedBlock, 0, block.length);
+                block = paddedBlock;
+                result = new byte[16];
             }
 
-            byte[] dest = this.ds1(srcDest);
-            System.arraycopy(srcData, 0, srcDest1, 0, srcData.length);
-            System.arraycopy(dest, 0, srcDest1, 0, dest.length);
-            return srcDest1;
+            byte[] dest = this.ds1(block);
+            System.arraycopy(srcData, 0, result, 0, srcData.length);
+            System.arraycopy(dest, 0, result, 0, dest.length);
+            return result;
         } else {
             return new byte[0];
         }
@@ -75,25 +75,25 @@ public class DataCoder {
 
     public static byte[] Encode(byte[] srcData) {
         if (srcData != null && srcData.length != 0) {
-            byte[] srcDest;
-            byte[] srcDest1;
+            byte[] block;
+            byte[] result;
             if (srcData.length > 16) {
-                srcDest = new byte[16];
-                System.arraycopy(srcData, 0, srcDest, 0, 16);
-                srcDest1 = new byte[srcData.length];
+                block = new byte[16];
+                System.arraycopy(srcData, 0, block, 0, 16);
+                result = new byte[srcData.length];
             } else {
-                srcDest = new byte[srcData.length];
-                System.arraycopy(srcData, 0, srcDest, 0, srcData.length);
-                byte[] srcDest3 = new byte[16];
-                System.arraycopy(srcDest, 0, srcDest3, 0, srcDest.length);
-                srcDest = srcDest3;
-                srcDest1 = new byte[16];
+                block = new byte[srcData.length];
+                System.arraycopy(srcData, 0, block, 0, srcData.length);
+                byte[] paddedBlock = new byte[16];
+                System.arraycopy(block, 0, paddedBlock, 0, block.length);
+                block = paddedBlock;
+                result = new byte[16];
             }
 
-            byte[] dest = s(srcDest);
-            System.arraycopy(srcData, 0, srcDest1, 0, srcData.length);
-            System.arraycopy(dest, 0, srcDest1, 0, dest.length);
-            return srcDest1;
+            byte[] dest = s(block);
+            System.arraycopy(srcData, 0, result, 0, srcData.length);
+            System.arraycopy(dest, 0, result, 0, dest.length);
+            return result;
         } else {
             return new byte[0];
         }
@@ -101,25 +101,25 @@ public class DataCoder {
 
     public static byte[] Decode(byte[] srcData) {
         if (srcData != null && srcData.length != 0) {
-            byte[] srcDest;
-            byte[] srcDest1;
+            byte[] block;
+            byte[] result;
             if (srcData.length > 16) {
-                srcDest = new byte[16];
-                System.arraycopy(srcData, 0, srcDest, 0, 16);
-                srcDest1 = new byte[srcData.length];
+                block = new byte[16];
+                System.arraycopy(srcData, 0, block, 0, 16);
+                result = new byte[srcData.length];
             } else {
-                srcDest = new byte[srcData.length];
-                System.arraycopy(srcData, 0, srcDest, 0, srcData.length);
-                byte[] srcDest3 = new byte[16];
-                System.arraycopy(srcDest, 0, srcDest3, 0, srcDest.length);
-                srcDest = srcDest3;
-                srcDest1 = new byte[16];
+                block = new byte[srcData.length];
+                System.arraycopy(srcData, 0, block, 0, srcData.length);
+                byte[] paddedBlock = new byte[16];
+                System.arraycopy(block, 0, paddedBlock, 0, block.length);
+                block = paddedBlock;
+                result = new byte[16];
             }
 
-            byte[] dest = ds(srcDest);
-            System.arraycopy(srcData, 0, srcDest1, 0, srcData.length);
-            System.arraycopy(dest, 0, srcDest1, 0, dest.length);
-            return srcDest1;
+            byte[] dest = ds(block);
+            System.arraycopy(srcData, 0, result, 0, srcData.length);
+            System.arraycopy(dest, 0, result, 0, dest.length);
+            return result;
         } else {
             return new byte[0];
         }
