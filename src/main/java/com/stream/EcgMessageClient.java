@@ -161,7 +161,7 @@ public class EcgMessageClient extends MessageClient {
         }
 
         @Override
-        public WebDataPack executeOnServer(String s, WebCommand webCommand) {
+        public WebDataPack executeOnServer(String topic, WebCommand webCommand) {
             return null;
         }
 
@@ -310,7 +310,7 @@ public class EcgMessageClient extends MessageClient {
         }
 
         @Override
-        public WebDataPack executeOnServer(String s, WebCommand webCommand) {
+        public WebDataPack executeOnServer(String topic, WebCommand webCommand) {
             return null;
         }
 
