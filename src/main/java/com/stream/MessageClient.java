@@ -140,8 +140,7 @@ public class MessageClient {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
-                byte[] bs = bytes.toByteArray();
-                final WebDataPack packData = new WebDataPack(bs);
+                final WebDataPack packData = new WebDataPack(bytes.toByteArray());
 
                 // An ack frame is the reply to the command in flight when its pack index is that of
                 // the command's last send; a late ack of an earlier send is dropped. Clearing

@@ -62,8 +62,7 @@ public class WebSocketStream<T> {
                                         if (currentAnswerPack != null) {
                                             if (cmd.cb != null) {
                                                 try {
-                                                    WebCommand.Callback<WebCommand.WebDataPack> callback = cmd.cb;
-                                                    callback.onSuccess(currentAnswerPack);
+                                                    cmd.cb.onSuccess(currentAnswerPack);
                                                 } catch (Throwable e) {
                                                     e.printStackTrace();
                                                 }
