@@ -309,7 +309,7 @@ public abstract class WebCommand {
          * payload is copied, so the pack does not share the input array.
          */
         public WebDataPack(byte[] rawData){
-            this.ack = rawData[0] == -1;
+            this.ack = rawData[0] == SYS_CMD_TYPE_REPLY_YES;
             this.packIndex = rawData[1];
             this.cmdType = rawData[2];
             this.data = new byte[rawData.length -3];
