@@ -27,11 +27,11 @@ public class EcgBytesReader extends BytesReader {
             } else {
                 strOutPointsInfo.pnSQA[chan] = 0;
             }
-            strOutPointsInfo.nIsPACE = (byte) (highPos & 0x40) > 0;
+            strOutPointsInfo.nIsPACE = (highPos & 0x40) > 0;
             // 12位采样值，0x08为符号位
-            int outPoint = (short) (((highPos & 0xF) << 8) + (lowPos & 0xFF));
+            int outPoint = ((highPos & 0xF) << 8) + (lowPos & 0xFF);
             if ((highPos & 0x08) == 0x08) {
-                outPoint = (short) (outPoint - 4096);
+                outPoint = outPoint - 4096;
             }
             strOutPointsInfo.ecgPoint[chan] = (short) outPoint;
         }
