@@ -66,8 +66,7 @@ public class QrsInfo {
 	
 	public static QrsInfo fromJson(String json) {
 		Gson gson = new Gson();
-		QrsInfo qrsInfo = gson.fromJson(json, QrsInfo.class);
-		return qrsInfo;
+		return gson.fromJson(json, QrsInfo.class);
 	}
 
 	public String toJson() {
