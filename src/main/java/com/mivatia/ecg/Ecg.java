@@ -384,25 +384,25 @@ public final class Ecg {
         if ((ecgResult.ListSinusEvent.BRDList.nEventNum != 0) ||
                 (ecgResult.ListSinusEvent.TACList.nEventNum != 0) ||
                 (ecgResult.ListSinusEvent.IREGList.nEventNum != 0)) {
-            // s records whether an item is already on the line, so "、" goes only between items.
+            // hasItem records whether an item is already on the line, so "、" goes only between items.
             // For example, asystole with BRD and IREG events gives "1、停搏", "2、窦性心动过缓、窦性心律不齐",
             // "3、ST未见异常".
-            boolean s = false;
+            boolean hasItem = false;
 
             sbResult.append(i++).append("、");
             if (ecgResult.ListSinusEvent.BRDList.nEventNum != 0) {
                 sbResult.append("窦性心动过缓");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListSinusEvent.TACList.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("窦性心动过速");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListSinusEvent.IREGList.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("窦性心律不齐");
@@ -413,67 +413,67 @@ public final class Ecg {
         // The header depends on the ListPVC total alone. If none of the sub-lists below has
         // events, the line ends right after "呈".
         if (ecgResult.ListPVC.nEventNum != 0) {
-            boolean s = false;
+            boolean hasItem = false;
             sbResult.append(i++).append("、室性心律失常，呈");
             if (ecgResult.ListPVC.VBRDlist.nEventNum != 0) {
                 sbResult.append("室性心动过缓");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.NSVTlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("非持续性室速");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.VRTlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("室性节律");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.RUNlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("多连发室早");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.CPTlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("室性成对");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.MTIlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("多形PVCs");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.BGMlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("室性二联律");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.TGMlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("室性三联律");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPVC.VPBlist.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("室性单发");
-                s = true;
+                hasItem = true;
             }
             sbResult.append("\r\n");
         }
@@ -481,22 +481,22 @@ public final class Ecg {
         // Likewise, a non-zero nPaceBeatNum with nPaNum, nPvNum and nPavNum all zero leaves only
         // the header.
         if (ecgResult.ListBeat.nTotalNum != 0 && ecgResult.ListBeat.nPaceBeatNum != 0) {
-            boolean s = false;
+            boolean hasItem = false;
             sbResult.append(i++).append("、起搏器节律：");
 
             if (ecgResult.ListBeat.nPaNum != 0) {
                 sbResult.append("心房起搏");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListBeat.nPvNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("心室起搏");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListBeat.nPavNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("双腔起搏");
@@ -505,22 +505,22 @@ public final class Ecg {
         }
 
         if (ecgResult.ListPACE.PNCList.nEventNum != 0 || ecgResult.ListPACE.PNPList.nEventNum != 0 || ecgResult.ListPACE.PNSList.nEventNum != 0) {
-            boolean s = false;
+            boolean hasItem = false;
             sbResult.append(i++).append("、起搏器：");
 
             if (ecgResult.ListPACE.PNCList.nEventNum != 0) {
                 sbResult.append("夺获失败");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPACE.PNPList.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("输出失败");
-                s = true;
+                hasItem = true;
             }
             if (ecgResult.ListPACE.PNSList.nEventNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("感知失败");
@@ -542,16 +542,16 @@ public final class Ecg {
             sbResult.append(i++).append("、ST未见异常");
             sbResult.append("\r\n");
         } else {
-            boolean s = false;
+            boolean hasItem = false;
 
             sbResult.append(i++).append("、ST异常：");
 
             if (u32TotalRecordSTeVNum != 0) {
                 sbResult.append("ST抬高");
-                s = true;
+                hasItem = true;
             }
             if (u32TotalRecordSTdVNum != 0) {
-                if (s) {
+                if (hasItem) {
                     sbResult.append("、");
                 }
                 sbResult.append("ST压低");
