@@ -57,11 +57,11 @@ public class BleCommands {
      * Marked as a response, and getPayload returns the array given to the constructor unchanged.
      */
     public static class RawAckCommand extends BleCommand {
-        private byte[] payload3;
+        private byte[] payload;
 
         public RawAckCommand(byte[] data) {
             super(data);
-            this.payload3 = data;
+            this.payload = data;
         }
         @Override
         public byte getHeaderCode() {
@@ -85,16 +85,16 @@ public class BleCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload3;
+            return this.payload;
         }
     }
 
     public static class RawPayloadCommand extends BleCommand {
-        private byte[] payload2;
+        private byte[] payload;
 
         public RawPayloadCommand(byte[] data) {
             super(data);
-            this.payload2 = data;
+            this.payload = data;
         }
         @Override
         public byte getHeaderCode() {
@@ -118,7 +118,7 @@ public class BleCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload2;
+            return this.payload;
         }
     }
 
@@ -147,12 +147,12 @@ public class BleCommands {
     }
 
     public static class SetTimeCommand extends BleCommand {
-        private byte[] payload4;
+        private byte[] payload;
         private long timestamp;
 
         public SetTimeCommand(byte[] data, long timestamp) {
             super(data);
-            this.payload4 = data;
+            this.payload = data;
             this.timestamp = timestamp;
         }
 
@@ -164,7 +164,7 @@ public class BleCommands {
         @Override
         public byte[] getPayload() {
             final ByteWriter writer = new ByteWriter();
-            writer.writeBytes(payload4);
+            writer.writeBytes(payload);
             writer.writeLong(timestamp);
             writer.writeByte((byte) (0));
             writer.writeByte((byte) (0));

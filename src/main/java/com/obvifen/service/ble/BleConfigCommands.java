@@ -98,11 +98,11 @@ public class BleConfigCommands {
      * Same type as ConfigOpenCommand, but it is marked a response and carries the given bytes.
      */
     public static class ConfigReadCommand extends BleCommand {
-        private byte[] payload9;
+        private byte[] payload;
 
         public ConfigReadCommand(byte[] data) {
             super(data);
-            this.payload9 = data;
+            this.payload = data;
         }
 
         @Override
@@ -127,7 +127,7 @@ public class BleConfigCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload9;
+            return this.payload;
         }
     }
 
@@ -136,11 +136,11 @@ public class BleConfigCommands {
      * Marked a response. The payload is the caller's array, with no length check here.
      */
     public static class ConfigWriteCommand extends BleCommand {
-        private byte[] payload7;
+        private byte[] payload;
 
         public ConfigWriteCommand(byte[] data) {
             super(data);
-            this.payload7 = data;
+            this.payload = data;
         }
 
         @Override
@@ -165,7 +165,7 @@ public class BleConfigCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload7;
+            return this.payload;
         }
     }
 
@@ -174,11 +174,11 @@ public class BleConfigCommands {
          * The constructor replaces this 6-byte array with data, so the payload has whatever length
          * the caller passes.
          */
-        byte[] payload8 = new byte[6];
+        byte[] payload = new byte[6];
 
         public ConfigMacCommand(byte[] data) {
             super(data);
-            this.payload8 = data;
+            this.payload = data;
         }
 
         @Override
@@ -203,7 +203,7 @@ public class BleConfigCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload8;
+            return this.payload;
         }
     }
 
@@ -310,11 +310,11 @@ public class BleConfigCommands {
      * A type 0x32 response carrying the given bytes unchanged.
      */
     public static class SetConfigCommand extends BleCommand {
-        private byte[] payload10;
+        private byte[] payload;
 
         public SetConfigCommand(byte[] data) {
             super(data);
-            this.payload10 = data;
+            this.payload = data;
         }
 
         @Override
@@ -339,7 +339,7 @@ public class BleConfigCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload10;
+            return this.payload;
         }
     }
 }

@@ -8,11 +8,11 @@ public class BleNotifyCommands {
      * Does not override isExtended, so it keeps the BaseFrame default, unlike NotifyResultPayload.
      */
     public static class NotifyStatusPayload extends BleCommand {
-        private byte[] payload5;
+        private byte[] payload;
 
         public NotifyStatusPayload(byte[] data) {
             super(data);
-            this.payload5 = data;
+            this.payload = data;
         }
 
         @Override
@@ -33,16 +33,16 @@ public class BleNotifyCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload5;
+            return this.payload;
         }
     }
 
     public static class NotifyResultPayload extends BleCommand {
-        private byte[] payload6;
+        private byte[] payload;
 
         public NotifyResultPayload(byte[] data) {
             super(data);
-            this.payload6 = data;
+            this.payload = data;
         }
 
         @Override
@@ -67,7 +67,7 @@ public class BleNotifyCommands {
 
         @Override
         public byte[] getPayload() {
-            return this.payload6;
+            return this.payload;
         }
     }
 }
