@@ -331,7 +331,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     private BleDevice.ConnectionListener<BleDevice> connectionListener = new BleDevice.ConnectionListener<BleDevice>() {
         @Override
         public void onConnected() {
-            connected2 = true;
+            bleConnected = true;
 
             Log.e("====BLE Device", "连接成功");
 
@@ -371,8 +371,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
         @Override
         public void onDisconnected() {
-            if (connected2) {
-                connected2 = false;
+            if (bleConnected) {
+                bleConnected = false;
                 updateNotification(0);
                 Log.e("===========BLE Device", "连接丢失    " + sequence);
                 sendStringBroadcast("com.bleDevice.connectedState", "-1");
@@ -403,10 +403,10 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         notificationBuilder.setAutoCancel(false);      //设置为 不可取消样式
         notificationBuilder.setSmallIcon(R.drawable.ic_setting_heart);
 
-        Intent intent1 = new Intent(FitPatchService.this, MainActivity.class);
+        Intent intent = new Intent(FitPatchService.this, MainActivity.class);
 
-        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(FitPatchService.this, 0, intent1, 0))
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(FitPatchService.this, 0, intent, 0))
                 .setContentTitle("点击进入贴心宝")
                 .setWhen(System.currentTimeMillis());
 
@@ -433,7 +433,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         switch (mode) {
             case -1: { //测量停止
 
-                if (connected2) {
+                if (bleConnected) {
                     updateNotification(1);
                 } else {
                     updateNotification(0);
@@ -489,10 +489,10 @@ public class FitPatchService extends BgService<OutPointsInfo> {
             }
 
             case 2: { //实时测量界面
-                Intent intent2 = new Intent(FitPatchService.this, RealtimeMeasurementActivity.class);
+                Intent intent = new Intent(FitPatchService.this, RealtimeMeasurementActivity.class);
 
-                intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                notificationBuilder.setContentIntent(PendingIntent.getActivity(FitPatchService.this, 0, intent2, 0))
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(FitPatchService.this, 0, intent, 0))
                         .setContentTitle("点击进入贴心宝")
                         .setWhen(System.currentTimeMillis());
 
@@ -650,8 +650,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
      */
     public void disconnectDevice() {
         sendBroadcast(new Intent("com.bleDevice.battery").putExtra("com.controller.EXTRA_DATA", -10));
-        connected2 = false;
-        Log.e("FitPatchService=", connected2 + "");
+        bleConnected = false;
+        Log.e("FitPatchService=", bleConnected + "");
         bleDevice.disconnect();
         bleDevice.removeDataListener(eventCallback);
         bleDevice.removeConnectionListener(connectionListener);
@@ -1080,20 +1080,20 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 BytesReader reader = new BytesReader(response.getPayload());
                 byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
 
-                byte byte1 = bytes[0];         //type
-                int x1 = (bytes[1] & 0xFF) << 8;
-                int x2 = bytes[2] & 0xFF;
-                int y1 = bytes[3];
-                int level = 2 << y1;
-                int levelLower = x1 + x2;
+                byte ecgType = bytes[0];         //type
+                int levelLowerHigh = (bytes[1] & 0xFF) << 8;
+                int levelLowerLow = bytes[2] & 0xFF;
+                int levelShift = bytes[3];
+                int level = 2 << levelShift;
+                int levelLower = levelLowerHigh + levelLowerLow;
                 int fs = ((bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF);        //采样率
                 int resolution = level / levelLower;
 
 
-                Log.e("    onSuccess    ", byte1 + " " + resolution + " " + fs + " ");
+                Log.e("    onSuccess    ", ecgType + " " + resolution + " " + fs + " ");
 
                 //保存
-                dbFitPatch.setEcgType((int) byte1);
+                dbFitPatch.setEcgType((int) ecgType);
                 dbFitPatch.setEcgResolution(resolution);
                 dbFitPatch.setEcgSampeRate(fs);
 
@@ -1345,7 +1345,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     }
 
     // ···········连接状态
-    private boolean connected2 = false;
+    private boolean bleConnected = false;
 
     @Override
     @Nullable
@@ -1360,7 +1360,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     }
 
     public boolean isConnected() {
-        return connected2;
+        return bleConnected;
     }
 
 
@@ -1370,20 +1370,20 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         @Override
         public void run() {
 
-            if (!connected2) {
+            if (!bleConnected) {
                 //连接断开，服务后台保留
                 batteryFailCount = 0;
                 sendBroadcast(new Intent("com.bleDevice.battery").putExtra("com.controller.EXTRA_DATA", -10));
                 sendStringBroadcast("com.bleDevice.connectedState", "-1");
 
-                Log.e("FitPatchService    ", connected2 + "  ");
+                Log.e("FitPatchService    ", bleConnected + "  ");
             } else {
 
                 getBleController().sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         BleDevice.BleResponse response = (BleDevice.BleResponse) object;
-                        connected2 = true;
+                        bleConnected = true;
                         byte[] batteryData = response.getPayload();
                         final int battery = batteryData[0];
                         Log.e("FitPatchService battery", battery + "  ");
@@ -1404,7 +1404,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        connected2 = false;
+                        bleConnected = false;
                         batteryFailCount = 0;
                         sendBroadcast(new Intent("com.bleDevice.battery").putExtra("com.controller.EXTRA_DATA", -10));
                         //boradcast  连接断开
@@ -1418,7 +1418,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 if (pollCounter == 3) {
                     pollCounter = 0;
-                    Log.e("000000FitPatchService", connected2 + "  ");
+                    Log.e("000000FitPatchService", bleConnected + "  ");
                     sendBroadcast(new Intent("com.bleDevice.battery").putExtra("com.controller.EXTRA_DATA", -10));
                     sendStringBroadcast("com.bleDevice.connectedState", "-1");
                 }
@@ -1432,7 +1432,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
     //重置蓝牙
     public void resetBle() {
         //断开设备，重置Bluetooth
-        if (connected2) {
+        if (bleConnected) {
             disconnectDevice();
 
         }
@@ -1489,11 +1489,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                 Log.e("=========未上传的心电数据记录    ", "" + size[0]);
 
                 //获取 记录 Id
-                final EcgDataService ecgDataService1 = new EcgDataService(context);
+                final EcgDataService ecgDataService = new EcgDataService(context);
                 final List<DBRecord> dbRecordList = RecordDaoOpe.queryForRecordId(context, recordID);
 
 
-                ecgDataService1.getAuditState(recordID, new ResultCallback() {
+                ecgDataService.getAuditState(recordID, new ResultCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         AsynClient.Response2 response = (AsynClient.Response2) object;
@@ -1501,7 +1501,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                         if (dbRecordList.size() < 30 && ecgDataModel.type == 1) {   //本地记录少于30条时，丢弃
 
-                            ecgDataService1.deleteEcgData(recordID, new ResultCallback() {
+                            ecgDataService.deleteEcgData(recordID, new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
 
@@ -1533,7 +1533,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             sw.writeBytes(bytes);
                             Log.e("FitPatchService-", EcgEventCodes.bytesToHex(sw.toByteArray()));
 
-                            ecgDataService1.addData(recordID, sw.toByteArray(), new ResultCallback() {
+                            ecgDataService.addData(recordID, sw.toByteArray(), new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     Log.e("//////////addData", "  Success ! ");
@@ -1546,9 +1546,9 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                                     }
 
-                                    SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     try {
-                                        Date date = format1.parse(ecgDataModel.timebegin);
+                                        Date date = format.parse(ecgDataModel.timebegin);
                                         ecgDataModel.timeend = TimeFormatUtils.formatTimestamp(date.getTime() + 30000);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -1557,7 +1557,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                                     ecgDataModel.status = 2;
 
 
-                                    ecgDataService1.closeEcgMeasure(recordID, ecgDataModel, new ResultCallback() {
+                                    ecgDataService.closeEcgMeasure(recordID, ecgDataModel, new ResultCallback() {
                                         @Override
                                         public void onSuccess(Object object) {
                                             Log.e("=======closeEcgMeasure ", "success");
@@ -1594,9 +1594,9 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
 
                             Log.e("=========上传    ", "结束");
-                            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             try {
-                                Date date = format1.parse(ecgDataModel.timebegin);
+                                Date date = format.parse(ecgDataModel.timebegin);
                                 ecgDataModel.timeend = TimeFormatUtils.formatTimestamp(date.getTime() + (dbRecordList.size() * 1000));
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -1604,7 +1604,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             ecgDataModel.timeuploadend = TimeFormatUtils.formatDateTime(new Date());
                             ecgDataModel.status = 2;
 
-                            ecgDataService1.closeEcgMeasure(recordID, ecgDataModel, new ResultCallback() {
+                            ecgDataService.closeEcgMeasure(recordID, ecgDataModel, new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     Log.e("====closeEcgMeasure   ", "success");
@@ -1624,8 +1624,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                List<DBRecord> dbRecords1 = RecordDaoOpe.queryForIsUpdated(context, recordID, false);
-                                if (dbRecords1.size() == 0) {
+                                List<DBRecord> pendingRecords = RecordDaoOpe.queryForIsUpdated(context, recordID, false);
+                                if (pendingRecords.size() == 0) {
                                     ToastUtils.showToast(context, "已完成上传。");
                                 } else {
                                     ToastUtils.showToast(context, "上传失败。");
@@ -1654,14 +1654,14 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                         patchRunning = false;
 
-                        List<DBRecord> dbRecords1 = RecordDaoOpe.queryForIsUpdated(context, recordID, false);
-                        if (dbRecords1.size() == 0) {
+                        List<DBRecord> pendingRecords = RecordDaoOpe.queryForIsUpdated(context, recordID, false);
+                        if (pendingRecords.size() == 0) {
                             ToastUtils.showToast(context, "已完成上传。");
                         } else {
                             ToastUtils.showToast(context, "上传失败。");
                         }
 
-                        if (dbRecords1.size() == 0) {
+                        if (pendingRecords.size() == 0) {
                             clearCachedData(context, recordID);
                         }
                         if (oneButtonDialog[0] != null && oneButtonDialog[0].isShowing()) {
@@ -1731,11 +1731,11 @@ public class FitPatchService extends BgService<OutPointsInfo> {
 
                 //无文件的脏数据
                 if (dbRecords.size() == 1 && pbs == null) {
-                    DBRecord dbRecord1 = dbRecords.get(0);
-                    RecordDaoOpe.deleteData(context, dbRecord1);
+                    DBRecord packRecord = dbRecords.get(0);
+                    RecordDaoOpe.deleteData(context, packRecord);
                     continue;
                 }
-                final DBRecord dbRecord1 = dbRecords.get(0);
+                final DBRecord packRecord = dbRecords.get(0);
 
 
                 if (messageClient != null && connected) {
@@ -1748,8 +1748,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                             Log.e("===sendSuccessPatch ", initOffset + "  --  " + connected);
 
                             //更新本地数据库
-                            dbRecord1.setUploaded(true);
-                            RecordDaoOpe.insertData(context, dbRecord1);
+                            packRecord.setUploaded(true);
+                            RecordDaoOpe.insertData(context, packRecord);
                             // Only once the row is written does the loop read the ledger again, so
                             // it neither sends this packet twice nor ends before a late write that
                             // would add the row back after the cache is cleared.
@@ -1761,8 +1761,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                         public void onFailure(Throwable cause) {
                             Log.e("=======sendFailure ", cause.toString() + "   " + initOffset + "  --  " + connected);
                             //本地数据库  失败的心电数据
-                            dbRecord1.setUploaded(false);
-                            RecordDaoOpe.insertData(context, dbRecord1);
+                            packRecord.setUploaded(false);
+                            RecordDaoOpe.insertData(context, packRecord);
                             patchInProgress = false;
                         }
 
@@ -1778,8 +1778,8 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                     });
 
                 } else if (!connected) {
-                    dbRecord1.setUploaded(false);
-                    RecordDaoOpe.insertData(context, dbRecord1);
+                    packRecord.setUploaded(false);
+                    RecordDaoOpe.insertData(context, packRecord);
                 }
 
             } else {

@@ -87,8 +87,8 @@ public class UserService extends BasicService {
     }
 
     //上传图片到服务器
-    public void uploadImage(byte[] b, final ResultCallback<AsynClient.Response2> callback) {
-        AsynHttpClient.defaultInstance(mContext).PostBinary(URL_UPLOAD_IMAGE, b, callback);
+    public void uploadImage(byte[] image, final ResultCallback<AsynClient.Response2> callback) {
+        AsynHttpClient.defaultInstance(mContext).PostBinary(URL_UPLOAD_IMAGE, image, callback);
     };
 
     //删除用户
