@@ -675,7 +675,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         recordId = ecgID;
         userId = uid;
         deviceUuid = deviceId;
-        ecg = new Ecg((short) 125, 4.8828f, (short) 1, isNew, ((short) 50), 0.5f, (byte) 0, new Date().getTime(), false, (EcgParameters.StrEJSTpos) null);
+        ecg = new Ecg((short) 125, 4.8828f, (short) 1, isNew, ((short) 50), 0.5f, (byte) 0, new Date().getTime(), false, null);
         ecg.addDetectHandler(ecgDetectHandler);
 
         httpUploader.startRecord(deviceId, uid, ecgID, measureMode);
@@ -696,7 +696,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
         deviceUuid = deviceId;
         startTime = (new Date()).getTime();
         Ecg.initSign(PrefsHelper.getEcgSign(this));
-        ecg = new Ecg((short) 125, 4.8828f, (short) 1, isFilterOn, minlevel, maflevel, levelADC, timestamp.getTime(), false, (EcgParameters.StrEJSTpos) null);
+        ecg = new Ecg((short) 125, 4.8828f, (short) 1, isFilterOn, minlevel, maflevel, levelADC, timestamp.getTime(), false, null);
 
         EcgParameters.StrSinusEventSetting sses = new EcgParameters.StrSinusEventSetting();
         EcgParameters.StrTH_TAC tac = new EcgParameters.StrTH_TAC();
@@ -1497,7 +1497,7 @@ public class FitPatchService extends BgService<OutPointsInfo> {
                     @Override
                     public void onSuccess(Object object) {
                         AsynClient.Response2 response = (AsynClient.Response2) object;
-                        final EcgDataModel ecgDataModel = (EcgDataModel) response.parseAs(EcgDataModel.class);
+                        final EcgDataModel ecgDataModel = response.parseAs(EcgDataModel.class);
 
                         if (dbRecordList.size() < 30 && ecgDataModel.type == 1) {   //本地记录少于30条时，丢弃
 
