@@ -301,8 +301,7 @@ public class BleConfigCommands {
          */
         @Override
         public byte[] getPayload() {
-            byte[] rawData = new byte[1];
-            return rawData;
+            return new byte[1];
         }
     }
 

@@ -14,12 +14,10 @@ public class AppVersionService extends BasicService {
     }
 
     public void getAppVersion(ResultCallback<AsynClient.Response2> callback) {
-        String url = URL_APP_VERSION;
-        AsynHttpClient.defaultInstance(mContext).Get(url, callback);
+        AsynHttpClient.defaultInstance(mContext).Get(URL_APP_VERSION, callback);
     }
 
     public void getFirmwareVersion(ResultCallback<AsynClient.Response2> callback) {
-        String url = URL_FIRMWARE_VERSION;
-        AsynHttpClient.defaultInstance(mContext).Get(url, callback);
+        AsynHttpClient.defaultInstance(mContext).Get(URL_FIRMWARE_VERSION, callback);
     }
 }

@@ -111,8 +111,7 @@ public class EcgDataService extends BasicService {
     }
 
     public void getEcgSign(ResultCallback<AsynClient.Response2> callback) {
-        String url = URL_SIGN;
-        AsynHttpClient.defaultInstance(mContext).Get(url, callback);
+        AsynHttpClient.defaultInstance(mContext).Get(URL_SIGN, callback);
     }
 
     public void getAuditState(long id, ResultCallback<AsynClient.Response2> callback) {

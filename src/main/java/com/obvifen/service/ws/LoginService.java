@@ -21,8 +21,7 @@ public class LoginService extends BasicService {
         AsynClient.LoginModel loginModel = new AsynClient.LoginModel();
         loginModel.nameOrEmailOrPhone = username;
         loginModel.password = password;
-        String url = URL_LOGIN;
-        AsynHttpClient.defaultInstance(mContext).authenticate(url, loginModel, new ResultCallback<AsynClient.Response2>() {
+        AsynHttpClient.defaultInstance(mContext).authenticate(URL_LOGIN, loginModel, new ResultCallback<AsynClient.Response2>() {
             @Override
             public void onSuccess(AsynClient.Response2 val) {
                 callback.onSuccess(val);
@@ -51,7 +50,6 @@ public class LoginService extends BasicService {
         Map<String, Object> map = new HashMap();
         map.put("phone", phone);
         map.put("verifyCode", verifyCode);
-        String url = URL_LOGIN2;
-        AsynHttpClient.defaultInstance(mContext).PostJson(url, map, callback);
+        AsynHttpClient.defaultInstance(mContext).PostJson(URL_LOGIN2, map, callback);
     }
 }
