@@ -78,11 +78,11 @@ public abstract class BgService<T> extends Service {
         }
 
         @Override
-        public void onMessage(String s) {
-            Log.e("BgService onMessage String ", s);
+        public void onMessage(String message) {
+            Log.e("BgService onMessage String ", message);
             for (BgService.DataListener listener : dataListeners) {
                 try {
-                    listener.onData(s);
+                    listener.onData(message);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -205,7 +205,7 @@ public abstract class BgService<T> extends Service {
                     }
 
                     @Override
-                    public void onSuccessString(String s) {
+                    public void onSuccessString(String recData) {
                     }
                     @Override
                     public void onFailure(Throwable throwable) {
@@ -215,8 +215,8 @@ public abstract class BgService<T> extends Service {
                     }
 
                     @Override
-                    public void onClose(int i, String s) {
-                        Log.e("sendEcgDataPack onClose ", s + " -- " + connected);
+                    public void onClose(int code, String reason) {
+                        Log.e("sendEcgDataPack onClose ", reason + " -- " + connected);
                     }
                 });
             } catch (Exception e) {

@@ -547,10 +547,10 @@ public class BleDevice
      * Unlike the no-argument constructor, starts no queue thread, so frames sent through this
      * instance stay queued.
      */
-    public  BleDevice (BluetoothDevice d, int type)
+    public  BleDevice (BluetoothDevice device, int rssi)
     {
-        this.device = d;
-        this.rssi=type;
+        this.device = device;
+        this.rssi=rssi;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -10,7 +10,7 @@ public interface BleManager {
 
     public void stopScan();
 
-    public BleDevice connectDevice(final String address, final boolean close, final Class deviceClass);
+    public BleDevice connectDevice(final String address, final boolean autoReconnect, final Class deviceClass);
 
     public boolean disable();
 

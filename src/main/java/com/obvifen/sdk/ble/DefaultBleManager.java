@@ -150,13 +150,13 @@ public class DefaultBleManager implements BleManager {
      * 根据传入的蓝牙设备地址重新连接设备。
      *
      * @param address：传入的蓝牙设备地址
-     * @param autoConnect：adapter-connect的autoConnect参数
+     * @param autoReconnect：passed to BleDevice.connect, whether a dropped link is reopened
      * @param deviceClass：接口类BleDevice的实现类。
      * @return BleDevice：一个实现了BleDevice的对象
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public BleDevice connectDevice(String address, boolean autoConnect, Class deviceClass) {
+    public BleDevice connectDevice(String address, boolean autoReconnect, Class deviceClass) {
         // A null adapter or a null address gives null, not an exception.
         if (adapter == null || address == null) {
             Log.e("***DefaultBleManager***", "fail to connect again !");
@@ -180,7 +180,7 @@ public class DefaultBleManager implements BleManager {
         }
 
         bleDevice.setDevice(device);
-        bleDevice.connect(application, autoConnect);
+        bleDevice.connect(application, autoReconnect);
 
         return bleDevice;
 

@@ -24,8 +24,8 @@ public final class StreamDispatcher<T> {
         this.batchSize = count;
         // Milliseconds per sample: sampleRate 250 gives 4, so batchLimit = 30 / 4 = 7 items, kept
         // between 1 and the queue's capacity of 10. A sampleRate above 1000 divides by zero.
-        int samplesPerSecond = 1000 / sampleRate;
-        this.batchLimit = Math.min(Math.max(30 / samplesPerSecond, 1), queue.remainingCapacity());
+        int millisPerSample = 1000 / sampleRate;
+        this.batchLimit = Math.min(Math.max(30 / millisPerSample, 1), queue.remainingCapacity());
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
