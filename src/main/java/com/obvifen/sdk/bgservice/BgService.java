@@ -180,11 +180,11 @@ public abstract class BgService<T> extends Service {
 
     protected ChunkUploader.ChunkListener packCompleteListener = new ChunkUploader.ChunkListener() {
         @Override
-        public void onChunk(String user, long id, long sequence, int offset, byte[] data) {
-            Log.e("packComplete4Send", "-- " + id + "  " + offset + "  " + connected);
+        public void onChunk(String sessionId, long userId, long ecgId, int offset, byte[] data) {
+            Log.e("packComplete4Send", "-- " + userId + "  " + offset + "  " + connected);
             final DBRecord record = new DBRecord();
-            record.setUserId(id);
-            record.setEcgId(sequence);
+            record.setUserId(userId);
+            record.setEcgId(ecgId);
             record.setInitOffset(offset);
             // For example, offset 3 gives 3000.
             record.setUploadTime(offset * 125 * 8); //上传时间=节点*125*8
@@ -195,7 +195,7 @@ public abstract class BgService<T> extends Service {
                 record.setUploaded(false);
                 RecordDaoOpe.insertData(context, record);
             } else try {
-                messageClient.sendEcgDataPack(sequence, offset, data, new WebCommand.Callback<WebCommand.WebDataPack>() {
+                messageClient.sendEcgDataPack(ecgId, offset, data, new WebCommand.Callback<WebCommand.WebDataPack>() {
 
                     @Override
                     public void onSuccess(WebCommand.WebDataPack webDataPack) {

@@ -47,8 +47,8 @@ public class DataPackQueue {
     public static BytesWriter byteWriter = new BytesWriter();
     private boolean active = false;
     private String deviceId;
-    private long startTime;
-    private long endTime;
+    private long userId;
+    private long ecgId;
     public static StringBuffer logBuffer = new StringBuffer();
 
     public static int mockSpaceCount = 0;//模拟丢包计数
@@ -91,11 +91,11 @@ public class DataPackQueue {
         }
     }
 
-    public void start(String deviceId, Long start, Long end) {
+    public void start(String deviceId, Long userId, Long ecgId) {
         this.active = true;
         this.deviceId = deviceId;
-        this.startTime = start;
-        this.endTime = end;
+        this.userId = userId;
+        this.ecgId = ecgId;
         this.lastActivity = System.currentTimeMillis();
     }
 

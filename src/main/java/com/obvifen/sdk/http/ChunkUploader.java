@@ -27,8 +27,8 @@ public class ChunkUploader {
     }
     private ChunkMarker tag;
     private String sessionId;
-    private long startOffset;
-    private long endOffset;
+    private long userId;
+    private long ecgId;
 
     /**
      * Static, so chunk tasks from all uploaders share one thread and run in submission order.
@@ -36,7 +36,7 @@ public class ChunkUploader {
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public interface ChunkListener {
-        void onChunk(String sessionId, long startOffset, long endOffset, int chunkIndex, byte[] data);
+        void onChunk(String sessionId, long userId, long ecgId, int chunkIndex, byte[] data);
     }
 
     private ChunkListener listener;
@@ -63,7 +63,7 @@ public class ChunkUploader {
                     @Override
                     public void run() {
                         if(mode == 1){
-                            listener.onChunk(sessionId, startOffset, endOffset, chunkIndex, chunk);
+                            listener.onChunk(sessionId, userId, ecgId, chunkIndex, chunk);
                         }
                         try {
                             allData.write(chunk);
@@ -97,11 +97,11 @@ public class ChunkUploader {
             // partial chunk left over goes in after the full ones.
             if (chunk.length>0 || allData.size()>0) {
                 allData.write(chunk, 0, chunk.length);
-                EcgFileUtils.saveEcgFile(endOffset, allData.toByteArray());
+                EcgFileUtils.saveEcgFile(ecgId, allData.toByteArray());
                 allData.reset();
 
                 if(mode == 1 && chunk.length>0) {
-                    listener.onChunk(sessionId, startOffset, endOffset, chunkIndex, chunk);
+                    listener.onChunk(sessionId, userId, ecgId, chunkIndex, chunk);
                 }
             }
         }
@@ -112,12 +112,12 @@ public class ChunkUploader {
         active = false;
     }
 
-    public synchronized void startRecord(String sessionId, Long startOffset, Long endOffset, int mode) {
+    public synchronized void startRecord(String sessionId, Long userId, Long ecgId, int mode) {
         this.active = true;
         this.sessionId = sessionId;
-        // Unboxing means a null startOffset or endOffset throws NullPointerException.
-        this.startOffset = startOffset;
-        this.endOffset = endOffset;
+        // Unboxing means a null userId or ecgId throws NullPointerException.
+        this.userId = userId;
+        this.ecgId = ecgId;
         this.mode = mode;
     }
 }
