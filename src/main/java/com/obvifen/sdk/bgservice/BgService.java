@@ -168,9 +168,9 @@ public abstract class BgService<T> extends Service {
     public abstract EcgMessageClient createMessageClient();
     /**
      * This is called during field initialisation, before any subclass fields are set. An override
-     * must not read subclass state. The same applies to getUploadBatchSize and getPackSamples.
+     * must not read subclass state. The same applies to getUploadBatchSize and getSampleRate.
      */
-    protected int getRetryLimit() {
+    protected int getSamplesPerPacket() {
         return 7;
     }
 
@@ -270,13 +270,13 @@ public abstract class BgService<T> extends Service {
     /**
      * This must stay below queueCallback, or a null callback would be passed in.
      */
-    protected DataPackQueue dataPackQueue = new DataPackQueue(queueCallback, getPackSamples(), getRetryLimit());
+    protected DataPackQueue dataPackQueue = new DataPackQueue(queueCallback, getSampleRate(), getSamplesPerPacket());
 
-    protected int getPackSamples() {
+    protected int getSampleRate() {
         return 125;
     }
 
-    private StreamDispatcher<T> streamDispatcher = new StreamDispatcher<>(getPackSamples(), new StreamDispatcher.DispatchCallback<T>() {
+    private StreamDispatcher<T> streamDispatcher = new StreamDispatcher<>(getSampleRate(), new StreamDispatcher.DispatchCallback<T>() {
         @Override
         public void onBatch(T[] samples) {
             synchronized (streamCallbacks) {
