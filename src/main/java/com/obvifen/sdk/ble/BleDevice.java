@@ -174,8 +174,8 @@ public class BleDevice
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            // Only writes to the data characteristic reach result callbacks. 257 is
-            // BluetoothGatt.GATT_FAILURE; any other status is reported to no one.
+            // Only writes to the data characteristic reach result callbacks; any status other than
+            // GATT_SUCCESS and GATT_FAILURE is reported to no one.
             if ((BluetoothGatt.GATT_SUCCESS == status) && BleAction.dataUuid.equals(characteristic.getUuid()))
             {
                 for (final BleCallback<byte[]> callback : resultCallbacks)
@@ -191,7 +191,7 @@ public class BleDevice
                     }
                 }
             }
-            else if ((257 == status) && BleAction.dataUuid.equals(characteristic.getUuid()))
+            else if ((BluetoothGatt.GATT_FAILURE == status) && BleAction.dataUuid.equals(characteristic.getUuid()))
             {
                 for (final BleCallback<byte[]> callback : resultCallbacks)
                 {
