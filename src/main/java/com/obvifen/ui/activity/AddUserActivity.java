@@ -36,7 +36,7 @@ import com.obvifen.ui.dialog.LoadingDialog;
 import com.obvifen.utils.StorageUtils;
 import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.ToastUtils;
-import com.lljjcoder.citypickerview.widget.a;
+import com.lljjcoder.citypickerview.widget.CityPicker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -272,22 +272,22 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
                 startActivityForResult(intent_allergy, RESULT_HISTORY);
                 break;
             case R.id.adress_layout:
-                a picker = new a.a_2(this)
-                        .c(18)
-                        .a("#000000")
-                        .a(1879048192)
-                        .b("广东省")
-                        .c("深圳市")
-                        .d("南山区")
-                        .b(Color.parseColor("#000000"))
-                        .a(true)
-                        .b(false)
-                        .c(false)
-                        .d(5)
-                        .e(12)
-                        .a();
-                picker.a();
-                picker.a(new a.b() {
+                CityPicker picker = new CityPicker.Builder(this)
+                        .textSize(18)
+                        .titleTextColor("#000000")
+                        .backgroundPop(1879048192)
+                        .province("广东省")
+                        .city("深圳市")
+                        .district("南山区")
+                        .textColor(Color.parseColor("#000000"))
+                        .provinceCyclic(true)
+                        .cityCyclic(false)
+                        .districtCyclic(false)
+                        .visibleItemsCount(5)
+                        .itemPadding(12)
+                        .build();
+                picker.show();
+                picker.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
                     @Override
                     public void onCancel() {
 

@@ -44,7 +44,7 @@ import com.obvifen.utils.NetworkUtils;
 import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.StorageUtils;
 import com.obvifen.utils.ToastUtils;
-import com.lljjcoder.citypickerview.widget.a;
+import com.lljjcoder.citypickerview.widget.CityPicker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -1435,16 +1435,16 @@ public class UserSettingNewActivity extends BaseActivity {
                     break;
                 case R.id.adress_layout:
                     //省市区选择器，默认显示广东省深圳市南山区
-                    a picker = new a.a_2(UserSettingNewActivity.this)
-                            .c(18).a("#000000").a(0x70000000)
-                            .b("广东省").c("深圳市").d("南山区")
-                            .b(Color.parseColor("#000000"))
-                            .a(true).b(false).c(false)
-                            .d(5).e(12)
-                            .a();
+                    CityPicker picker = new CityPicker.Builder(UserSettingNewActivity.this)
+                            .textSize(18).titleTextColor("#000000").backgroundPop(0x70000000)
+                            .province("广东省").city("深圳市").district("南山区")
+                            .textColor(Color.parseColor("#000000"))
+                            .provinceCyclic(true).cityCyclic(false).districtCyclic(false)
+                            .visibleItemsCount(5).itemPadding(12)
+                            .build();
 
-                    picker.a();
-                    picker.a(new a.b() {
+                    picker.show();
+                    picker.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
                         @Override
                         public void onSelected(String... citySelected) {
                             //省份

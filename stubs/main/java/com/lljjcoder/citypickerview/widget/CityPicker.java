@@ -15,11 +15,12 @@ import java.util.Map;
 
 /**
  * Stand-in for the province/city/district picker of the city-picker library (not served), under the
- * names the app calls: a builder (a_2) with the start province, city and district and the wheel
- * settings, a() to show the picker and a(b) to set the listener that gets the chosen
- * province, city and district. It shows three number wheels in a dialog over a small built-in table.
+ * library's names that the app calls: a Builder with the start province, city and district and the
+ * wheel settings, show() to show the picker and setOnCityItemClickListener to set the listener that
+ * gets the chosen province, city and district. It shows three number wheels in a dialog over a small
+ * built-in table.
  */
-public class a {
+public class CityPicker {
 
     /** Province -> city -> districts. */
     private static final Map<String, Map<String, List<String>>> AREAS = new LinkedHashMap<>();
@@ -43,7 +44,7 @@ public class a {
     }
 
     /** Listener of the picker. */
-    public interface b {
+    public interface OnCityItemClickListener {
         /** citySelected: [0] province, [1] city, [2] district. */
         void onSelected(String... citySelected);
 
@@ -51,7 +52,7 @@ public class a {
     }
 
     /** Builder of the picker. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private String province = "";
         private String city = "";
@@ -60,95 +61,95 @@ public class a {
         private boolean cityCyclic = true;
         private boolean districtCyclic = true;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Title text colour. */
-        public a_2 a(String color) {
+        public Builder titleTextColor(String color) {
             return this;
         }
 
         /** Background colour of the pop-up. */
-        public a_2 a(int color) {
+        public Builder backgroundPop(int color) {
             return this;
         }
 
         /** Whether the province wheel wraps around. */
-        public a_2 a(boolean cyclic) {
+        public Builder provinceCyclic(boolean cyclic) {
             provinceCyclic = cyclic;
             return this;
         }
 
         /** Start province. */
-        public a_2 b(String province) {
+        public Builder province(String province) {
             this.province = province;
             return this;
         }
 
         /** Text colour of the wheels. */
-        public a_2 b(int color) {
+        public Builder textColor(int color) {
             return this;
         }
 
         /** Whether the city wheel wraps around. */
-        public a_2 b(boolean cyclic) {
+        public Builder cityCyclic(boolean cyclic) {
             cityCyclic = cyclic;
             return this;
         }
 
         /** Text size of the wheels. */
-        public a_2 c(int size) {
+        public Builder textSize(int size) {
             return this;
         }
 
         /** Start city. */
-        public a_2 c(String city) {
+        public Builder city(String city) {
             this.city = city;
             return this;
         }
 
         /** Whether the district wheel wraps around. */
-        public a_2 c(boolean cyclic) {
+        public Builder districtCyclic(boolean cyclic) {
             districtCyclic = cyclic;
             return this;
         }
 
         /** Start district. */
-        public a_2 d(String district) {
+        public Builder district(String district) {
             this.district = district;
             return this;
         }
 
         /** Number of visible items. */
-        public a_2 d(int count) {
+        public Builder visibleItemsCount(int count) {
             return this;
         }
 
         /** Padding of an item. */
-        public a_2 e(int padding) {
+        public Builder itemPadding(int padding) {
             return this;
         }
 
-        public a a() {
-            return new a(this);
+        public CityPicker build() {
+            return new CityPicker(this);
         }
     }
 
-    private final a_2 builder;
-    private b listener;
+    private final Builder builder;
+    private OnCityItemClickListener listener;
     private NumberPicker provinceWheel, cityWheel, districtWheel;
 
-    private a(a_2 builder) {
+    private CityPicker(Builder builder) {
         this.builder = builder;
     }
 
-    public void a(b listener) {
+    public void setOnCityItemClickListener(OnCityItemClickListener listener) {
         this.listener = listener;
     }
 
     /** Shows the picker at the builder's start province, city and district. */
-    public void a() {
+    public void show() {
         Context context = builder.context;
         provinceWheel = new NumberPicker(context);
         cityWheel = new NumberPicker(context);
