@@ -333,9 +333,9 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					//绘制波形
 					if (pointsInfo[j].pnSQA[0] == 1) {
 						y = xBaseData;
-						canvas.drawLine((drawN) * intervalPix, (float) oldVal[0], (drawN+1) * intervalPix, (float) y, mPaint);
+						canvas.drawLine((drawN) * intervalPix, oldVal[0], (drawN+1) * intervalPix, y, mPaint);
 					} else if (y > 20) {
-						canvas.drawLine((drawN) * intervalPix, (float) oldVal[0], (drawN+1) * intervalPix, (float) y, mPaint);
+						canvas.drawLine((drawN) * intervalPix, oldVal[0], (drawN+1) * intervalPix, y, mPaint);
 					}
 
 					//绘制起搏信息

@@ -138,7 +138,7 @@ public class WaveSurfaceViewTest extends SurfaceView implements SurfaceHolder.Ca
         public void run() {
             // Read once when the thread starts, so later size changes do not move the baseline. A
             // height of 400 gives 197.
-            baseData =(float)((float)measuredHeight/2-3);
+            baseData =(float)measuredHeight/2-3;
         
             while (mIsRunning ) {
                 Rect r = new Rect();
@@ -170,7 +170,7 @@ public class WaveSurfaceViewTest extends SurfaceView implements SurfaceHolder.Ca
 
                         // 在基线上下交替的方波测试信号 square test wave around the base line
                         if (isTest == false) {
-                            data = (float) (baseData + 48);
+                            data = baseData + 48;
                             // The level flips whenever sum_point is a multiple of 125. sum_point
                             // starts at 0, so the first sample flips straight away. After that
                             // each level lasts 125 samples, about 42 frames.
@@ -178,7 +178,7 @@ public class WaveSurfaceViewTest extends SurfaceView implements SurfaceHolder.Ca
                                 isTest = true;
                             }
                         } else {
-                            data = (float) (baseData - 48);
+                            data = baseData - 48;
                             if(sum_point%125==0){
                                 isTest = false;
                             }

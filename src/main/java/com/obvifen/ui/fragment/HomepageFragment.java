@@ -624,7 +624,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 // Masking with 0xFF turns the signed byte into 0–255 before comparing. Mode 2
                 // leads to the offline-state query. Every other mode goes straight to the
                 // offline-data check.
-                int workMode = (int) (new BytesReader(bleResponse.getPayload()).readByte() & 0xFF);
+                int workMode = new BytesReader(bleResponse.getPayload()).readByte() & 0xFF;
                 Log.e("onSuccess WorkMode", workMode + " ");
                 if (workMode == 2) { // 确定设备处于脱机模式
                     // This query runs only in mode 2. Its first payload byte decides whether an
@@ -633,7 +633,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                             .BleCallback<BleDevice.BleResponse>() {
                         @Override
                         public void onSuccess(BleDevice.BleResponse response) {
-                            int isPower = (int) (new BytesReader(response.getPayload()).readByte() & 0xFF);
+                            int isPower = new BytesReader(response.getPayload()).readByte() & 0xFF;
                             Log.e("onSuccess  GetEcgPower ", "  " + isPower);
                             // A value of 1 sets the shared offline flag. While it is set, onClick
                             // blocks changing user and starting realtime or fast measurement. Any
