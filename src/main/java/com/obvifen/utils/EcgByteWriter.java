@@ -126,8 +126,7 @@ public class EcgByteWriter {
         // Returns a copy of all buffered bytes only when the time matches the last written or
         // loaded time; otherwise null.
         if(dataTime==dateTime&&buffer!=null){
-            byte[] data = buffer.toByteArray();
-            return data;
+            return buffer.toByteArray();
         }
         return null;
     }

@@ -27,7 +27,6 @@ public class ECGReviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater inflater1 = LayoutInflater.from(getActivity());
-        View mView = inflater1.inflate(R.layout.fragment_ecgreview, container, false);
-        return mView;
+        return inflater1.inflate(R.layout.fragment_ecgreview, container, false);
     }
 }
