@@ -143,7 +143,7 @@ public class ChangeUserActivity extends Activity {
 
                                 @Override
                                 public void onSuccess(AsynClient.Response2 result) {
-                                    UserModel	userModel=(UserModel) result.parseAs(UserModel.class);
+                                    UserModel	userModel=result.parseAs(UserModel.class);
                                     userModel.isdefault=true;
                                     // A null agentCode is sent as "0".
                                     if(userModel.agentCode==null){
@@ -154,7 +154,7 @@ public class ChangeUserActivity extends Activity {
                                         @Override
                                         public void onSuccess( AsynClient.Response2 resp) {
                                             Log.d(TAG, "\u4fee\u6539\u7528\u6237\u6210\u529f");
-                                            UserModel	newUserModel=(UserModel) resp.parseAs(UserModel.class);
+                                            UserModel	newUserModel=resp.parseAs(UserModel.class);
                                             // The chosen id and the agent code returned by the
                                             // server are stored before the screen closes.
                                             PrefsHelper.setUserId(ChangeUserActivity.this, changeUserId);

@@ -238,7 +238,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
             @Override
             public void onSuccess(AsynClient.Response2 res) {
                 Log.d(TAG, "获取用户信息成功");
-                userModel = (UserModel) res.parseAs(UserModel.class);
+                userModel = res.parseAs(UserModel.class);
                 userId = userModel.id;
                 imagePath = userModel.imagepath;
                 birthday = userModel.dateofbirth;
@@ -462,7 +462,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
             @Override
             public void onSuccess(AsynClient.Response2 res) {
                 showHeartRate(true);
-                EcgDataModel model = (EcgDataModel) res.parseAs(EcgDataModel.class);
+                EcgDataModel model = res.parseAs(EcgDataModel.class);
                 // ecgId stays 0 until this line runs, and every later command uses the value set
                 // here.
                 ecgId = model.id;
@@ -567,7 +567,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                     // Any failure text other than a network error is parsed as JSON into
                     // HttpException. Code 1001 means the account is not activated. Any other code
                     // offers to end the earlier measurement before retrying.
-                    HttpException mHttpException = (HttpException) Json.fromJson(msg, HttpException.class);
+                    HttpException mHttpException = Json.fromJson(msg, HttpException.class);
                     if (mHttpException.errorCode == 1001) {
                         final OneButtonDialog oneButtonDialog = new OneButtonDialog(FastMeasurementActivity.this, getString(R.string.remind), getString(R.string.account_not_activate), getString(R.string.I_know));
                         oneButtonDialog.show();

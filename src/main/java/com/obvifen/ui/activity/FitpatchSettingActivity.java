@@ -322,7 +322,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 					@Override
 					public void onSuccess(AsynClient.Response2 response) {
 						Log.d(TAG, "获取心贴信息成功");
-						fitpatchModelOld = (FitpatchModel) response.parseAs(FitpatchModel.class);
+						fitpatchModelOld = response.parseAs(FitpatchModel.class);
 						fitpatchModelNew = fitpatchModelOld;
 						runOnUiThread(new Runnable() {
 							@Override
@@ -397,7 +397,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 		new AppVersionService(this).getFirmwareVersion(new ResultCallback<AsynClient.Response2>() {
 			@Override
 			public void onSuccess(AsynClient.Response2 response) {
-				FirmwareVersion firmwareVersion = (FirmwareVersion) response.parseAs(FirmwareVersion.class);
+				FirmwareVersion firmwareVersion = response.parseAs(FirmwareVersion.class);
 				version = firmwareVersion.version;
 				String folder = firmwareVersion.path;
 				PrefsHelper.setFirmwarePath(FitpatchSettingActivity.this, folder);

@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 public void onSuccess(AsynClient.Response2 response) {
                     Log.d(TAG, "登录成功");
 
-                    LoginResultModel loginResult = (LoginResultModel) response.parseAs(LoginResultModel.class);
+                    LoginResultModel loginResult = response.parseAs(LoginResultModel.class);
 
                     // expired is treated as seconds from now and turned into an absolute deadline
                     // in milliseconds. For example, expired 7200 gives now + 7,200,000 ms.

@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             service.getAppVersion(new ResultCallback<AsynClient.Response2>() {
                 @Override
                 public void onSuccess(AsynClient.Response2 response) {
-                    AppVersion appVersion = (AppVersion) response.parseAs(AppVersion.class);
+                    AppVersion appVersion = response.parseAs(AppVersion.class);
                     String versionCode = appVersion.versionCode;
                     String versionName = appVersion.versionName;
                     String releaseNote = appVersion.releaseNote;
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         btnLayout = (LinearLayout) updateDialog.getWindow().findViewById(R.id.btn_layout);
         progressBar = (ProgressBar) updateDialog.getWindow().findViewById(R.id.progress_bar);
         progressNumber = (TextView) updateDialog.getWindow().findViewById(R.id.progress_number);
-        spiltLine = (View) updateDialog.getWindow().findViewById(R.id.spilt_line);
+        spiltLine = updateDialog.getWindow().findViewById(R.id.spilt_line);
         progressNumber.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         layout.setVisibility(View.GONE);

@@ -1446,7 +1446,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
         TextView content = (TextView) remindDialog30S.getWindow().findViewById(R.id.remind_content_msg);
         TextView dialog_ok_btn = (TextView) remindDialog30S.getWindow().findViewById(R.id.dialog_ok_btn);
         LinearLayout dialog_layout = (LinearLayout) remindDialog30S.getWindow().findViewById(R.id.confirm_cancel_button_layout);
-        View line = (View) remindDialog30S.getWindow().findViewById(R.id.line);
+        View line = remindDialog30S.getWindow().findViewById(R.id.line);
         title.setVisibility(View.GONE);
         dialog_layout.setVisibility(View.GONE);
         dialog_ok_btn.setVisibility(View.VISIBLE);

@@ -326,7 +326,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 // Logs in with the phone returned by the server and the password still in the
                 // field.
                 final RegisterModel rspObj =
-                        (RegisterModel) response.parseAs(RegisterModel.class);
+                        response.parseAs(RegisterModel.class);
                 //登录操作
                 login(rspObj.phone, et_input_pwd.getText().toString());
             }
@@ -354,7 +354,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void onSuccess(Response2 response) {
                 // 读取登录结果模型
-                LoginResultModel loginResult = (LoginResultModel) response
+                LoginResultModel loginResult = response
                         .parseAs(LoginResultModel.class);
 
                 // 保存Token

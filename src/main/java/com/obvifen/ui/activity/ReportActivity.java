@@ -1200,7 +1200,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                     || strEvent.ListSinusEvent.BRDList.nEventNum > 0) {
                 inusRhythmLayout.setVisibility(View.VISIBLE);
                 tv_tac_num.setText(strEvent.ListSinusEvent.TACList.nEventNum + this.getString(R.string.happen_times));
-                tv_tac.setText((int) strEvent.ListSinusEvent.nMaxTAC + "    BPM");
+                tv_tac.setText(strEvent.ListSinusEvent.nMaxTAC + "    BPM");
                 String tac_time = "";
                 // The block can be shown because of BRD events alone, so the TAC count may be 0
                 // here. In that case "0" is shown instead of a time.
@@ -1215,7 +1215,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                 tv_tac_time.setText(tac_time);
                 tv_brd_num.setText(strEvent.ListSinusEvent.BRDList.nEventNum
                         + this.getString(R.string.happen_times));
-                tv_brd.setText((int) strEvent.ListSinusEvent.nMinBRD + "    BPM");
+                tv_brd.setText(strEvent.ListSinusEvent.nMinBRD + "    BPM");
                 String brd_time = "";
                 if (strEvent.ListSinusEvent.BRDList.nEventNum == 0) {
                     brd_time = "0";

@@ -187,7 +187,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 							
 							@Override
 							public void onSuccess(AsynClient.Response2 axonResponse) {
-								UserModel originUserInfo = (UserModel)axonResponse.parseAs(UserModel.class);
+								UserModel originUserInfo = axonResponse.parseAs(UserModel.class);
 								
 								// The fetched record is sent back whole, so the other fields keep
 								// their server values.
@@ -200,7 +200,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 										
 										Log.d(TAG,"修改用户成功");
 										
-										UserModel userModel = (UserModel)response.parseAs(UserModel.class);
+										UserModel userModel = response.parseAs(UserModel.class);
 										
 										// The id is stored before the adapter refreshes because
 										// getView re-marks the row whose id matches the stored
@@ -309,7 +309,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					public void onSuccess(AsynClient.Response2 axonResponse) {
 						Log.d(TAG,"获取用户信息成功");
 						
-						UserModel userModel = (UserModel)axonResponse.parseAs(UserModel.class);
+						UserModel userModel = axonResponse.parseAs(UserModel.class);
 						// The fetched user is appended and marked as the last row, unless the list
 						// reloaded in onResume answered first and already holds it.
 						if (!isListed(userModel)) {
@@ -337,7 +337,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					@Override
 					public void onSuccess(AsynClient.Response2 axonResponse) {
 						Log.d(TAG,"获取用户信息成功");
-						UserModel userModel = (UserModel)axonResponse.parseAs(UserModel.class);
+						UserModel userModel = axonResponse.parseAs(UserModel.class);
 						if (!isListed(userModel)) {
 							userList.add(userModel);
 						}

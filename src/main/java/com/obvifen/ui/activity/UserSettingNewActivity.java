@@ -1363,12 +1363,12 @@ public class UserSettingNewActivity extends BaseActivity {
                     break;
                 case R.id.name_layout:
                     intent = new Intent(UserSettingNewActivity.this, UserChangeNameActivity.class);
-                    intent.putExtra("new_name", (String) tv_up_name.getText().toString());
+                    intent.putExtra("new_name", tv_up_name.getText().toString());
                     startActivityForResult(intent, RESULT_NAME);
                     break;
                 case R.id.sex_layout:
                     intent = new Intent(UserSettingNewActivity.this, UserChangeSexActivity.class);
-                    intent.putExtra("sex", (String) tv_up_sex.getText().toString());
+                    intent.putExtra("sex", tv_up_sex.getText().toString());
                     startActivityForResult(intent, RESULT_SEX);
                     break;
                 case R.id.birth_layout:
@@ -1376,7 +1376,7 @@ public class UserSettingNewActivity extends BaseActivity {
                     break;
                 case R.id.ispacemaker_layout:
                     intent = new Intent(UserSettingNewActivity.this, UserPacemakerActivity.class);
-                    intent.putExtra("isPaceMaker", (String) tv_up_isqiboqi.getText().toString());
+                    intent.putExtra("isPaceMaker", tv_up_isqiboqi.getText().toString());
                     startActivityForResult(intent, RESULT_ISQBQ);
                     break;
                 case R.id.phone_layout:
@@ -1387,7 +1387,7 @@ public class UserSettingNewActivity extends BaseActivity {
                     break;
                 case R.id.contacts_layout:
                     intent = new Intent(UserSettingNewActivity.this, ContactsActivity.class);
-                    intent.putExtra("name", (String) tv_up_contacts.getText().toString());
+                    intent.putExtra("name", tv_up_contacts.getText().toString());
                     intent.putExtra("phone", new_contacts_phone);
                     startActivityForResult(intent, RESULT_CONTRACT);
                     break;
@@ -1406,7 +1406,7 @@ public class UserSettingNewActivity extends BaseActivity {
                         String heightStr_sub = userHeight.substring(0, userHeight.length() - 2);
                         intent.putExtra("height", heightStr_sub);
                     } else {
-                        intent.putExtra("height", (String) userHeight);
+                        intent.putExtra("height", userHeight);
                     }
                     startActivityForResult(intent, RESULT_HEIGHT);
                     break;
@@ -1417,7 +1417,7 @@ public class UserSettingNewActivity extends BaseActivity {
                         String weightStr_sub = userWeight.substring(0, userWeight.length() - 2);
                         intent.putExtra("weight", weightStr_sub);
                     } else {
-                        intent.putExtra("weight", (String) userWeight);
+                        intent.putExtra("weight", userWeight);
                     }
                     startActivityForResult(intent, RESULT_WEIGHT);
                     break;
@@ -1429,7 +1429,7 @@ public class UserSettingNewActivity extends BaseActivity {
                         // A fixed placeholder string is sent when no allergy is shown.
                         intent.putExtra("allergys", "无（默认）");
                     } else {
-                        intent.putExtra("allergys", (String) tv_up_history.getText().toString());
+                        intent.putExtra("allergys", tv_up_history.getText().toString());
                     }
                     startActivityForResult(intent, RESULT_HISTORY);
                     break;
