@@ -140,9 +140,9 @@ public class FitPatchBindActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_ENABLE_BT) {
-            // 0 is Activity.RESULT_CANCELED. If the user refuses to turn Bluetooth on, the page
-            // closes once the dialog is confirmed.
-            if (resultCode == 0) {
+            // If the user refuses to turn Bluetooth on, the page closes once the dialog is
+            // confirmed.
+            if (resultCode == RESULT_CANCELED) {
                 final OneButtonDialog bluetoothNotOpenDialog = new OneButtonDialog(FitPatchBindActivity.this, getResources().getString(R.string.remind), getResources().getString(R.string.phone_ble_off), getResources().getString(R.string.I_know));
                 bluetoothNotOpenDialog.show();
                 bluetoothNotOpenDialog.setClicklistener(new OneButtonDialog.ClickListenerInterface() {

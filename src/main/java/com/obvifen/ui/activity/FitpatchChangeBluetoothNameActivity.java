@@ -143,8 +143,8 @@ public class FitpatchChangeBluetoothNameActivity extends Activity implements Vie
                 FitpatchDaoOpe.saveData(FitpatchChangeBluetoothNameActivity.this, dbFitPatch);
                 Intent intent = new Intent();
                 intent.putExtra("sex_name", newName);
-                // -1 is Activity.RESULT_OK. The new name is returned under the "sex_name" extra.
-                setResult(-1, intent);
+                // The new name is returned under the "sex_name" extra.
+                setResult(RESULT_OK, intent);
                 FitpatchChangeBluetoothNameActivity.this.finish();
             }
 

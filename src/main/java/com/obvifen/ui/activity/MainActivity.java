@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        if (requestCode == 2) {
-            if (resultCode != -1) {
+        if (requestCode == REQUEST_CODE) {
+            if (resultCode != RESULT_OK) {
                 ToastUtils.showToast(getApplicationContext(), getString(R.string.cancle_install));
             }
         }

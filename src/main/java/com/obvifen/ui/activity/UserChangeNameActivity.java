@@ -101,8 +101,7 @@ public class UserChangeNameActivity extends Activity implements
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("new_name", name);
-				// -1 is the value of RESULT_OK.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 			break;
