@@ -1052,14 +1052,14 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 });
             }
             @Override
-            public void onFailure(final String e,Throwable throwable) {
+            public void onFailure(final String error,Throwable throwable) {
                 // A failure text containing "Network" ends the activity. Any other text is parsed
                 // as a JSON error body.
-                if (e.contains("Network")) {
+                if (error.contains("Network")) {
                     ToastUtils.showToast(RealtimeMeasurementActivity.this,getString(R.string.net_error_mesure_fail));
                     RealtimeMeasurementActivity.this.finish();
                 } else {
-                    HttpException httpException = Json.fromJson(e, HttpException.class);
+                    HttpException httpException = Json.fromJson(error, HttpException.class);
                     // Error code 1001 shows the account-not-activated dialog and gives no retry.
                     // Any other code is treated as an earlier measurement that is still open.
                     if (httpException.errorCode == 1001) {
@@ -1084,7 +1084,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                                 // The previous record comes from ErrorService after addEcgError
                                 // has read the error text. Its id is kept in old_ecgId so the
                                 // callbacks still have it.
-                                errorService.addEcgError(e);
+                                errorService.addEcgError(error);
                                 EcgDataModel errorecgDataModel = errorService.ecgDataModel;
                                 final long old_ecgId = errorecgDataModel.id;
                                 errorecgDataModel.status = 2;
@@ -1408,13 +1408,13 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 }
             }
             @Override
-            public void onFailure(String e, Throwable throwable) {
+            public void onFailure(String error, Throwable throwable) {
                     LoadingDialog.hideLoadingDialog();
                     isChecked = false;
                     // An exact "Network" failure of 30 seconds or more still opens the report. It
                     // passes id -2 along with the local model and user instead of a server id. Any
                     // other failure just closes the screen.
-                    if (e.equals("Network")){
+                    if (error.equals("Network")){
                         if (alltime < 30) {
                             remindDialog();
                         } else {
@@ -1428,7 +1428,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                     }else {
                         RealtimeMeasurementActivity.this.finish();
                     }
-                Log.e("测量结束closeEcgMeasure", "  onFailure !  "+ e.toString());
+                Log.e("测量结束closeEcgMeasure", "  onFailure !  "+ error.toString());
             }
         });
     }

@@ -161,15 +161,15 @@ public class UserChangePhoneActivity extends Activity implements
 			}
 
 			@Override
-			public void onFailure(String t, Throwable e) {
+			public void onFailure(String error, Throwable e) {
 				// A failure message containing "Network" is treated as a connectivity problem.
 				// Anything else goes to ErrorService as a server error code.
-				if(t.contains("Network")){
+				if(error.contains("Network")){
 					//网络出错
 					ToastUtils.showToast(UserChangePhoneActivity.this, getString(R.string.net_error));
 				}else{
 					//服务器返回错误码
-					new ErrorService(UserChangePhoneActivity.this).verifyCodeError(t);
+					new ErrorService(UserChangePhoneActivity.this).verifyCodeError(error);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class UserChangePhoneActivity extends Activity implements
 					}
 
 					@Override
-					public void onFailure(String t, Throwable e) {
+					public void onFailure(String error, Throwable e) {
 						Log.d(TAG, "验证码获取失败");
 						// On failure the button is enabled again at once, with no waiting period.
 						tv_getcode.setText(R.string.getverficode_again);

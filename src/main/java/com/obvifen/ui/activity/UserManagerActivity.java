@@ -220,12 +220,12 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 
 									@Override
 									public void onFailure(
-											String throwable,
-											Throwable response) {
+											String error,
+											Throwable e) {
 										Log.d(TAG,"修改用户失败");
 										// Only network failures get a toast; other failures are
 										// just logged.
-										if (throwable.contains("Network")) {
+										if (error.contains("Network")) {
 											ToastUtils.showToast(UserManagerActivity.this, getString(R.string.neterror_change_user_fail));
 										}
 									}
@@ -233,9 +233,9 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 							}
 							
 							@Override
-							public void onFailure(String throwable, Throwable response) {
+							public void onFailure(String error, Throwable e) {
 								Log.d(TAG,"修改用户失败");
-								if (throwable.contains("Network")) {
+								if (error.contains("Network")) {
 									ToastUtils.showToast(UserManagerActivity.this, getString(R.string.neterror_change_user_fail));
 								}
 							}
@@ -247,7 +247,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 			}
 			
 			@Override
-			public void onFailure(String throwable, Throwable response) {
+			public void onFailure(String error, Throwable e) {
 				
 				LoadingDialog.hideLoadingDialog();
 				
@@ -256,7 +256,7 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 				loadFailLayout.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				
-				if (throwable.contains("Network")) {
+				if (error.contains("Network")) {
 					retry.setText(R.string.no_network_load_fail);
 				} else {
 					retry.setText(R.string.load_fail);
@@ -322,8 +322,8 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					}
 					
 					@Override
-					public void onFailure(String throwable, Throwable response) {
-						Log.d(TAG, "throwable======="+throwable);
+					public void onFailure(String error, Throwable e) {
+						Log.d(TAG, "throwable======="+error);
 						Log.d(TAG,"获取用户信息失败");
 					}
 				});
@@ -348,8 +348,8 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 					}
 					
 					@Override
-					public void onFailure(String throwable, Throwable response) {
-						Log.d(TAG, "throwable======="+throwable);
+					public void onFailure(String error, Throwable e) {
+						Log.d(TAG, "throwable======="+error);
 						Log.d(TAG,"获取用户信息失败");
 					}
 				});
@@ -565,9 +565,9 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 			}
 			
 			@Override
-			public void onFailure(String throwable,
-					Throwable response) {
-				if (throwable.contains("Network")) {
+			public void onFailure(String error,
+					Throwable e) {
+				if (error.contains("Network")) {
 					ToastUtils.showToast(UserManagerActivity.this, getString(R.string.neterror_delete_fail));
 				}
 				Log.d(TAG, "删除用户失败");
