@@ -108,7 +108,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
     private int zengyi = 1;
     private boolean isOpenPACE = false;
     /**
-     * True once getUser_2 has answered. The record takes the user's birthday, pacemaker flag and
+     * True once loadUser has answered. The record takes the user's birthday, pacemaker flag and
      * agent code, so measuring starts only after that answer and the service connection.
      */
     private boolean isUserAnswered = false;
@@ -136,9 +136,9 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_fast_measurement);
         init();
-        // the user getUser_2 loads; the measurement is filed under it should that request fail
+        // the user loadUser loads; the measurement is filed under it should that request fail
         userId = Long.parseLong(PrefsHelper.getUserId(this));
-        getUser_2();
+        loadUser();
         Intent intent = new Intent(this, FitPatchService.class);
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
         // The receiver updates the header views passed to it. It is registered here and
@@ -232,7 +232,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
         });
     }
 
-    private void getUser_2() {
+    private void loadUser() {
         UserService userService = new UserService(this);
         userService.getUser(new ResultCallback<AsynClient.Response2>() {
             @Override

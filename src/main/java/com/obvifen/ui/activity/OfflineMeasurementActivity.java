@@ -178,7 +178,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        getUser_2();
+        loadUser();
 
         // Bound and registered on every resume and released in onPause, so each pair stays
         // balanced. A new receiver instance is created each time.
@@ -233,7 +233,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
     /**
      * 根据ID查询用户信息并显示在控件上
      */
-    private void getUser_2() {
+    private void loadUser() {
         UserService userService = new UserService(this);
         userService.getUser(new ResultCallback<AsynClient.Response2>() {
 
@@ -918,7 +918,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      */
     private void ECG_ON_OFF(boolean on) {
         // Precondition for both branches: fitPatchService is bound, userModel and fitpatchModel
-        // were loaded by getUser_2 and getFitPatchInfo, and fitPatchDevice10 was set in
+        // were loaded by loadUser and getFitPatchInfo, and fitPatchDevice10 was set in
         // onServiceConnected.
         if (!fitPatchService.isConnected()) {
             bleDisConnected();

@@ -166,7 +166,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_realtime_measurement);
         init();
-        getUser_2();
+        loadUser();
         //绑定fitPatchService
         bindService(new Intent(this, FitPatchService.class),conn, Context.BIND_AUTO_CREATE);
         //绑定电量，数据回传等广播
@@ -236,7 +236,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
     /**
      * 获取用户信息和预警设置
      */
-    private void getUser_2() {
+    private void loadUser() {
         // User and alarm-setting requests run in parallel. Nothing here orders them relative to
         // each other or to the service binding.
         new UserService(this).getUser(new ResultCallback<AsynClient.Response2>() {

@@ -230,7 +230,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                         });
 
             } else if (ecgId != -1) {
-                getUser_2();
+                loadUser();
 
                 // isTest only selects the loading text. The polling is the same either way.
                 if (isTest == -1) {
@@ -1101,7 +1101,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
         }
     }
 
-    private void getUser_2() {
+    private void loadUser() {
         UserService userService = new UserService(this);
         userService.getUser(new ResultCallback<AsynClient.Response2>() {
             @Override

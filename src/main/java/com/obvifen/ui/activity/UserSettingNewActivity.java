@@ -460,7 +460,7 @@ public class UserSettingNewActivity extends BaseActivity {
         topBar.setVisibility(View.GONE);
         addUserBtn.setOnClickListener(new UserInfoClick());
         initUserInfoView();
-        getUser_2();
+        loadUser();
     }
 
     /**
@@ -739,7 +739,7 @@ public class UserSettingNewActivity extends BaseActivity {
                     break;
                 case RESULT_USER_MANAGER:
                     if (resultCode == RESULT_OK) {
-                        getUser_2();
+                        loadUser();
                     }
                     break;
                 case HEART_RATE_MAX:
@@ -847,7 +847,7 @@ public class UserSettingNewActivity extends BaseActivity {
      * The userId extra chooses the same edit-other or own-user split as updateUserInfo. Only own
      * mode shows the add-user button.
      */
-    private void getUser_2() {
+    private void loadUser() {
         intent = getIntent();
         UserService service = new UserService(UserSettingNewActivity.this);
 
@@ -875,7 +875,7 @@ public class UserSettingNewActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     retry.setTextColor(getResources().getColor(R.color.orange_click));
-                                    getUser_2();
+                                    loadUser();
                                 }
                             });
                             retry.setTextColor(getResources().getColor(R.color.gray_14));
@@ -906,7 +906,7 @@ public class UserSettingNewActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             retry.setTextColor(getResources().getColor(R.color.orange_click));
-                            getUser_2();
+                            loadUser();
                         }
                     });
                     retry.setTextColor(getResources().getColor(R.color.gray_14));
@@ -1164,7 +1164,7 @@ public class UserSettingNewActivity extends BaseActivity {
 
         //图片上传
         UserService service = new UserService(UserSettingNewActivity.this);
-        // intent is the field set by getUser_2, which runs from onCreate before any photo can be
+        // intent is the field set by loadUser, which runs from onCreate before any photo can be
         // picked, so it is non-null here. Both branches upload the same bytes the same way; only
         // the log lines differ.
         if (intent.getStringExtra("userId") != null) {
