@@ -178,12 +178,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         hrData = new int[10];
         int size;
         if (StatisticTotalOpe.queryAll(MainActivity.this).size() > 0) {
-            List<DBStatisticTotal> totals2 = StatisticTotalOpe.queryAll(MainActivity.this);
-            size = totals2.size() - 1;
+            List<DBStatisticTotal> totals = StatisticTotalOpe.queryAll(MainActivity.this);
+            size = totals.size() - 1;
             for (int i = 9; size >= 0 && i >= 0; i--, size--) {
-                String json2 = totals2.get(size).getTotalStatistic();
-                StatisticElement BN2 = new Gson().fromJson(json2, StatisticElement.class);
-                hrData[i] = BN2.ListHR.nMeanHR;
+                String json = totals.get(size).getTotalStatistic();
+                StatisticElement statisticElement = new Gson().fromJson(json, StatisticElement.class);
+                hrData[i] = statisticElement.ListHR.nMeanHR;
             }
         }
         list = new ArrayList<>();

@@ -480,8 +480,8 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                 // Only the first stored row is used.
                 DBStatisticTotal statisticModel = staticTtotallist.get(0);
                 // 加载本地报告描述
-                Gson gson1 = new Gson();
-                strEvent = gson1.fromJson(
+                Gson gson = new Gson();
+                strEvent = gson.fromJson(
                         statisticModel.getTotalStatistic(),
                         StatisticElement.class);
                 report_str = statisticModel.getReportContent();
@@ -539,8 +539,8 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                                 JSONArray jsonarr = new JSONArray(response.body.toString());
                                 // Only the first element of the array is read.
                                 String nEventNum = jsonarr.getJSONObject(0).toString();
-                                Gson gson1 = new Gson();
-                                strEvent = gson1.fromJson(nEventNum, StatisticElement.class);
+                                Gson gson = new Gson();
+                                strEvent = gson.fromJson(nEventNum, StatisticElement.class);
                                 isrequest = true;
                                 Log.e("getTotalStatistic ", strEvent.fAlgoDataStrVersion + " " + (int) strEvent.ListInitTime.nHour + " - " + (int) strEvent.ListInitTime.nMinute + " - " + (int) strEvent.ListInitTime.nSecond);
                             } catch (JSONException e) {
@@ -579,8 +579,8 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                     try {
                         JSONArray jsonarr = new JSONArray(result.body.toString());
                         String nEventNum = jsonarr.getJSONObject(0).toString();
-                        Gson gson1 = new Gson();
-                        strEvent = gson1.fromJson(nEventNum, StatisticElement.class);
+                        Gson gson = new Gson();
+                        strEvent = gson.fromJson(nEventNum, StatisticElement.class);
                     } catch (JSONException e) {
                         e.printStackTrace();
 
@@ -1014,8 +1014,8 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                 @Override
                 public void onSuccess(AsynClient.Response2 response) {
                     Log.e("getTrend   getHrhist   ", response.body.toString());
-                    Gson gson1 = new Gson();
-                    TrendElement.StrHRhist strHRhist = gson1.fromJson(response.body.toString(), TrendElement.StrHRhist.class);
+                    Gson gson = new Gson();
+                    TrendElement.StrHRhist strHRhist = gson.fromJson(response.body.toString(), TrendElement.StrHRhist.class);
                     trend_intBPM = strHRhist.nArrHRhistBPM;
                     trend_intVal = strHRhist.nArrHRhistVal;
                 }

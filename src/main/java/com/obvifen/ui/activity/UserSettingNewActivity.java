@@ -481,9 +481,9 @@ public class UserSettingNewActivity extends BaseActivity {
         isUpdateUserInfo = 3;
         container.removeAllViews();
         inflaterReport = LayoutInflater.from(UserSettingNewActivity.this).inflate(R.layout.layout_report_on_off, null);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        container.addView(inflaterReport, params1);
+        container.addView(inflaterReport, params);
         initReportSettingView();
     }
 
@@ -766,8 +766,8 @@ public class UserSettingNewActivity extends BaseActivity {
                     }
                     break;
                 case RESULT:
-                    Bitmap photo2 = StorageUtils.decodeBitmap(headCropPath);
-                    updatePhoto(photo2);
+                    Bitmap photo = StorageUtils.decodeBitmap(headCropPath);
+                    updatePhoto(photo);
                     break;
                 default:
                     break;
