@@ -767,10 +767,10 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
      * Passing true schedules a new 500 ms ticker on its own Timer. Passing false resets the tick
      * counter to 0 and cancels the running ticker.
      */
-    private void showHeartRate(boolean b) {
-        if (b)
+    private void showHeartRate(boolean on_off) {
+        if (on_off)
             timer = new Timer();
-        if (!b)
+        if (!on_off)
             time = 0;
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -823,7 +823,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
 
             }
         };
-        if (b) {
+        if (on_off) {
             timer.schedule(timerTask, 1, 500);
         } else if (timer != null) {
             timer.cancel();

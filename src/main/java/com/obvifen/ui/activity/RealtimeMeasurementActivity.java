@@ -1159,126 +1159,126 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
         @Override
         public void onDetectEventBegin(EventInfo eventInfo) {
             //判断事件状态，将预警设置中开启的事件存入list_eventInfo，未列出的事件类型直接存入
-            boolean b = false;
+            boolean keepEvent = false;
             // Each event type is gated by its own alarm flag. For example, 23 uses isOff[2] and 24
             // uses isOff[3], the same flags that decide whether the upper and lower heart-rate
             // bounds are shown. Types not listed here are always kept.
             switch (eventInfo.eventType) {
                 case 23:
                     if (isOff[2]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 24:
                     if (isOff[3]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 21:
                     if (isOff[19]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 3:
                     if (isOff[4]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 9:
                 case 10:
                     if (isOff[8]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 11:
                 case 12:
                 case 13:
                     if (isOff[9]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 18:
                     if (isOff[13]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 25:
                     if (isOff[14]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 4:
                     if (isOff[5]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 7:
                     if (isOff[6]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 8:
                     if (isOff[7]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 14:
                     if (isOff[10]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 16:
                     if (isOff[11]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 17:
                     if (isOff[12]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 32:
                     if (isOff[18]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 33:
                     if (isOff[21]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 34:
                     if (isOff[22]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 20:
                     if (isOff[20]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 19:
                     if (isOff[16]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 22:
                     if (isOff[17]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 case 26:
                     if (isOff[15]){
-                        b = true;
+                        keepEvent = true;
                     }
                     break;
                 default:
-                    b = true;
+                    keepEvent = true;
                     break;
             }
             // Only gated-in events are stored. This list drives both the scrolling message and the
             // lead-off timer.
-            if (b) {
+            if (keepEvent) {
                 list_eventInfo.add(eventInfo);
             }
         }

@@ -865,9 +865,9 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
     }
 
     /**
-     * b is true for data from the local database and false for data fetched from the server.
+     * isLocal is true for data from the local database and false for data fetched from the server.
      */
-    private void showChartInfo(boolean b) {
+    private void showChartInfo(boolean isLocal) {
         // 判断本地有没有原始数据
         Log.e("ReportActivity  ", "判断本地有没有原始数据  " + EcgFileUtils.ecgFileExists(ecgId));
         // Without a local raw file the ECG is downloaded. Otherwise it is loaded from the file and
@@ -901,7 +901,7 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
                 }
             }
         }
-        if (b) {
+        if (isLocal) {
             List<DBTrendHR> trendlist = TrendHROpe.queryForRecordId(this, ecgId);
             if (trendlist.size() == 0) {
                 final OneButtonDialog onebtnDialog = new OneButtonDialog(this,
@@ -1169,23 +1169,23 @@ public class ReportActivity extends FragmentActivity implements OnClickListener 
 
     }
 
-    private void showTextInfo(boolean b) {
+    private void showTextInfo(boolean isLocal) {
         if (strEvent == null) {
             return;
         }
         tv_total_beats.setText("" + strEvent.ListBeat.nTotalNum + this.getString(R.string.heart_beat));
         // 平均心率
         tv_average_beats.setText("" + strEvent.ListHR.nMeanHR + "  BPM");
-        // The detail blocks stay hidden when report_show is off and either the data is local (b)
+        // The detail blocks stay hidden when report_show is off and either the data is local
         // or it is a server type 3 record not yet at status 4. In every other case they are
         // filled.
-        if (!b && report_show == false && type == 3 && status != 4) {
+        if (!isLocal && report_show == false && type == 3 && status != 4) {
             ll_max_beat.setVisibility(View.GONE);
             ll_min_beat.setVisibility(View.GONE);
             inusRhythmLayout.setVisibility(View.GONE);
             ll_event_st.setVisibility(View.GONE);
             ll_veb_event.setVisibility(View.GONE);
-        } else if (b && report_show == false) {
+        } else if (isLocal && report_show == false) {
             ll_max_beat.setVisibility(View.GONE);
             ll_min_beat.setVisibility(View.GONE);
             inusRhythmLayout.setVisibility(View.GONE);
