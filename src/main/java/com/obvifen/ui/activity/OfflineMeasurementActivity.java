@@ -573,8 +573,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         fitPatchDevice10.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
-                byte[] b = response.getPayload();
-                final int value = new BytesReader(b).readByte() & 0xff;
+                final int value = new BytesReader(response.getPayload()).readByte() & 0xff;
                 Log.e("GetEcgPower onSuccess", " " + value);
                 // A first reply byte of 1 means the device reports a measurement in progress, and
                 // the newest local record for this device address describes it. Any other value
