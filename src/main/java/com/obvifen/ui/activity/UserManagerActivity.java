@@ -302,8 +302,8 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 		case ADD_USER:
 			if (resultCode == RESULT_OK) {
 				//获取当前用户信息
-				UserService getUser = new UserService(this);
-				getUser.getUser( new ResultCallback<AsynClient.Response2>() {
+				UserService userService = new UserService(this);
+				userService.getUser( new ResultCallback<AsynClient.Response2>() {
 					
 					@Override
 					public void onSuccess(AsynClient.Response2 axonResponse) {
@@ -331,8 +331,8 @@ public class UserManagerActivity extends Activity implements OnClickListener {
 			break;
 		case USER_SETTING:
 			if (resultCode == RESULT_OK) {
-				UserService getUser = new UserService(this);
-				getUser.getUser( new ResultCallback<AsynClient.Response2>() {
+				UserService userService = new UserService(this);
+				userService.getUser( new ResultCallback<AsynClient.Response2>() {
 					
 					@Override
 					public void onSuccess(AsynClient.Response2 axonResponse) {
