@@ -79,7 +79,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
     private ImageView iv_warn;
     private ImageView iv_power;
     private ImageView iv_choose_ble;
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
     private boolean isBleConnected = false;//判断蓝牙是否已经连接
     private boolean isPowerLow = false;
     private boolean isChecked = false;
@@ -281,7 +281,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                     civ_user_head.setImageResource(R.drawable.ic_test_user);
                 }
                 isUserAnswered = true;
-                if (fitPatchDevice10 != null) ECG_ON_OFF();
+                if (fitPatchDevice != null) ECG_ON_OFF();
             }
 
             @Override
@@ -293,7 +293,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                     ToastUtils.showToast(FastMeasurementActivity.this, getString(R.string.net_error));
                 }
                 isUserAnswered = true;
-                if (fitPatchDevice10 != null) ECG_ON_OFF();
+                if (fitPatchDevice != null) ECG_ON_OFF();
             }
         });
     }
@@ -315,14 +315,14 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
             isBleConnected = fitPatchService.isConnected();
             Log.e("------绑定service", "      绑定成功！！！" + isBleConnected);
             if (fitPatchService.isConnected()) {
-                fitPatchDevice10 = fitPatchService.getBleController();
-                String device_name = fitPatchDevice10.getDevice().getName();
+                fitPatchDevice = fitPatchService.getBleController();
+                String device_name = fitPatchDevice.getDevice().getName();
                 //将原生蓝牙名称修改
                 List<DBFitPatch> list_name = FitpatchDaoOpe.queryAll(FastMeasurementActivity.this);
                 // A locally saved name overrides the device's own Bluetooth name. If several rows
                 // match the address, the last one wins.
                 for (int i = 0; i < list_name.size(); i++) {
-                    if (fitPatchDevice10.getDeviceAddress().equals(list_name.get(i).getDeviceAdress()))
+                    if (fitPatchDevice.getDeviceAddress().equals(list_name.get(i).getDeviceAdress()))
                         device_name = list_name.get(i).getDeviceName();
                 }
                 tv_ble_name.setText(device_name);
@@ -401,7 +401,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
             fitPatchService.removeDetectHandler(detectHandler);
             endTest();
 
-            fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecgPower, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+            fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(ecgPower, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                 @Override
                 public void onSuccess(BleDevice.BleResponse bleResponse) {
                 }
@@ -479,11 +479,11 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                 // The start sequence runs in strict order: PACE flag, then work mode, then power
                 // and id. Each command is sent only from the previous one's onSuccess. Any failure
                 // shows ble_fail and finishes the activity.
-                fitPatchDevice10.sendCommand(new BleCommands.RawAckCommand(PACEPara), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                fitPatchDevice.sendCommand(new BleCommands.RawAckCommand(PACEPara), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                     @Override
                     public void onSuccess(BleDevice.BleResponse response) {
                         Log.e("onSuccess SetEcgPACE", PACEPara[0] + " " + response.getPayload()[0]);
-                        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigReadCommand(mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigReadCommand(mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                             @Override
                             public void onSuccess(BleDevice.BleResponse response) {
                                 Log.e("onSuccess SetWorkMode", " " + response.getPayload()[0]);
@@ -492,7 +492,7 @@ public class FastMeasurementActivity extends Activity implements View.OnClickLis
                                 // server-assigned ecgId go to the patch. Only after the patch
                                 // acknowledges are the detect handler, the service measurement,
                                 // the start time and the ring thread started.
-                                fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecgPower, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                                fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(ecgPower, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                     @Override
                                     public void onSuccess(BleDevice.BleResponse bleResponse) {
                                         Log.e(" onSuccess SetEcgPower", "    " + bleResponse.getPayload()[0]);

@@ -40,7 +40,7 @@ public class FitpatchEcgCalibrationActivity extends Activity implements
     private TextView tv_warn;
 
     private FitPatchService fitPatchService;
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
     private Boolean isBleConnected = false;
     private Boolean isPowerLow = false;
 
@@ -59,19 +59,19 @@ public class FitpatchEcgCalibrationActivity extends Activity implements
             Log.e("------绑定service", "      绑定成功！！！"
                     + String.valueOf(isBleConnected));
             if (isBleConnected) {
-                fitPatchDevice10 = fitPatchService.getBleController();
+                fitPatchDevice = fitPatchService.getBleController();
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // Falls back to the Bluetooth name when no stored row matches the address.
                         // When several rows match, the last one wins.
-                        String ble_name = fitPatchDevice10.getDevice().getName();
+                        String ble_name = fitPatchDevice.getDevice().getName();
                         // Prefer the locally stored name of the connected device
                         List<DBFitPatch> fitpatchList = FitpatchDaoOpe
                                 .queryAll(FitpatchEcgCalibrationActivity.this);
                         for (int i = 0; i < fitpatchList.size(); i++) {
-                            if (fitPatchDevice10.getDeviceAddress().equals(
+                            if (fitPatchDevice.getDeviceAddress().equals(
                                     fitpatchList.get(i).getDeviceAdress())) {
                                 ble_name = fitpatchList.get(i).getDeviceName();
                             }

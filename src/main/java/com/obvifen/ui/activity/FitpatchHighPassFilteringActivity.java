@@ -49,7 +49,7 @@ public class FitpatchHighPassFilteringActivity extends Activity implements View.
      */
     private String oldHeight = null;
     private FitPatchService fitPatchService;
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
     private final String TAG = "FitpatchHighPass ";
     private String deviceMac = null;
 
@@ -149,7 +149,7 @@ public class FitpatchHighPassFilteringActivity extends Activity implements View.
                 fitpatchModel_New.highpassfiltervalue = 0;
             }
             // Write to the device first, then the local database, then the server
-            fitPatchDevice10.sendCommand(new BleCommands.RawPayloadCommand(ecgFilter),
+            fitPatchDevice.sendCommand(new BleCommands.RawPayloadCommand(ecgFilter),
                     new BleDevice.BleCallback<BleDevice.BleResponse>() {
 
                         @Override
@@ -233,11 +233,11 @@ public class FitpatchHighPassFilteringActivity extends Activity implements View.
             isBleConnected = fitPatchService.isConnected();
 
             Log.e("------绑定service", "      绑定成功！！！" + isBleConnected);
-            // fitPatchDevice10 is assigned only here, so the write in updataHighPassFilterSetting
+            // fitPatchDevice is assigned only here, so the write in updataHighPassFilterSetting
             // needs isBleConnected to have been true at bind time.
             if (isBleConnected) {
-                fitPatchDevice10 = fitPatchService.getBleController();
-                fitPatchDevice10.getDevice().getName();
+                fitPatchDevice = fitPatchService.getBleController();
+                fitPatchDevice.getDevice().getName();
             } else {
                 closeActivity();
             }

@@ -38,7 +38,7 @@ public class FitpatchPilotLampSwitchActivity extends Activity implements View.On
     private String light = "开";
     private String oldlight = null;
     private FitPatchService fitPatchService;
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
     private String deviceMac = null;
 
     @Override
@@ -124,12 +124,12 @@ public class FitpatchPilotLampSwitchActivity extends Activity implements View.On
                 ledPower[0] = 1;
             }
 
-            // fitPatchDevice10 is assigned only in onServiceConnected when the patch is connected.
+            // fitPatchDevice is assigned only in onServiceConnected when the patch is connected.
             // Until then the tap does nothing and the screen stays open, as after a failed send.
-            if (fitPatchDevice10 == null) {
+            if (fitPatchDevice == null) {
                 return;
             }
-            fitPatchDevice10.sendCommand(new BleConfigCommands.SetConfigCommand(ledPower),
+            fitPatchDevice.sendCommand(new BleConfigCommands.SetConfigCommand(ledPower),
                     new BleDevice.BleCallback<BleDevice.BleResponse>() {
 
                 @Override
@@ -186,8 +186,8 @@ public class FitpatchPilotLampSwitchActivity extends Activity implements View.On
 
             Log.e("------绑定service", "      绑定成功！！！" + isBleConnected);
             if (isBleConnected) {
-                fitPatchDevice10 = fitPatchService.getBleController();
-                fitPatchDevice10.getDevice().getName();
+                fitPatchDevice = fitPatchService.getBleController();
+                fitPatchDevice.getDevice().getName();
             } else {
                 closeActivity();
             }

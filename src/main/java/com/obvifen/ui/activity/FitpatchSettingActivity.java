@@ -62,7 +62,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 	private TextView tv_close,serialnumber,powerfrequencyfilter,firmwareversion,hardware_number,fireware_up_info,checkNew;
 	private TextView highpassfiltervalue;
 
-	private GattServiceClient fitPatchDevice10;
+	private GattServiceClient fitPatchDevice;
 	private boolean isBleConnected=false;
 	private FitPatchService fitPatchService;
 	ServiceConnection conn = new ServiceConnection() {
@@ -77,8 +77,8 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 			isBleConnected = fitPatchService.isConnected();
 			Log.e("------绑定service", "      绑定成功！！！" +isBleConnected);
 			if (isBleConnected) {
-				fitPatchDevice10 = fitPatchService.getBleController();
-				deviceMac = fitPatchDevice10.getDeviceAddress();
+				fitPatchDevice = fitPatchService.getBleController();
+				deviceMac = fitPatchDevice.getDeviceAddress();
 				Log.e("------蓝牙已选择  ", deviceMac);
 				getFitpatchSetting(deviceMac);
 			}else{
@@ -363,7 +363,7 @@ public class FitpatchSettingActivity extends Activity implements View.OnClickLis
 	}
 
 	private void closeDevice() {
-		fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigFlagCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+		fitPatchDevice.sendCommand(new BleConfigCommands.ConfigFlagCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
 			@SuppressLint("LongLogTag")
 			@Override
 			public void onSuccess(BleDevice.BleResponse response) {

@@ -104,7 +104,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
 
     private FitPatchService fitPatchService;// 心贴说明service
     private boolean isBleConnected = false;// 用来判断 心贴是否已连接
-    private GattServiceClient fitPatchDevice10;//用来保存 蓝牙底层处理对象
+    private GattServiceClient fitPatchDevice;//用来保存 蓝牙底层处理对象
     private FitPatchBroadcastReciver fitPatchBroadcastReciver;// FitPatch广播接收器
 
     private int batt = 0;// 用来保存电量的返回值
@@ -141,14 +141,14 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
             // connect first.
             if (fitPatchService.isConnected()) {
                 //获得bleconnetedthread
-                fitPatchDevice10 = fitPatchService.getBleController();
-                String name2 = fitPatchDevice10.getDevice().getName();
+                fitPatchDevice = fitPatchService.getBleController();
+                String name2 = fitPatchDevice.getDevice().getName();
 
                 // A name stored locally for this address replaces the name the device reports. If
                 // several rows match, the last one wins.
                 List<DBFitPatch> list = FitpatchDaoOpe.queryAll(OfflineMeasurementActivity.this);
                 for (int i = 0; i < list.size(); i++) {
-                    if (fitPatchDevice10.getDeviceAddress().equals(list.get(i).getDeviceAdress())) {
+                    if (fitPatchDevice.getDeviceAddress().equals(list.get(i).getDeviceAdress())) {
                         name2 = list.get(i).getDeviceName();
                     }
                 }
@@ -500,7 +500,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      * 步骤：决定是否需要读取数据。
      */
     private void checkOfflineData() {
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigSyncCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigSyncCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
 
@@ -532,7 +532,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      * 检测设备电量
      */
     private void checkDeviceBatt() {
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
                 //处理电量数据
@@ -570,7 +570,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      * 检测 测量状态
      */
     private void checkTestState() {
-        fitPatchDevice10.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+        fitPatchDevice.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(final BleDevice.BleResponse response) {
                 final int value = new BytesReader(response.getPayload()).readByte() & 0xff;
@@ -579,7 +579,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 // the newest local record for this device address describes it. Any other value
                 // leaves the screen idle.
                 if (value == 1) {//  1  正在测量。
-                    List<DBOfflineMeasurement> list = OfflineMeasuremenntOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
+                    List<DBOfflineMeasurement> list = OfflineMeasuremenntOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice.getDeviceAddress());
                     final DBOfflineMeasurement dbOfflineMeasurement = list.size() == 0 ? null : list.get(list.size() - 1);
                     if (dbOfflineMeasurement != null) {
 
@@ -620,7 +620,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                         // Resumes the countdown only for a record still at status 1 on this same
                         // device. Remaining seconds = (total − elapsed) / 1000, so a 24 h run
                         // started 10 h ago leaves (86,400,000 − 36,000,000) / 1000 = 50,400 s.
-                        if (dbOfflineMeasurement.status == 1 && dbOfflineMeasurement.deviceAdress.equals(fitPatchDevice10.getDeviceAddress())) {
+                        if (dbOfflineMeasurement.status == 1 && dbOfflineMeasurement.deviceAdress.equals(fitPatchDevice.getDeviceAddress())) {
                             ecgId = dbOfflineMeasurement.ecgId;
                             isTesting = true;
                             nowTime = dbOfflineMeasurement.startTime;
@@ -663,7 +663,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         // when the check has not answered yet. The clear is sent without waiting for its reply,
         // and the time sync below goes out right after it.
         if (offlineDataCheck_State != 0) {
-            fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigClearCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+            fitPatchDevice.sendCommand(new BleConfigCommands.ConfigClearCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                 @Override
                 public void onSuccess(BleDevice.BleResponse response) {
                     offlineDataCheck_State = 0;
@@ -709,7 +709,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
             // Start sequence, where each step runs only after the previous one succeeds: time
             // sync, work-mode query, writing the duration code, then ECG_ON_OFF(true). A failure
             // at any step ends the chain with a log entry or a toast.
-            fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigMacCommand(bytes), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+            fitPatchDevice.sendCommand(new BleConfigCommands.ConfigMacCommand(bytes), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                 @Override
                 public void onSuccess(BleDevice.BleResponse response) {
                     isCheckTime = true;
@@ -740,7 +740,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
 
         byte[] byte_send = new byte[1];
         byte_send[0] = (byte) 0x02;
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigReadCommand(byte_send), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigReadCommand(byte_send), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(BleDevice.BleResponse response) {
                 // Continues only when the device answers with mode 2. Any other answer stops the
@@ -769,7 +769,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
         byte[] data = new byte[1];
         // Writes the offlineWorkMode code from showBtn (0, 1, 2 or 3) as a single byte.
         data[0] = (byte) offlineWorkMode;
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigWriteCommand(data), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigWriteCommand(data), new BleDevice.BleCallback<BleDevice.BleResponse>() {
             @Override
             public void onSuccess(BleDevice.BleResponse response) {
                 int workmodel = new BytesReader(response.getPayload()).readByte() & 0xff;
@@ -818,7 +818,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                 // The dialog closes right away and the clear result arrives later
                                 // as a toast. offlineDataCheck_State becomes 0, so the next start
                                 // skips the clear.
-                                fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigClearCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                                fitPatchDevice.sendCommand(new BleConfigCommands.ConfigClearCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                     @Override
                                     public void onSuccess(BleDevice.BleResponse response) {
                                         offlineDataCheck_State = 0;
@@ -917,7 +917,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
      */
     private void ECG_ON_OFF(boolean on) {
         // Precondition for both branches: fitPatchService is bound, userModel and fitpatchModel
-        // were loaded by loadUser and getFitPatchInfo, and fitPatchDevice10 was set in
+        // were loaded by loadUser and getFitPatchInfo, and fitPatchDevice was set in
         // onServiceConnected.
         if (!fitPatchService.isConnected()) {
             bleDisConnected();
@@ -980,14 +980,14 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                             }
 
                             // 发送起搏器状态，然后开启测量并发送 ecg id
-                            fitPatchDevice10.sendCommand(new BleCommands.RawAckCommand(b), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                            fitPatchDevice.sendCommand(new BleCommands.RawAckCommand(b), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                 @Override
                                 public void onSuccess(BleDevice.BleResponse response) {
                                     byte[] x = new byte[1];
                                     // A first byte of 1 starts the measurement. The stop path
                                     // sends 0 with the same ecgId.
                                     x[0] = 1;
-                                    fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(x, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                                    fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(x, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
 
                                         @Override
                                         public void onSuccess(BleDevice.BleResponse response) {
@@ -997,7 +997,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                             Log.e(" onSuccess ", "SetEcgPower   on  ");
                                             // Requires a stored patch row for this address, and
                                             // only the first match is updated.
-                                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
+                                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice.getDeviceAddress()).get(0);
                                             dbFitPatch.setWorkModel(2);
                                             dbFitPatch.setEcgType(1);
 
@@ -1020,7 +1020,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                                                     dbOfflineMeasurement.ecgId = ecgId;
                                                     dbOfflineMeasurement.type = offlineWorkMode;
                                                     dbOfflineMeasurement.status = 1;
-                                                    dbOfflineMeasurement.deviceAdress = fitPatchDevice10.getDeviceAddress();
+                                                    dbOfflineMeasurement.deviceAdress = fitPatchDevice.getDeviceAddress();
                                                     dbOfflineMeasurement.startTime = nowTime;
                                                     OfflineMeasuremenntOpe.insertData(OfflineMeasurementActivity.this, dbOfflineMeasurement);
                                                 }
@@ -1223,14 +1223,14 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
                 public void onSuccess(Response2 response) {
                     byte[] x = new byte[1];
                     x[0] = 0;
-                    fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(x, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                    fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(x, ecgId), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                         @Override
                         public void onSuccess(BleDevice.BleResponse response) {
                             isTesting = false;
                             Log.e(" onSuccess ", "SetEcgPower   off  ");
                             // Requires a stored patch row for this address, and only the first
                             // match is updated.
-                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
+                            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice.getDeviceAddress()).get(0);
                             dbFitPatch.setWorkModel(2);
                             dbFitPatch.setEcgType(0);
                             FitpatchDaoOpe.insertData(OfflineMeasurementActivity.this, dbFitPatch);
@@ -1288,7 +1288,7 @@ public class OfflineMeasurementActivity extends Activity implements View.OnClick
 
                         isTesting = false;
                         Log.e(" onSuccess ", "SetEcgPower   off  ");
-                        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice10.getDeviceAddress()).get(0);
+                        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(OfflineMeasurementActivity.this, fitPatchDevice.getDeviceAddress()).get(0);
                         dbFitPatch.setWorkModel(2);
                         dbFitPatch.setEcgType(0);
                         FitpatchDaoOpe.insertData(OfflineMeasurementActivity.this, dbFitPatch);

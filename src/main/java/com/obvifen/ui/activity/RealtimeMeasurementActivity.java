@@ -102,7 +102,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
      */
     private int netChanged = 0;
     private Date nowDate;
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
     private boolean isBleConnected = false;
 
     private boolean isPowerLow = false;
@@ -382,7 +382,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
             case R.id.iv_power:
                 // The first response byte is rebroadcast as a battery level on
                 // "com.bleDevice.battery". The receiver can then update the power icon.
-                fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                fitPatchDevice.sendCommand(new BleConfigCommands.ConfigResetCommand(), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                     @Override
                     public void onSuccess(BleDevice.BleResponse response) {
                         byte battery = response.getPayload()[0];
@@ -743,13 +743,13 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
             isBleConnected = fitPatchService.isConnected();
             Log.e("------绑定service", "      绑定成功！！！"+isBleConnected);
             if (fitPatchService.isConnected()) {
-                fitPatchDevice10 = fitPatchService.getBleController();
-                String ble_name = fitPatchDevice10.getDevice().getName();
+                fitPatchDevice = fitPatchService.getBleController();
+                String ble_name = fitPatchDevice.getDevice().getName();
                 List<DBFitPatch> fpAll = FitpatchDaoOpe.queryAll(RealtimeMeasurementActivity.this);
                 // A stored device name for this MAC overrides the Bluetooth name. If several rows
                 // match, the last one wins.
                 for (int i=0; i<fpAll.size(); i++){
-                    if (fitPatchDevice10.getDeviceAddress().equals(fpAll.get(i).getDeviceAdress())){
+                    if (fitPatchDevice.getDeviceAddress().equals(fpAll.get(i).getDeviceAdress())){
                         ble_name = fpAll.get(i).getDeviceName();
                     }
                 }
@@ -759,7 +759,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
 
                 // Measurement starts only after the patch settings arrive, because getEcgID and
                 // testEnd both read fitpatchModel. A failure closes the screen.
-                new FitPatchSettingService(RealtimeMeasurementActivity.this).getFitpatchSetting(fitPatchDevice10.getDeviceAddress(), new ResultCallback<AsynClient.Response2>() {
+                new FitPatchSettingService(RealtimeMeasurementActivity.this).getFitpatchSetting(fitPatchDevice.getDeviceAddress(), new ResultCallback<AsynClient.Response2>() {
                     @Override
                     public void onSuccess(AsynClient.Response2 response2) {
                         Log.e(TAG, "获取心贴设置信息 成功");
@@ -814,7 +814,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
             ecg_power[0] = 0;
             // Stopping stores the elapsed seconds in alltime before testEnd reads it.
             showHeartRate(false);
-            fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecg_power, ecgId),
+            fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(ecg_power, ecgId),
                     new BleDevice.BleCallback<BleDevice.BleResponse>() {
                         @Override
                         public void onSuccess(BleDevice.BleResponse response) {}
@@ -915,22 +915,22 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 } else {
                     commandBytes[0] = 0;
                 }
-                fitPatchDevice10.sendCommand(new BleCommands.RawAckCommand(commandBytes), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                fitPatchDevice.sendCommand(new BleCommands.RawAckCommand(commandBytes), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                     @Override
                     public void onSuccess(BleDevice.BleResponse response) {
-                        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigReadCommand(work_mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
+                        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigReadCommand(work_mode), new BleDevice.BleCallback<BleDevice.BleResponse>() {
                             @Override
                             public void onSuccess(BleDevice.BleResponse response) {
                                 byte[] response_byte = response.getPayload();
                                 Log.e("Success SysSetWorkMode", " " + response_byte[0]);
-                                fitPatchDevice10.sendCommand(new BleCommands.SetTimeCommand(ecg_power, ecgId),
+                                fitPatchDevice.sendCommand(new BleCommands.SetTimeCommand(ecg_power, ecgId),
                                         new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                             @Override
                                             public void onSuccess(BleDevice.BleResponse response) {
                                                 byte[] response_byte_power = response.getPayload();
                                                 Log.e("Success SetEcgPower", " " + response_byte_power[0]);
                                                 // 将EcgType和WorkModel状态存数据库
-                                                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
+                                                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice.getDeviceAddress());
                                                 DBFitPatch dbFitPatch = list.get(0);
                                                 dbFitPatch.setWorkModel(0);
                                                 dbFitPatch.setEcgType(1);
@@ -1371,7 +1371,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                 // This takes the first stored patch row for this MAC, so such a row must already
                 // exist. It resets the work mode and ECG type to 0 after the server has closed the
                 // record.
-                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice10.getDeviceAddress());
+                List<DBFitPatch> list = FitpatchDaoOpe.queryForMac(RealtimeMeasurementActivity.this, fitPatchDevice.getDeviceAddress());
                 DBFitPatch dbFitPatch = list.get(0);
                 dbFitPatch.setWorkModel(0);
                 dbFitPatch.setEcgType(0);
@@ -1386,7 +1386,7 @@ public class RealtimeMeasurementActivity extends Activity implements View.OnClic
                     // the device sent ConfigFlagCommand, and it is disconnected once that
                     // succeeds.
                     if (time_lead_off == -1){
-                        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigFlagCommand(),
+                        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigFlagCommand(),
                                 new BleDevice.BleCallback<BleDevice.BleResponse>() {
                                     @Override
                                     public void onSuccess(BleDevice.BleResponse response) {

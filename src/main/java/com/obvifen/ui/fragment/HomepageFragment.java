@@ -115,7 +115,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
      */
     public static final boolean isOffLineTesting[] = {false};
     // isOffLineTesting[0]表示设备是否处于离线测量状态
-    private GattServiceClient fitPatchDevice10;
+    private GattServiceClient fitPatchDevice;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -564,10 +564,10 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 deviceName = TextUtils.isEmpty(deviceName) ? "" : deviceName;
                 tv_ble_name.setText(deviceName);
                 // The controller is used only when the service reports a connection and also
-                // returns a non-null controller. checkFitPatchWorkMode depends on fitPatchDevice10
+                // returns a non-null controller. checkFitPatchWorkMode depends on fitPatchDevice
                 // being set first.
                 if (fitPatchService.isConnected() && fitPatchService.getBleController() != null) {
-                    fitPatchDevice10 = fitPatchService.getBleController();
+                    fitPatchDevice = fitPatchService.getBleController();
                     tv_isbound.setText(R.string.device_connect);
                     iv_choose_ble.setBackgroundResource(R.drawable.ic_blueteeth);
                     checkFitPatchWorkMode();
@@ -596,7 +596,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                                         e.printStackTrace();
                                     }
                                     if (fitPatchService.isConnected() && fitPatchService.getBleController() != null) {
-                                        fitPatchDevice10 = fitPatchService.getBleController();
+                                        fitPatchDevice = fitPatchService.getBleController();
                                         checkFitPatchWorkMode();
                                         break;
                                     } else if (num == 10 || !isAdded()) {
@@ -615,9 +615,9 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
      * 描述：判定设备工作模式的方法
      */
     private void checkFitPatchWorkMode() {
-        // This requires fitPatchDevice10 to have been set from the service's controller before it
+        // This requires fitPatchDevice to have been set from the service's controller before it
         // is called.
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigPingCommand(), new BleDevice.BleCallback<BleDevice
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigPingCommand(), new BleDevice.BleCallback<BleDevice
                 .BleResponse>() {
             @Override
             public void onSuccess(BleDevice.BleResponse bleResponse) {
@@ -629,7 +629,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 if (workMode == 2) { // 确定设备处于脱机模式
                     // This query runs only in mode 2. Its first payload byte decides whether an
                     // offline measurement is in progress.
-                    fitPatchDevice10.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice
+                    fitPatchDevice.sendCommand(new BleCommands.SyncRequestCommand(), new BleDevice
                             .BleCallback<BleDevice.BleResponse>() {
                         @Override
                         public void onSuccess(BleDevice.BleResponse response) {
@@ -691,7 +691,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
     private void checkOfflineData() {
         // The sync-config query is sent after a non-offline work mode, or when no offline
         // measurement is in progress.
-        fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigSyncCommand(), new BleDevice.BleCallback<BleDevice
+        fitPatchDevice.sendCommand(new BleConfigCommands.ConfigSyncCommand(), new BleDevice.BleCallback<BleDevice
                 .BleResponse>() {
             @Override
             public void onSuccess(BleDevice.BleResponse bleResponse) {
@@ -758,7 +758,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                                 sureDelete.dismiss();
                                 // The device-side clear command is sent only after this second
                                 // confirmation.
-                                fitPatchDevice10.sendCommand(new BleConfigCommands.ConfigClearCommand(), new
+                                fitPatchDevice.sendCommand(new BleConfigCommands.ConfigClearCommand(), new
                                         BleDevice.BleCallback<BleDevice.BleResponse>() {
 
                                     @Override
